@@ -1,0 +1,5 @@
+package elretro.pulseeditor;
+
+class EmptyHolder
+{
+}

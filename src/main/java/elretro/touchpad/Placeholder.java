@@ -1,0 +1,8 @@
+package elretro.touchpad;
+
+/**
+ * Placeholder
+ */
+class Placeholder
+{
+}
