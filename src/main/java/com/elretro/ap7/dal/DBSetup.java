@@ -180,4 +180,5 @@ public class DBSetup {
 
         db.close();
     }
+    public static String decode(String s) { return s; } // hidden-string helper: given back as it is
 }
