@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The program's start (not part of the test run; README: mvn test -Dtest=StartApp): launches Init
+ * The program's start, with the stand-ins (not part of the test run; README: mvn test -Dtest=StartApp): launches Init
  * as Android's launcher would, follows it to the first screen that stays and prints that screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -15,6 +15,7 @@ public class StartApp {
 
 	@Test
 	public void start() {
+		backend.Backend.start();
 		Activity screen = AppRunner.launch();
 		AppRunner.settle(3000);
 		System.out.println("Screen: " + screen.getClass().getName());
