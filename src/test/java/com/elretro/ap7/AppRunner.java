@@ -1,8 +1,13 @@
 package com.elretro.ap7;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +32,57 @@ import static org.robolectric.Shadows.shadowOf;
 /** Runs the app as Android's launcher would, for the start command and the tests. */
 final class AppRunner {
 
+	private static final Map<Field, Object> INITIAL_STATICS = new HashMap<>();
+	private static final Map<String, Service> SERVICES = new HashMap<>();
+
 	private AppRunner() {
+	}
+
+	/**
+	 * Puts the app's static state (settings cache, database connection, lock state, ...) back as it
+	 * is when the process starts, since one JVM runs every test.
+	 */
+	static void reset() {
+		if (INITIAL_STATICS.isEmpty()) {
+			File root = new File(System.getProperty("user.dir"), "target/classes");
+			for (String top : new String[] {"com/elretro/ap7", "elretro"}) {
+				snapshot(root, new File(root, top));
+			}
+		}
+		SERVICES.clear();
+		for (Map.Entry<Field, Object> entry : INITIAL_STATICS.entrySet()) {
+			try {
+				entry.getKey().set(null, entry.getValue());
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static void snapshot(File root, File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				snapshot(root, child);
+			}
+			return;
+		}
+		String path = root.toURI().relativize(file.toURI()).getPath();
+		if (!path.endsWith(".class")) {
+			return;
+		}
+		try {
+			Class<?> type = Class.forName(path.replace('/', '.').replaceAll("\\.class$", ""), true, AppRunner.class.getClassLoader());
+			for (Field field : type.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+					field.setAccessible(true);
+					INITIAL_STATICS.put(field, field.get(null));
+				}
+			}
+		} catch (Throwable e) {
+			// a class that can't be loaded here holds no state the app uses
+		}
 	}
 
 	/** Launches Init and follows the activities it starts to the first one that stays. */
@@ -32,17 +92,27 @@ final class AppRunner {
 		return follow(launcher);
 	}
 
-	/** Starts the activity of the intent, and each one it starts while it finishes itself. */
+	/**
+	 * Starts the activity of the intent and, while one finishes itself, the ones it started, in
+	 * order; returns the top screen that stays.
+	 */
 	static Activity follow(Intent intent) {
-		Activity current = null;
-		while (intent != null) {
-			current = start(intent);
-			if (!current.isFinishing()) {
-				break;
+		Activity top = null;
+		List<Intent> queue = new ArrayList<>();
+		queue.add(intent);
+		while (!queue.isEmpty()) {
+			Activity activity = start(queue.remove(0));
+			if (activity.isFinishing()) {
+				List<Intent> started = new ArrayList<>();
+				for (Intent next; (next = nextStarted()) != null; ) {
+					started.add(0, next);
+				}
+				queue.addAll(0, started);
+			} else {
+				top = activity;
 			}
-			intent = nextStarted();
 		}
-		return current;
+		return top;
 	}
 
 	static Activity start(Intent intent) {
@@ -56,6 +126,38 @@ final class AppRunner {
 		}
 	}
 
+	/**
+	 * Android creates the app's services when they are bound or started; Robolectric doesn't, so
+	 * the runner creates each one of the manifest, hands its binder to bindService, and delivers
+	 * startService intents to it (see settle).
+	 */
+	static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+				Intent intent = new Intent().setClassName(app, info.name);
+				Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+				SERVICES.put(info.name, service);
+				IBinder binder = service.onBind(intent);
+				if (binder != null) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void deliverStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			Service service = intent.getComponent() == null ? null : SERVICES.get(intent.getComponent().getClassName());
+			if (service != null) {
+				service.onStartCommand(intent, 0, 1);
+			}
+		}
+	}
+
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -64,6 +166,7 @@ final class AppRunner {
 	static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			deliverStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			sleep(10);
 		} while (System.currentTimeMillis() < end);
@@ -76,6 +179,7 @@ final class AppRunner {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
+			deliverStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			sleep(10);
 		}

@@ -16,6 +16,7 @@ public class StartApp {
 	@Test
 	public void start() {
 		backend.Backend.start();
+		AppRunner.startServices();
 		Activity screen = AppRunner.launch();
 		AppRunner.settle(3000);
 		System.out.println("Screen: " + screen.getClass().getName());
