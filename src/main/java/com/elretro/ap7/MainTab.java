@@ -675,7 +675,7 @@ public class MainTab extends AppCompatActivity implements CustomInterface.interf
 
     @Override
     public void TriggerButtonAnimation() {
-        if(mnCurrentPage == 0)
+        if(mnCurrentPage == 1)
             pager_adapter.getFantasyTab().AnimateButton();
         if(mnCurrentPage == 2)
             pager_adapter.getChatTab().AnimateButton();
@@ -683,7 +683,7 @@ public class MainTab extends AppCompatActivity implements CustomInterface.interf
 
     @Override
     public void TriggerStopButtonAnimation() {
-        if(mnCurrentPage == 0)
+        if(mnCurrentPage == 1)
             pager_adapter.getFantasyTab().StopAnimationButton();
         if(mnCurrentPage == 2)
             pager_adapter.getChatTab().StopAnimationButton();
