@@ -148,7 +148,7 @@ final class AppRunner {
 		}
 	}
 
-	private static void deliverStartedServices() {
+	static void deliverStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Service service = intent.getComponent() == null ? null : SERVICES.get(intent.getComponent().getClassName());

@@ -3,12 +3,14 @@ package com.elretro.ap7;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.elretro.ap7.dal.dalFantasy;
 import com.elretro.ap7.dto.dtoFantasy;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,6 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The fantasy tab's jobs (issue 5): browse, play, record and save; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +46,8 @@ public class FantasyTest {
 		AppRunner.startServices();
 	}
 
-	/** Signs in a new user as login leaves it (first run done, nickname and token stored) and opens MainTab. */
-	static MainTab signedIn(String nick) {
+	/** Signs in a new user as login leaves it: first run done, nickname and token stored, the account on the server. */
+	static void signIn(String nick) {
 		AppSettings settings = (AppSettings) RuntimeEnvironment.getApplication();
 		settings.init(settings);
 		AppRunner.launch();
@@ -58,7 +63,6 @@ public class FantasyTest {
 		settings.SetPreferenceInt("ForceLogout", 1);
 		settings.SetPreference("VERSION_NO", "562");
 		settings.SetPreferenceInt("PreviousPage", 0);
-		return (MainTab) AppRunner.launch();
 	}
 
 	private static final int[] LISTS = {R.id.listFantasy, R.id.listDownloadFantasy, R.id.listMusicDevice};
@@ -88,7 +92,8 @@ public class FantasyTest {
 
 	@Test
 	public void browseSeedsTheDemosAndDeletesWithALongPress() {
-		MainTab main = signedIn("browse");
+		signIn("browse");
+		MainTab main = (MainTab) AppRunner.launch();
 		String nick = AppSettings.getNicknameStatic();
 		File beach = new File(AppSettings.GetPathMyTunes() + String.valueOf((nick + "demodata1").hashCode()).replace("-", "0"));
 		ListView all = fantasyTab(main, 0);
@@ -119,5 +124,175 @@ public class FantasyTest {
 		assertEquals(Arrays.asList("Fun in the rain"), titles(fantasyTab(main, 2)));
 		assertFalse(beach.exists());
 		assertEquals(1, new dalFantasy(main).GetMyTunesList().size());
+	}
+
+	/** A bought fantasy as the market's download leaves it: its files in downloaded-tunes and a row of type 1. */
+	static void bought(String identifier, String title) throws Exception {
+		String folder = String.valueOf(identifier.hashCode()).replace("-", "0");
+		File dir = new File(AppSettings.GetPathDownloadedTunes() + folder);
+		dir.mkdirs();
+		android.content.res.AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		java.nio.file.Files.copy(assets.open("data/data1a.dat"), new File(dir, "main.xml").toPath());
+		java.nio.file.Files.copy(assets.open("data/data1b.dat"), new File(dir, "cover.jpg").toPath());
+		dtoFantasy row = new dtoFantasy();
+		row.setTitle(title);
+		row.setDescription("A day at the sea.");
+		row.setArtist("Marina");
+		row.setIdentifier(identifier);
+		row.setFolder(folder);
+		row.setDuration(30);
+		row.setType(1);
+		new dalFantasy(RuntimeEnvironment.getApplication()).CreateMyTunes(row);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(CONST.DOWNLOAD_COMPLETE).putExtra(CONST.MESSAGE, identifier));
+		AppRunner.settle(300);
+	}
+
+	/** Plays every media file as a 30 s sound named after the shipped ambience file it holds. */
+	static void knownSounds() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				byte[] bytes = readAll(new java.io.FileInputStream(fd));
+				for (File sound : new File(AppSettings.GetPathAmbience()).listFiles()) {
+					if (Arrays.equals(bytes, java.nio.file.Files.readAllBytes(sound.toPath()))) {
+						return sound.getName();
+					}
+				}
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			return "unknown";
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+	}
+
+	private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/** The file of the image that the screen last showed (the Glide request of the view). */
+	static String shownImage(View view) {
+		Object request = view.getTag();
+		return request == null ? "" : new File(String.valueOf((Object) ReflectionHelpers.getField(request, "model"))).getName();
+	}
+
+	/** The sound the play service plays, by file name, or "" when none. */
+	static String playing(android.media.MediaPlayer player) {
+		for (File sound : new File(AppSettings.GetPathAmbience()).listFiles()) {
+			if (player.isPlaying() && DataSource.toDataSource(sound.getName()).equals(shadowOf(player).getDataSource())) {
+				return sound.getName();
+			}
+		}
+		return "";
+	}
+
+	/** The vibrations the play services sent to the toy's service since the last call ("VIB_BLE 1|0|3"). */
+	static List<String> vibrations() {
+		List<String> sent = new ArrayList<>();
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (intent.getAction().contains(".VIB_")) {
+				String pattern = intent.getStringExtra("Pattern");
+				sent.add(intent.getAction().replaceAll(".*\\.", "") + (pattern == null ? "" : " " + pattern));
+			}
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		return sent;
+	}
+
+	/** Until the toy stand-in of the device issue: a BLE toy counts as connected, and the test reads what is sent to it. */
+	static void toyConnected() {
+		ReflectionHelpers.setStaticField(com.elretro.ap7.service.ServiceBLE.class, "isConnected", true);
+		AppSettings.setBLEMode(true);
+	}
+
+	static void seekTo(SeekBar seek, SeekBar.OnSeekBarChangeListener drag, int seconds) {
+		drag.onStartTrackingTouch(seek);
+		seek.setProgress(seconds);
+		drag.onStopTrackingTouch(seek);
+		AppRunner.settle(300);
+	}
+
+	static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		AppRunner.settle(300);
+	}
+
+	@Test
+	public void playAFantasy() throws Exception {
+		signIn("player");
+		knownSounds();
+		toyConnected();
+		MainTab main = (MainTab) AppRunner.launch();
+		ListView all = fantasyTab(main, 0);
+		bought("beach-1", "Sea breeze");
+		all.performItemClick(all.getChildAt(titles(all).indexOf("Beach play")), titles(all).indexOf("Beach play"), 0);
+		FantasyPlay play = (FantasyPlay) AppRunner.start(AppRunner.nextStarted());
+		android.media.MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(play, "svcPlay"), "mMediaPlayer");
+		View cover = play.findViewById(R.id.imgCover);
+		assertTrue(AppRunner.visibleTexts(play).containsAll(Arrays.asList("Beach play", "00:30")));
+		assertFalse(play.findViewById(R.id.btnShare).isShown());
+		android.app.NotificationManager notices = play.getSystemService(android.app.NotificationManager.class);
+		assertEquals("Beach play", shadowOf(notices).getNotification(10004).extras.getString("android.title"));
+		assertEquals("10004", shadowOf(notices).getNotification(10004).getChannelId());
+
+		AppRunner.waitUntil("the first scene", 5000, () -> playing(player).equals("amb_beach.mp3") && shownImage(cover).equals("img_beach.jpg"));
+		SeekBar seek = play.findViewById(R.id.seekBarPlayer);
+		SeekBar.OnSeekBarChangeListener drag = ReflectionHelpers.getField(seek, "mOnSeekBarChangeListener");
+
+		// pause, drag the seek bar back to 1 s, play: the scenes at their times
+		play.findViewById(R.id.btnPlay).performClick();
+		AppRunner.settle(300);
+		int at = player.getCurrentPosition();
+		AppRunner.settle(1000);
+		assertEquals("", playing(player));
+		assertEquals(at, player.getCurrentPosition());
+		seekTo(seek, drag, 1);
+		assertEquals(1000, player.getCurrentPosition());
+		vibrations();
+		play.findViewById(R.id.btnPlay).performClick();
+		AppRunner.waitUntil("the waterfall scene", 20000, () -> playing(player).equals("amb_waterfall.mp3")
+				&& shownImage(cover).equals("img_waterfall.jpg"));
+		assertEquals(Arrays.asList("VIB_BLE_STOP", "VIB_BLE 1|0|3|0|5|0|3|0|1|0", "VIB_BLE_DURATION 5|150", "VIB_BLE_DURATION 0|0"), vibrations());
+
+		// seek to 9 s: the beach sound, the camping image and the touch pulse of 8 s; +10 s: the waterfall scene; -10 s: back
+		seekTo(seek, drag, 9);
+		assertEquals(Arrays.asList("amb_beach.mp3", "img_camping.jpg", "[VIB_BLE_DURATION 5|150]"),
+				Arrays.asList(playing(player), shownImage(cover), vibrations().toString()));
+		play.findViewById(R.id.btnFoward).performClick();
+		AppRunner.settle(300);
+		assertEquals(Arrays.asList("amb_waterfall.mp3", "img_waterfall.jpg", "[VIB_BLE_DURATION 0|0]"),
+				Arrays.asList(playing(player), shownImage(cover), vibrations().toString()));
+		assertTrue(player.getCurrentPosition() >= 19000);
+		play.findViewById(R.id.btnRewind).performClick();
+		AppRunner.settle(300);
+		assertEquals(Arrays.asList("amb_beach.mp3", "img_camping.jpg", "[VIB_BLE_DURATION 5|150]"),
+				Arrays.asList(playing(player), shownImage(cover), vibrations().toString()));
+
+		// leaving: the like prompt, then the exit prompt
+		play.findViewById(R.id.btnBack2).performClick();
+		assertTrue(AppRunner.visibleTexts(play).contains("Enjoying this audiobook?"));
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(AppRunner.visibleTexts(play).contains("Do you want to stop playing and leave?"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(play.isFinishing());
+
+		// a bought fantasy: like it on the server, then leave with the exit prompt only
+		ListView downloaded = fantasyTab(main, 1);
+		downloaded.performItemClick(downloaded.getChildAt(0), 0, 0);
+		play = (FantasyPlay) AppRunner.start(AppRunner.nextStarted());
+		AppRunner.waitUntil("the bought fantasy", 5000, () -> playing(player).equals("amb_beach.mp3"));
+		assertTrue(play.findViewById(R.id.btnShare).isShown());
+		play.findViewById(R.id.btnLike).performClick();
+		AppRunner.waitUntil("the like", 5000, () -> new dalFantasy(main).GetMyTunes("beach-1").getLiked() == 1);
+		assertEquals(java.util.Collections.singleton(AppSettings.getNicknameStatic().toLowerCase()), backend.Fantasies.LIKES.get("beach-1"));
+		assertTrue(((View) downloaded.getChildAt(0).findViewById(R.id.layoutLiked)).isShown());
+		play.findViewById(R.id.btnBack2).performClick();
+		assertTrue(AppRunner.visibleTexts(play).contains("Do you want to stop playing and leave?"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(play.isFinishing());
 	}
 }

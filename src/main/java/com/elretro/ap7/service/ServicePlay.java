@@ -908,8 +908,6 @@ public class ServicePlay extends Service {
         style.setMediaSession(mSession.getSessionToken());
 
 
-        Notification notification = builder.build();
-        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -918,6 +916,8 @@ public class ServicePlay extends Service {
             builder.setChannelId(String.valueOf(NOTIFICATION_ID));
         }
 
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notificationManager.notify(NOTIFICATION_ID,  notification);
 
     }
