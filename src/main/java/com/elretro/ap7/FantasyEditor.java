@@ -554,6 +554,10 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 		case R.id.btnSave:
 			ShowSaveInfoDialog();
 			break;
+		case R.id.txtTitle:
+			// The ambience's title: pick another ambience (handled in onActivityResult)
+			startActivityForResult(new Intent(this, AmbienceList.class), RESULT_SELECT_AMBIENCE);
+			break;
 		default:
 			break;
 
@@ -984,7 +988,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 					{
 						oPlayScenarioAsync = new PlayScenarioAsync();
 						mnStartTime = SystemClock.elapsedRealtime();
-						oPlayScenarioAsync.execute("");
+						oPlayScenarioAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
 				}
 			}
@@ -1018,7 +1022,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 				if (oPlayScenarioAsync == null)
 				{
 					oPlayScenarioAsync = new PlayScenarioAsync();
-					oPlayScenarioAsync.execute("");
+					oPlayScenarioAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 				}
 			}
 

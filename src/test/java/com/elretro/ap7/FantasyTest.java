@@ -295,4 +295,92 @@ public class FantasyTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(play.isFinishing());
 	}
+
+	/** The activity the intent starts, and the result it gives back to the one that asked for it. */
+	static void giveResult(Activity from, Activity to) {
+		Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).receiveResult(asked, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+		AppRunner.settle(300);
+	}
+
+	@Test
+	public void recordAndSaveAFantasy() throws Exception {
+		signIn("recorder");
+		knownSounds();
+		toyConnected();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+		MainTab main = (MainTab) AppRunner.launch();
+		main.findViewById(R.id.btnAdd).performClick();
+		MusicTabs tabs = (MusicTabs) AppRunner.start(AppRunner.nextStarted());
+		((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1);
+		AppRunner.settle(300);
+		ListView ambiences = null;
+		for (android.support.v4.app.Fragment page : tabs.getSupportFragmentManager().getFragments()) {
+			if (page instanceof MusicAmbinceMyList) {
+				ambiences = page.getView().findViewById(R.id.listItem);
+			}
+		}
+		assertEquals(8, ambiences.getAdapter().getCount());
+		ambiences.performItemClick(ambiences.getChildAt(5), 5, 0);
+		FantasyEditor editor = (FantasyEditor) AppRunner.start(shadowOf(tabs).peekNextStartedActivityForResult().intent);
+		// Robolectric doesn't tell the views of a shown window that it is visible, so the editor's chronometer wouldn't tick
+		editor.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		android.media.MediaPlayer sound = ReflectionHelpers.getField(editor, "mediaAmbience");
+		assertTrue(AppRunner.visibleTexts(editor).contains("Rain"));
+		AppRunner.waitUntil("the rain", 5000, () -> playing(sound).equals("amb_rain.mp3"));
+
+		// a second ambience from the picker, then a touch on the pad, each at the time it is made
+		android.widget.Chronometer clock = editor.findViewById(R.id.chronoPlay);
+		AppRunner.waitUntil("a few seconds", 10000, () -> !clock.getText().toString().equals("00:00"));
+		editor.findViewById(R.id.txtTitle).performClick();
+		Activity picker = AppRunner.start(shadowOf(editor).peekNextStartedActivityForResult().intent);
+		ListView list = picker.findViewById(R.id.listItem);
+		list.performItemClick(list.getChildAt(7), 7, 0);
+		AppRunner.settle(300);
+		String woodsAt = clock.getText().toString();
+		giveResult(editor, picker);
+		assertEquals("amb_woods.mp3", playing(sound));
+		AppRunner.waitUntil("a later second", 10000, () -> !clock.getText().toString().equals(woodsAt));
+		elretro.touchpad.OnTouchPadListener touch = ReflectionHelpers.getField(editor.findViewById(R.id.layoutTouchPad), "listener");
+		String touchAt = clock.getText().toString();
+		touch.OnTouch(5, 3);
+		// what the BLE service records of the frames it sends (the toy stand-in comes with the device issue)
+		assertEquals("5150,0050", ((AppSettings) RuntimeEnvironment.getApplication()).GetPreference("VibratePattern"));
+
+		editor.findViewById(R.id.btnSave).performClick();
+		Activity info = AppRunner.start(shadowOf(editor).peekNextStartedActivityForResult().intent);
+		assertTrue(AppRunner.visibleTexts(info).contains("Woods 1"));
+		((android.widget.TextView) info.findViewById(R.id.txtDescription)).setText("Rain, then the woods.");
+		info.findViewById(R.id.btnSave).performClick();
+		giveResult(editor, info);
+		assertEquals("Session has been saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		File folder = new File(AppSettings.GetPathMyTunes() + String.valueOf((AppSettings.getNicknameStatic() + "Woods 1").hashCode()).replace("-", "0"));
+		assertTrue(new File(folder, "main.xml").isFile() && new File(folder, "cover.jpg").isFile());
+		editor.onBackPressed();
+		giveResult(tabs, editor);
+		assertTrue(tabs.isFinishing());
+
+		// saved, it is in My vibes, and it plays back: the rain, the woods, then the touch
+		ListView vibes = fantasyTab(main, 2);
+		assertEquals(Arrays.asList("Woods 1", "Fun in the rain", "Beach play"), titles(vibes));
+		dtoFantasy saved = (dtoFantasy) vibes.getAdapter().getItem(0);
+		assertEquals("Rain, then the woods.", saved.getDescription());
+		List<String> scenes = new ArrayList<>();
+		for (com.elretro.ap7.dto.dtoScene scene : new FantasyLoader(main).LoadMyTunes(Integer.parseInt(saved.getID())).getScenes()) {
+			scenes.add(scene.getTime() / 1000 + " " + new File(scene.getAmbience()).getName() + scene.getPulse());
+		}
+		assertEquals(Arrays.asList("0 amb_rain.mp3", seconds(woodsAt) + " amb_woods.mp3", seconds(touchAt) + " 5|150"), scenes);
+		vibes.performItemClick(vibes.getChildAt(0), 0, 0);
+		FantasyPlay play = (FantasyPlay) AppRunner.start(AppRunner.nextStarted());
+		android.media.MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(play, "svcPlay"), "mMediaPlayer");
+		assertTrue(AppRunner.visibleTexts(play).contains("Woods 1"));
+		vibrations();
+		AppRunner.waitUntil("the woods and the touch", 30000, () -> playing(player).equals("amb_woods.mp3")
+				&& vibrations().contains("VIB_BLE_DURATION 5|150"));
+	}
+
+	private static int seconds(String clock) {
+		return Integer.parseInt(clock.substring(0, 2)) * 60 + Integer.parseInt(clock.substring(3));
+	}
 }
