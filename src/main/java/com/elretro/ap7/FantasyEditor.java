@@ -1603,7 +1603,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 	{
 		SaveAsXML(moMyTunes, 1);
 		AppSettings oAppSetting = appSettings;
-		String vFolder = oAppSetting.GetPathMyTunes() + moMyTunes.getFolder();
+		String vFolder = oAppSetting.GetPathMyTunes() + moMyTunes.getFolder() + "/";
 		SaveCoverImage(vFolder);
 		Toast.makeText(getApplicationContext(), "Session has been saved", Toast.LENGTH_SHORT).show();
 	}

@@ -1157,7 +1157,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 		@Override
 		public void OnMediaPlayerPlay() {
 
-			mPause = true;
+			mPause = false;
 			btnPlay.setImageResource(R.drawable.btn_pause);
 
 		}
@@ -1166,7 +1166,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 		public void OnMediaPlayerPause() {
 
 			appSettings.SetPreference("VibratePattern", "");
-			mPause = false;
+			mPause = true;
 			btnPlay.setImageResource(R.drawable.btn_play);
 
 		}

@@ -383,4 +383,91 @@ public class FantasyTest {
 	private static int seconds(String clock) {
 		return Integer.parseInt(clock.substring(0, 2)) * 60 + Integer.parseInt(clock.substring(3));
 	}
+
+	private static final String SCENE = "<scene time=\"%d\" ambience=\"%s\" ambience_title=\"\" voice=\"\" voice_title=\"\" image=\"%s\" pulse=\"%s\" pulse_name=\"\" pulse_speed=\"\" />";
+
+	/** One of my fantasies (type 0) whose main.xml holds the given scenes, encrypted as the editor does; its id. */
+	static int myFantasy(String title, String scenes) throws Exception {
+		String folder = String.valueOf((AppSettings.getNicknameStatic() + title).hashCode()).replace("-", "0");
+		File dir = new File(AppSettings.GetPathMyTunes() + folder);
+		dir.mkdirs();
+		File plain = new File(dir, "plain");
+		java.nio.file.Files.write(plain.toPath(), ("<easetunes><scneario><scenes>" + scenes + "</scenes></scneario></easetunes>").getBytes("UTF-8"));
+		new com.elretro.ap7.util.AESCrypt().encryptFile(plain.getPath(), new File(dir, "main.xml").getPath());
+		plain.delete();
+		dtoFantasy row = new dtoFantasy();
+		row.setTitle(title);
+		row.setDescription("");
+		row.setArtist("");
+		row.setIdentifier("");
+		row.setFolder(folder);
+		dalFantasy rows = new dalFantasy(RuntimeEnvironment.getApplication());
+		rows.CreateMyTunes(row);
+		for (dtoFantasy stored : rows.GetMyTunesList()) {
+			if (stored.getTitle().equals(title)) {
+				return Integer.parseInt(stored.getID());
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	@Test
+	public void theLoaderReadsScenesAsStored() throws Exception {
+		signIn("loader");
+		FantasyLoader loader = new FantasyLoader(RuntimeEnvironment.getApplication());
+		// the shipped demo: its scenes name the shipped ambience sounds and images
+		int demo = myFantasy("Beach play", "");
+		try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("data/data1a.dat")) {
+			java.nio.file.Files.copy(in, new File(AppSettings.GetPathMyTunes() + new dalFantasy(RuntimeEnvironment.getApplication())
+					.GetMyTunes(demo).getFolder(), "main.xml").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		List<String> files = new ArrayList<>();
+		for (com.elretro.ap7.dto.dtoScene scene : loader.LoadMyTunes(demo).getScenes()) {
+			for (String path : new String[] {scene.getAmbience(), scene.getImage()}) {
+				if (!path.isEmpty()) {
+					assertEquals(new File(AppSettings.GetPathAmbience()).getCanonicalPath(), new File(path).getCanonicalFile().getParent());
+					files.add(scene.getTime() + " " + new File(path).getName());
+				}
+			}
+		}
+		assertEquals(Arrays.asList("0 amb_beach.mp3", "0 img_beach.jpg", "8000 img_camping.jpg", "12000 amb_waterfall.mp3",
+				"12000 img_waterfall.jpg"), files);
+
+		// scenes out of order stay in the file's order, numbered by position; a missing optional attribute reads as null
+		int unordered = myFantasy("Unordered", String.format(SCENE, 5000, "/a.mp3", "", "") + String.format(SCENE, 1000, "b.mp3", "", "2|100")
+				.replace(" pulse_name=\"\"", ""));
+		List<com.elretro.ap7.dto.dtoScene> scenes = loader.LoadMyTunes(unordered).getScenes();
+		assertEquals(Arrays.asList(5000, 1000), Arrays.asList(scenes.get(0).getTime(), scenes.get(1).getTime()));
+		assertEquals(1, scenes.get(1).getID());
+		assertEquals("/a.mp3", scenes.get(0).getAmbience());
+		assertTrue(scenes.get(1).getAmbience().endsWith("/b.mp3") && scenes.get(1).getAmbience().startsWith(AppSettings.GetPathMyTunes()));
+		assertEquals(null, scenes.get(1).getPulseName());
+		// a scene without its image, or with a time that is not a number, can't be read
+		for (String broken : new String[] {String.format(SCENE, 0, "", "", "").replace(" image=\"\"", ""), String.format(SCENE, 0, "", "", "").replace("\"0\"", "\"now\"")}) {
+			int id = myFantasy("Broken " + broken.length(), broken);
+			try {
+				loader.LoadMyTunes(id);
+				throw new AssertionError("read " + broken);
+			} catch (RuntimeException expected) {
+				assertTrue(expected.getCause() instanceof NullPointerException || expected.getCause() instanceof NumberFormatException);
+			}
+		}
+	}
+
+	@Test
+	public void savingALoadedSessionAgainKeepsItsCoverInItsFolder() throws Exception {
+		signIn("updater");
+		knownSounds();
+		int id = myFantasy("At the beach", String.format(SCENE, 0, "../../app_ambience/amb_beach.mp3", "../../app_ambience/img_beach.jpg", ""));
+		File folder = new File(AppSettings.GetPathMyTunes() + new dalFantasy(RuntimeEnvironment.getApplication()).GetMyTunes(id).getFolder());
+		FantasyEditor editor = (FantasyEditor) AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), FantasyEditor.class)
+				.putExtra("ID", String.valueOf(id)).putExtra("Type", 0));
+		AppRunner.settle(500);
+		editor.findViewById(R.id.btnSave).performClick();
+		AppRunner.settle(300);
+		assertTrue(new File(folder, "cover.jpg").isFile());
+		assertFalse(new File(folder.getPath() + "cover.jpg").exists());
+		assertEquals(1, new FantasyLoader(editor).LoadMyTunes(id).getScenes().size());
+		editor.finish();
+	}
 }
