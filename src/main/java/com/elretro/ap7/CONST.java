@@ -36,26 +36,26 @@ public class CONST {
 	// Certificate of the backend, pinned by the HTTPS clients; TEMP is the fallback (new) one
 	public static final String PINNED_CERTIFICATE =
 			"-----BEGIN CERTIFICATE-----\n" +
-			"MIIDkzCCAnugAwIBAgIUPQBvF71KlycO7afyzk5HXzHDW3owDQYJKoZIhvcNAQEL\n" +
-			"BQAwHjEcMBoGA1UEAwwTYXBpLnNlcnZpY2UuZXhhbXBsZTAgFw0yNjEyMTcxMTU0\n" +
-			"MjVaGA8yMTI2MTEyMzExNTQyNVowHjEcMBoGA1UEAwwTYXBpLnNlcnZpY2UuZXhh\n" +
+			"MIIDqDCCApCgAwIBAgIUFwER3szGbB/iYJ6sYr591JQ5dMgwDQYJKoZIhvcNAQEL\n" +
+			"BQAwHjEcMBoGA1UEAwwTYXBpLnNlcnZpY2UuZXhhbXBsZTAgFw0yNjEyMTcxMjEy\n" +
+			"NDNaGA8yMTI2MTEyMzEyMTI0M1owHjEcMBoGA1UEAwwTYXBpLnNlcnZpY2UuZXhh\n" +
 			"bXBsZTCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAJ/ivOAUdQuJxDJm\n" +
 			"d+d+K0MhYbiiHvJIisaZrmoDKwB8D7IasuxbVM/0qFpTsYtM4CXNJq6FKsPgyPmT\n" +
 			"TVF/d7DtXOjV2iYVam6/COGAJlgcfYrqGyX+FuQOK1UcH1hjKbZcFQ3Ke5sKi/hE\n" +
 			"ebcNdqprdRfuxLxnIiQoXfb3s1k5LgKNW4+MdDGxgS65a3d7XTj80BSLU3dI+8Da\n" +
 			"tO97JeKxfHk6AAxFjBfJBMGCmJg7+F125bzPhGvEJGvT8cdbnlOXc4oCHzlvFxQx\n" +
 			"vKm4E8uZXk0YRKb3yy5zVCDrTv3LWSrgOD0gZGLriRxuvjlAkKMZ1ezlMvxkIFCp\n" +
-			"nxxmCQUCAwEAAaOBxjCBwzAdBgNVHQ4EFgQUd8am9OihhFEtpQdgk2g5Lqao3fow\n" +
-			"HwYDVR0jBBgwFoAUd8am9OihhFEtpQdgk2g5Lqao3fowDwYDVR0TAQH/BAUwAwEB\n" +
-			"/zBwBgNVHREEaTBnghNhcGkuc2VydmljZS5leGFtcGxlghZzZWN1cmUuc2Vydmlj\n" +
-			"ZS5leGFtcGxlghdzdG9yYWdlLnNlcnZpY2UuZXhhbXBsZYIOc2VjdXJlLmV4YW1w\n" +
-			"bGWCCWxvY2FsaG9zdIcEfwAAATANBgkqhkiG9w0BAQsFAAOCAQEAKTJwlUmLokNh\n" +
-			"GZKQvJUNBvegWeWTqLM2G5apyDl3BASxQx9Q+sUyc4oC/kCPtItxC8H6VQ5AEEd5\n" +
-			"jpW2WsAC9DL6b8ZSTuqNOsCc06NWaQuop0M8V9C5DpBP9FodnFyXKDjzGz+O/G4/\n" +
-			"wcZOMiokmv/tsf98k1fFrgZzX+raTr0uLW1oxBXJIF7AG8re+tHL6LlmLm43BEaz\n" +
-			"UFE9UQvjitcQe+8hrf4pzpNE4k0RhzkcX9xcSPu+lIKcBvA+SUlrqe6w1XAdA5UL\n" +
-			"2mKNYeubyE6Tm8bFqfDm3k3URswHDfXUkjU+mv+nNpd7hmpfcJWVhX+48zxtHXoc\n" +
-			"nPLerploIw==\n" +
+			"nxxmCQUCAwEAAaOB2zCB2DAdBgNVHQ4EFgQUd8am9OihhFEtpQdgk2g5Lqao3fow\n" +
+			"HwYDVR0jBBgwFoAUd8am9OihhFEtpQdgk2g5Lqao3fowgYQGA1UdEQR9MHuCE2Fw\n" +
+			"aS5zZXJ2aWNlLmV4YW1wbGWCFnNlY3VyZS5zZXJ2aWNlLmV4YW1wbGWCF3N0b3Jh\n" +
+			"Z2Uuc2VydmljZS5leGFtcGxlgg5zZWN1cmUuZXhhbXBsZYISZ3JhcGguZmFjZWJv\n" +
+			"b2suY29tgglsb2NhbGhvc3SHBH8AAAEwDwYDVR0TAQH/BAUwAwEB/zANBgkqhkiG\n" +
+			"9w0BAQsFAAOCAQEAEFR+Ugilmos0mK5l5gOO+x8IZiZqK3Hq8VeKzeuJjFlbEsPW\n" +
+			"2DFEEw5uMidwaSbx76jgZmFAqbk3CIqQl5EE9BvarJaEWblhkmUynOrjw24nC5lv\n" +
+			"aKGRkqbacu+FwVhPmFSEIM3c+ZazOxEkd6YUWYWpKHshtSvPQn2poNVpWKnBmf2f\n" +
+			"ElaoI/N4cmNiexd1t3KoI8lcJi2ICNlmAMANq0S+oHolyeVuHKYpjvhoc6QJ1tP6\n" +
+			"RCmDu46F+Q5zXM+p/Hn04ogA4yCbAv11mTWAT9uQxFKvLQHDnMUL4RiZR6HGxzR4\n" +
+			"fkQdXz72byQAWs/FZcjebEp0m/0vUXn3p2CbsA==\n" +
 			"-----END CERTIFICATE-----\n";
 	public static final String TEMP_PINNED_CERTIFICATE = PINNED_CERTIFICATE;
 

@@ -299,6 +299,7 @@ public class Main extends BaseActivity {
 						//Saving data into local variables
 						appSettings.setToken(sToken);
 						sTokenExpiry = json.getString("TokenExpiryDateTime");
+						appSettings.setTokenExpiry(sTokenExpiry);
 						appSettings.setNickname(msNickname);
 
 						//Initialising User table database

@@ -284,8 +284,10 @@ public class UserLogin extends BaseActivity
 							// remain set even if FirstTimeLogin later turns bStatus false.
 							appSettings.setToken(sToken);
 							sTokenExpiry = jsonResult.getString("TokenExpiryDateTime");
+							appSettings.setTokenExpiry(sTokenExpiry);
 							
 							appSettings.setNickname(msNickname);
+							dbUser = new dalUser(getApplicationContext());
 							
 							Intent intent = new Intent();
 							intent.setAction("com.elretro.ap7.filter.splash");

@@ -739,6 +739,7 @@ public class UserSignUp extends BaseActivity
                         // though the token is already stored.
                         appSettings.setToken(sToken);
                         sTokenExpiry = oJSON.getString("TokenExpiryDateTime");
+                        appSettings.setTokenExpiry(sTokenExpiry);
 
                         appSettings.setNickname(msNickname);
 

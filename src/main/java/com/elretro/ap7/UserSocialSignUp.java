@@ -179,6 +179,7 @@ public class UserSocialSignUp extends BaseActivity {
 							  
 							  appSettings.setToken(sToken);
 							  sTokenExpiry = json2.getString("TokenExpiryDateTime");
+							  appSettings.setTokenExpiry(sTokenExpiry);
 							  
 							  appSettings.setNickname(msNickname);
 							  dtoUserProfile oUser = new dtoUserProfile();

@@ -1,0 +1,105 @@
+package com.elretro.ap7;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import backend.Accounts;
+
+import static com.elretro.ap7.AccountSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-up from the start (Init, Main, UserSignUp), with its photo, and the form's and server's refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+	@Before
+	public void setUp() throws Exception {
+		freshApp();
+	}
+
+	private Activity signUpForm() {
+		Activity main = firstStart();
+		click(main, R.id.btnSignUp);
+		return AppRunner.start(started());
+	}
+
+	private static void fill(Activity form, String nickname, String password, int birthYear) {
+		type(form, R.id.txtNickname, nickname);
+		type(form, R.id.txtPassword, password);
+		type(form, R.id.txtEmail, nickname + "@mail.example");
+		click(form, R.id.radFemale);
+		click(form, R.id.txtDOB);
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		picker.updateDate(birthYear, Calendar.MARCH, 5);
+		press(DatePickerDialog.BUTTON_POSITIVE);
+	}
+
+	/** Agrees to the terms, and returns the alert that follows, or null when MainTab opened. */
+	private static String agree(Activity form) {
+		click(form, R.id.btnSignUp);
+		press(DatePickerDialog.BUTTON_NEGATIVE); // "Agree"
+		AppRunner.waitUntil("the sign-up's end", 20000, () -> form.isFinishing() || dialog() != null
+				&& !(dialog() instanceof android.app.ProgressDialog));
+		return form.isFinishing() ? null : alert(form);
+	}
+
+	@Test
+	public void signUpWithPhotoOpensMainTab() throws Exception {
+		Accounts.ACCOUNTS.remove("newlover");
+		Activity form = signUpForm();
+		fill(form, "NewLover", "secret1", 1990);
+
+		// A photo from the camera.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.example";
+		camera.activityInfo.name = "Camera";
+		shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(form, R.id.imgPhoto);
+		android.widget.ListView options = ((android.app.AlertDialog) dialog()).getListView();
+		options.performItemClick(options.getChildAt(0), 0, 0);
+		AppRunner.settle(100);
+		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File[] shots = form.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xffcc3366);
+		try (FileOutputStream out = new FileOutputStream(shots[0])) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+
+		assertNull(agree(form));
+		Activity mainTab = AppRunner.start(started());
+		assertTrue(mainTab instanceof MainTab);
+		Accounts.Account account = Accounts.ACCOUNTS.get("newlover");
+		assertEquals("1990-03-05", account.dateOfBirth);
+		assertEquals("F", account.gender);
+		assertEquals("newlover@mail.example", account.email);
+		assertFalse(account.photo.isEmpty());
+		assertTrue(Accounts.PHOTOS.get(account.photo).length > 0);
+		AppSettings settings = (AppSettings) form.getApplication();
+		assertEquals("newlover", settings.getNickname());
+		assertEquals(account.token, settings.getToken());
+	}
+}
