@@ -163,6 +163,10 @@ public final class Accounts {
 			APP_ERRORS.add(r.json());
 			return Backend.Reply.ok();
 		});
+		// The chat tab's first request, which logs out on an invalid token; Chat registers the full one after this.
+		backend.route("getbatchcontactinfo", r -> signedIn(r, a -> Backend.Reply.json(new JSONObject()
+				.put("AcceptedContact", new JSONArray()).put("OutgoingContactRequest", new JSONArray())
+				.put("IncomingContactRequestList", new JSONObject().put("IncomingContactRequestList", new JSONArray())))));
 		Facebook.register(backend);
 	}
 
@@ -290,7 +294,7 @@ public final class Accounts {
 	}
 
 	/** A date-time as the app reads it: yyyy-MM-dd HH:mm:ss, UTC. */
-	static String utc(long millis) {
+	public static String utc(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(millis));

@@ -7,11 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elretro.ap7.dal.DBAdapter;
-
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 import backend.Accounts;
 
@@ -22,20 +18,10 @@ final class AccountSteps {
 	}
 
 	/** A freshly installed app (its static caches emptied) with the backend replacement running. */
-	static void freshApp() throws Exception {
+	static void freshApp() {
+		AppRunner.reset();
 		backend.Backend.start();
-		set(AppSettings.class, "settings", null);
-		set(DBAdapter.class, "instance", null);
-		set(DBAdapter.class, "db", null);
-		set(AppSettings.class, "msNickname", "");
-		set(AppSettings.class, "msToken", "");
-		CONST.referralCode = null;
-	}
-
-	private static void set(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		AppRunner.startServices();
 	}
 
 	/** Launches Init on a fresh install and waits for the first-run setup of Main. */

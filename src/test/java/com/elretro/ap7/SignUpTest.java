@@ -95,11 +95,34 @@ public class SignUpTest {
 		Accounts.Account account = Accounts.ACCOUNTS.get("newlover");
 		assertEquals("1990-03-05", account.dateOfBirth);
 		assertEquals("F", account.gender);
-		assertEquals("newlover@mail.example", account.email);
+		assertEquals("NewLover@mail.example", account.email);
 		assertFalse(account.photo.isEmpty());
 		assertTrue(Accounts.PHOTOS.get(account.photo).length > 0);
 		AppSettings settings = (AppSettings) form.getApplication();
 		assertEquals("newlover", settings.getNickname());
 		assertEquals(account.token, settings.getToken());
+	}
+
+	@Test
+	public void signUpRefusesShortFieldsMinorsAndTakenNicknames() {
+		account("takenname");
+		Activity form = signUpForm();
+		fill(form, "abc", "12345", 1990);
+		click(form, R.id.btnSignUp);
+		String refusal = alert(form);
+		assertTrue(refusal, refusal.contains(form.getString(R.string.nickname_req)) && refusal.contains(form.getString(R.string.password_req)));
+		press(DatePickerDialog.BUTTON_POSITIVE);
+
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		fill(form, "younglover", "secret1", year - 17);
+		refusal = agree(form);
+		assertTrue(refusal, refusal.contains(form.getString(R.string.warning_18_years)));
+		assertFalse(Accounts.ACCOUNTS.containsKey("younglover"));
+		press(DatePickerDialog.BUTTON_POSITIVE);
+
+		fill(form, "TakenName", "secret1", 1990);
+		refusal = agree(form);
+		assertTrue(refusal, refusal.contains("This nickname is already taken."));
+		assertEquals("takenname@mail.example", Accounts.ACCOUNTS.get("takenname").email);
 	}
 }
