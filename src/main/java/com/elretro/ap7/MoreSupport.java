@@ -142,12 +142,8 @@ public class MoreSupport extends BaseActivity {
                 // A stored time of 0 means no request has succeeded yet, so no wait applies.
                 if(appSettings.getSupportTime() > 0) {
                     long lPastTime = (new Date()).getTime() - appSettings.getSupportTime();
-                    // One day is 86,400,000 ms.
-                    int nDays = (int) (lPastTime / (1000 * 60 * 60 * 24));
-                    int nHours = (int) ((lPastTime - (1000 * 60 * 60 * 24 * nDays)) / (1000 * 60 * 60));
-                    // Sending is refused while fewer than 8 hours are counted beyond the whole
-                    // days elapsed.
-                    if (nHours < 8) {
+                    // Sending is refused while fewer than 8 hours have passed.
+                    if (lPastTime < 8L * 60 * 60 * 1000) {
                         ShowAlert(GetString(R.string.sorry), GetString(R.string.support_fail));
                         return;
                     }

@@ -127,6 +127,8 @@ public class Settings extends Fragment {
         parentList.add(GetString(R.string.my_profile));
         parentList.add(GetString(R.string.privacy_settings));
         parentList.add(GetString(R.string.vibrate_settings));
+        parentList.add(GetString(R.string.notification_settings));
+        parentList.add(GetString(R.string.languages));
 
         layoutList = (LinearLayout) rootView.findViewById(R.id.layoutProfile);
         DisplayMenu(layoutList, parentList);
@@ -134,11 +136,13 @@ public class Settings extends Fragment {
         // reference to the list.
         parentList.clear();
 
+        parentList.add(GetString(R.string.news_updates));
         parentList.add(GetString(R.string.share_with_friends));
         parentList.add(GetString(R.string.request_for_support));
         parentList.add(GetString(R.string.rate_app));
         parentList.add(GetString(R.string.version));
         parentList.add(GetString(R.string.show_guide));
+        parentList.add(GetString(R.string.how_to_guide_and_faq));
 
         layoutList = (LinearLayout) rootView.findViewById(R.id.layoutList);
         DisplayMenu(layoutList, parentList);

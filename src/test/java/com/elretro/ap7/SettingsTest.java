@@ -1,0 +1,145 @@
+package com.elretro.ap7;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import backend.Accounts;
+
+import static com.elretro.ap7.AccountSteps.*;
+import static org.junit.Assert.*;
+
+/** The Settings tab's rows, news, the support request and the invitation by e-mail. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private MainTab mainTab;
+	private Accounts.Account account;
+
+	@Before
+	public void setUp() {
+		freshApp();
+		account = account("settingsfan");
+		mainTab = (MainTab) logIn("settingsfan", "secret1");
+		((ViewPager) mainTab.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+		AppRunner.settle(500);
+	}
+
+	/** Taps the Settings row with this label and returns the screen it opened. */
+	private Activity row(int label) {
+		View row = find(mainTab.getWindow().getDecorView(), mainTab.getString(label));
+		assertNotNull(mainTab.getString(label), row);
+		row.performClick();
+		AppRunner.settle(300);
+		Intent intent = AppRunner.nextStarted();
+		return intent == null ? null : AppRunner.start(intent);
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+			while (!view.hasOnClickListeners()) {
+				view = (View) view.getParent();
+			}
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void rowsOpenTheirScreens() {
+		Map<Integer, Class<?>> rows = new LinkedHashMap<>();
+		rows.put(R.string.my_profile, UserProfile.class);
+		rows.put(R.string.privacy_settings, UserSecurity.class);
+		rows.put(R.string.vibrate_settings, VibrateSettings.class);
+		rows.put(R.string.notification_settings, SettingsNotification.class);
+		rows.put(R.string.languages, Languages.class);
+		rows.put(R.string.version, MoreAbout.class);
+		rows.put(R.string.how_to_guide_and_faq, ViewWeb.class);
+		rows.put(R.string.trusted_partners, TrustedPartner.class);
+		rows.put(R.string.terms_of_use, ViewWeb.class);
+		rows.put(R.string.privacy_policy, ViewWeb.class);
+		for (Map.Entry<Integer, Class<?>> entry : rows.entrySet()) {
+			Activity screen = row(entry.getKey());
+			assertEquals(mainTab.getString(entry.getKey()), entry.getValue(), screen.getClass());
+			screen.finish();
+		}
+	}
+
+	@Test
+	public void newsListShowsTheServersNews() {
+		Activity news = row(R.string.news_updates);
+		AppRunner.waitUntil("news", 10000, () -> ((ListView) news.findViewById(R.id.listItem)).getCount() > 0);
+		AppRunner.settle(300);
+		assertTrue(AppRunner.visibleTexts(news).toString(), AppRunner.visibleTexts(news).contains("Welcome"));
+	}
+
+	@Test
+	public void supportRequestReachesTheServerOncePerEightHours() {
+		Activity support = row(R.string.request_for_support);
+		((Spinner) support.findViewById(R.id.spinnerCategory)).setSelection(1);
+		AppRunner.settle(100);
+		type(support, R.id.txtEmail, "settingsfan@mail.example");
+		type(support, R.id.txtTitle, "The toy");
+		type(support, R.id.txtMessage, "It does not pair with my phone.");
+		int before = Accounts.SUPPORT_REQUESTS.size();
+		support.findViewById(R.id.btnSend).performClick();
+		AppRunner.waitUntil("the request", 10000, () -> Accounts.SUPPORT_REQUESTS.size() > before);
+		assertEquals("It does not pair with my phone.", Accounts.SUPPORT_REQUESTS.get(before).optString("MessageContent"));
+		String thanks = alert(support);
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		// Sent 26 hours ago: allowed again; sent an hour ago: refused.
+		AppSettings settings = (AppSettings) support.getApplication();
+		settings.updateSupportTime(System.currentTimeMillis() - 3600 * 1000L);
+		support.findViewById(R.id.btnSend).performClick();
+		String refusal = alert(support);
+		assertTrue(refusal, refusal.contains(support.getString(R.string.support_fail)));
+		press(AlertDialog.BUTTON_POSITIVE);
+		settings.updateSupportTime(System.currentTimeMillis() - 26 * 3600 * 1000L);
+		support.findViewById(R.id.btnSend).performClick();
+		AppRunner.waitUntil("the second request", 10000, () -> Accounts.SUPPORT_REQUESTS.size() > before + 1);
+		assertNotNull(thanks);
+	}
+
+	@Test
+	public void shareByEmailSendsAnInvitationWithAReferralCode() {
+		assertNull(row(R.string.share_with_friends));
+		ListView options = ((AlertDialog) dialog()).getListView();
+		options.performItemClick(options.getChildAt(1), 1, 1);
+		AppRunner.waitUntil("InviteEmail", 10000, () -> shadowStarted() != null);
+		Activity invite = AppRunner.start(AppRunner.nextStarted());
+		String code = invite.getIntent().getStringExtra("referralCode");
+		assertEquals("settingsfan", Accounts.REFERRALS.get(code));
+		type(invite, R.id.txtEmail, "partner@mail.example");
+		int before = Accounts.EMAIL_INVITATIONS.size();
+		click(invite, R.id.btnSend);
+		AppRunner.waitUntil("the invitation", 10000, () -> Accounts.EMAIL_INVITATIONS.size() > before);
+		assertEquals(code, Accounts.EMAIL_INVITATIONS.get(before).optString("ReferralCode"));
+	}
+
+	private Intent shadowStarted() {
+		return org.robolectric.Shadows.shadowOf(mainTab.getApplication()).peekNextStartedActivity();
+	}
+}
