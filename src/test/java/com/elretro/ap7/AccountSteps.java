@@ -3,6 +3,7 @@ package com.elretro.ap7;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ final class AccountSteps {
 
 	/** Waits until an alert shows, and returns its text. */
 	static String alert(Activity activity) {
-		AppRunner.waitUntil("an alert", 20000, () -> dialog() instanceof AlertDialog);
+		AppRunner.waitUntil("an alert", 20000, () -> dialog() instanceof AlertDialog && !(dialog() instanceof ProgressDialog));
 		return String.join("\n", AppRunner.visibleTexts(activity));
 	}
 

@@ -119,8 +119,9 @@ public class SettingsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		settings.updateSupportTime(System.currentTimeMillis() - 26 * 3600 * 1000L);
 		support.findViewById(R.id.btnSend).performClick();
-		AppRunner.waitUntil("the second request", 10000, () -> Accounts.SUPPORT_REQUESTS.size() > before + 1);
-		assertNotNull(thanks);
+		AppRunner.waitUntil("the second request", 10000, () -> Accounts.SUPPORT_REQUESTS.size() > before + 1
+				&& settings.getSupportTime() > System.currentTimeMillis() - 60000);
+		assertTrue(thanks, thanks.contains(support.getString(R.string.support_done)));
 	}
 
 	@Test
