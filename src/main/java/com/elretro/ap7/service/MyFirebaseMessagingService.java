@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(sound)
                 .setContentIntent(pi);
-        NotificationManager notificationManager = (NotificationManager)getSystemService(DBSetup.decode(""));
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel notificationChannel = new NotificationChannel(channel_id,dtoDownloadItem.decode(""), NotificationManager.IMPORTANCE_DEFAULT);
