@@ -2310,7 +2310,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
                 HashMap<String, String> json = new HashMap<String, String>();
                 WebService mWebService = new WebService(ChatConversationNew.this);
                 mWebService.SetRequestType(WebService.WebRequestType.AVAILABLE_CALL_TIME);
-                dtoHttpRequest oRequest = mWebService.HttpNewGet(json, CONST.referralCode);
+                dtoHttpRequest oRequest = mWebService.HttpNewGet(json, null);
                 if (oRequest.HasJSONResult()) {
                     JSONObject jsonData = oRequest.GetJSONResult();
                     bStatus = jsonData.getBoolean("Status");
@@ -3629,14 +3629,14 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
     public BroadcastReceiver videoCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            gotoVideoCall();
+            new GetAvailableCallTime().execute();
         }
     };
 
     public BroadcastReceiver voiceCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            gotoVoiceCall();
+            new GetAvailableCallTime().execute();
         }
     };
 

@@ -4,17 +4,27 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
 
+import com.elretro.ap7.AppSettings;
+import com.elretro.ap7.ChatIncomingCall;
 import com.elretro.ap7.CustomInterface;
+import com.elretro.ap7.dal.dalChat;
 import com.elretro.ap7.util.UtilCommon;
 import com.elretro.ap7.util.VibeLog;
 import com.sinch.android.rtc.AudioController;
+import com.sinch.android.rtc.Sinch;
+import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
+import com.sinch.android.rtc.calling.CallClient;
+import com.sinch.android.rtc.calling.CallClientListener;
+import com.sinch.android.rtc.video.VideoCallListener;
 import com.sinch.android.rtc.video.VideoController;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -22,10 +32,10 @@ import java.util.HashMap;
  * binds it; the chat and call screens bind it through ChatBinder.
  *
  * This version keeps the state the screens read (connection, call, permissions, mute and speaker)
- * but opens no XMPP connection and runs no call client yet, so it is never connected, has no
- * current call, and sends nothing: a message is refused with NotConnectedException (the screen
- * then marks it failed, which puts it on dalChat's list of messages to resend), a command is
- * dropped, and a call gets no id.
+ * but opens no XMPP connection yet, so it is never connected and sends nothing: a message is
+ * refused with NotConnectedException (the screen then marks it failed, which puts it on dalChat's
+ * list of messages to resend) and a command is dropped. Calls run through the call client
+ * (Sinch) with the signed-in nickname as the user id.
  */
 public class ServiceChatNew extends Service {
 
@@ -59,10 +69,19 @@ public class ServiceChatNew extends Service {
 
     // Call listeners of the screens, by page name.
     private final HashMap<String, CustomInterface.OnSinchCallback> maSinchCallbacks = new HashMap<>();
+    private SinchClient moSinchClient = null;
+    private final SinchCallListener moCallListener = new SinchCallListener();
     private Call moCurrentCall = null;
     private long mnCallStartTime = 0;
     private boolean mbMute = false;
     private boolean mbLoudSpeaker = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The call client runs while the service does, so that calls can come in.
+        GetSinchClient();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -122,6 +141,10 @@ public class ServiceChatNew extends Service {
 
     /** Sends the command "sType:sData" to the contact. There is no connection yet: it is dropped. */
     public void SendCommand(String sType, String sData, String sJid) {
+        if ("MISSCALL".equals(sData)) {
+            SendMissedCall(sType, sJid);
+            return;
+        }
         VibeLog.w(TAG, "not connected, command not sent: " + sType + ":" + sData + " to " + sJid);
     }
 
@@ -154,6 +177,21 @@ public class ServiceChatNew extends Service {
 
     // ---------------------------------------------------------------- calls
 
+    /** The call client of the signed-in user, started with the service so that calls can come in. */
+    private SinchClient GetSinchClient() {
+        String sNickname = ((AppSettings) getApplication()).getNickname();
+        if (moSinchClient == null || !moSinchClient.getLocalUserId().equals(sNickname)) {
+            if (moSinchClient != null) {
+                moSinchClient.terminate();
+            }
+            moSinchClient = Sinch.getSinchClientBuilder().context(getApplicationContext()).userId(sNickname).build();
+            moSinchClient.setSupportCalling(true);
+            moSinchClient.getCallClient().addCallClientListener(moCallListener);
+            moSinchClient.start();
+        }
+        return moSinchClient;
+    }
+
     public void addSinchCallback(String sKey, CustomInterface.OnSinchCallback callback) {
         maSinchCallbacks.put(sKey, callback);
     }
@@ -167,24 +205,46 @@ public class ServiceChatNew extends Service {
         return moCurrentCall;
     }
 
-    /** Null while no call client runs. */
     public VideoController GetSinchVideoController() {
-        return null;
+        return GetSinchClient().getVideoController();
     }
 
-    /** Null while no call client runs. */
     public AudioController GetSinchAudioController() {
-        return null;
+        return GetSinchClient().getAudioController();
     }
 
-    /** Returns the new call's id, or "" when no call was placed (no call client runs). */
+    /** Calls the user (a nickname); returns the new call's id. */
     public String SendVoiceCall(String sUserId) {
-        return "";
+        return Place(GetSinchClient().getCallClient().callUser(sUserId));
     }
 
-    /** Returns the new call's id, or "" when no call was placed (no call client runs). */
+    /** Calls the user with video; returns the new call's id. */
     public String SendVideoCall(String sUserId) {
-        return "";
+        return Place(GetSinchClient().getCallClient().callUserVideo(sUserId));
+    }
+
+    private String Place(Call call) {
+        call.addCallListener(moCallListener);
+        moCurrentCall = call;
+        mbMute = false;
+        mbLoudSpeaker = false;
+        return call.getCallId();
+    }
+
+    /**
+     * A call that ended before it was established ("VOICECALL"/"VIDEOCALL" MISSCALL): the row
+     * "[*VOICECALL:MISSCALL!]" is kept in this side's chat and goes to the contact as a chat
+     * message, so that it shows there as a missed call too (or is resent once connected).
+     */
+    private void SendMissedCall(String sType, String sJid) {
+        String sMessage = "[*" + sType + ":MISSCALL!]";
+        dalChat dbChat = new dalChat(this);
+        int nID = dbChat.AddMessage(((AppSettings) getApplication()).getNickname(), sJid.split("@")[0], sMessage);
+        try {
+            SendMessageWithID(nID, sMessage, sJid);
+        } catch (SmackException.NotConnectedException e) {
+            dbChat.MessageFailed(nID);
+        }
     }
 
     public void AnswerSinchCall() {
@@ -209,10 +269,12 @@ public class ServiceChatNew extends Service {
     }
 
     public void MuteCall() {
+        GetSinchAudioController().mute();
         mbMute = true;
     }
 
     public void UnMuteCall() {
+        GetSinchAudioController().unmute();
         mbMute = false;
     }
 
@@ -221,14 +283,65 @@ public class ServiceChatNew extends Service {
     }
 
     public void EnableLoudSpeaker() {
+        GetSinchAudioController().enableSpeaker();
         mbLoudSpeaker = true;
     }
 
     public void DisableLoudSpeaker() {
+        GetSinchAudioController().disableSpeaker();
         mbLoudSpeaker = false;
     }
 
     public boolean IsLoudSpeaker() {
         return mbLoudSpeaker;
+    }
+
+    /**
+     * Hears the call client and the calls (on the main thread) and tells the screens' callbacks.
+     * An incoming call becomes the current call and rings in ChatIncomingCall.
+     */
+    private class SinchCallListener implements CallClientListener, VideoCallListener {
+        @Override
+        public void onIncomingCall(CallClient callClient, Call call) {
+            call.addCallListener(this);
+            moCurrentCall = call;
+            mbMute = false;
+            mbLoudSpeaker = false;
+            Intent intent = new Intent(ServiceChatNew.this, ChatIncomingCall.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+
+        @Override
+        public void onCallProgressing(Call call) {
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnCalling(call);
+            }
+        }
+
+        @Override
+        public void onCallEstablished(Call call) {
+            mnCallStartTime = SystemClock.elapsedRealtime();
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnCallStarted(call);
+            }
+        }
+
+        @Override
+        public void onCallEnded(Call call) {
+            if (call == moCurrentCall) {
+                moCurrentCall = null;
+            }
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnCallEnded(call);
+            }
+        }
+
+        @Override
+        public void onVideoTrackAdded(Call call) {
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnVideoTracked(call);
+            }
+        }
     }
 }
