@@ -266,8 +266,9 @@ public class ChatVoiceCall extends BaseActivity {
 			long mins = millis/(1000*60);
 			int seconds = (int) millis / 1000;
         	callDurationForSec = seconds;
-        	// Only the side that placed the call reports the used time, and only once.
-        	if (isOnCallingPartner){
+        	// Only the side that placed the call reports the used time of an established call, and
+        	// only once.
+        	if (isOnCallingPartner && onCall){
         		new UpdateAvailableCallTime().execute("");
         		isOnCallingPartner = false;
         	}
