@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.elretro.ap7.service.GcmMessageHandler;
@@ -16,6 +17,7 @@ import com.elretro.ap7.service.MyFirebaseMessagingService;
 import com.elretro.ap7.service.ServiceGcm;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -38,6 +40,11 @@ public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notifications =
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+	@Before
+	public void setUp() {
+		AppRunner.reset();
+	}
 
 	/** The GCM stand-in hands a message to ServiceGcm as a start intent; its alert is shown, and the tap opens Init. */
 	@Test
@@ -77,7 +84,7 @@ public class PushTest {
 		app.registerReceiver((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance(),
 				new IntentFilter(push.getAction()), permission, null);
 		app.sendOrderedBroadcast(push, permission);
-		AppRunner.settle(100);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull(started);
