@@ -148,6 +148,11 @@ final class AppRunner {
 		}
 	}
 
+	/** Whether the runner hosts the service that the intent starts. */
+	static boolean hosts(Intent intent) {
+		return intent.getComponent() != null && SERVICES.containsKey(intent.getComponent().getClassName());
+	}
+
 	static void deliverStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

@@ -54,6 +54,8 @@ public class FantasyTest {
 		AppRunner.waitUntil("first run set-up", 20000, () -> !settings.IsFirstTimeRun());
 		backend.Accounts.Account account = new backend.Accounts.Account();
 		account.nickname = nick;
+		account.password = "secret-" + nick;
+		account.email = nick + "@mail.example";
 		account.token = "token-" + nick;
 		account.tokenExpiry = Long.MAX_VALUE;
 		backend.Accounts.ACCOUNTS.put(nick.toLowerCase(), account);

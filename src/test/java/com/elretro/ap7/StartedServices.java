@@ -21,7 +21,9 @@ public class StartedServices extends ShadowContextImpl {
 	@Override
 	protected ComponentName startService(Intent service) {
 		ComponentName name = super.startService(service);
-		new Handler(Looper.getMainLooper()).post(AppRunner::deliverStartedServices);
+		if (AppRunner.hosts(service)) {
+			new Handler(Looper.getMainLooper()).post(AppRunner::deliverStartedServices);
+		}
 		return name;
 	}
 }

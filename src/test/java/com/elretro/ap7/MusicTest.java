@@ -1,0 +1,190 @@
+package com.elretro.ap7;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Music and ambience (issue 5): pick phone music, play it with matching vibration, save a sample to My vibes. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+	private static File song;
+
+	@Before
+	public void start() {
+		AppRunner.reset();
+		backend.Backend.start();
+		AppRunner.startServices();
+	}
+
+	/** The phone's music as MediaStore lists it: one MP3. */
+	public static class PhoneMusic extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			if (uri.getPath().contains("/albums")) {
+				MatrixCursor albums = new MatrixCursor(new String[] {"_id", "album_art"});
+				albums.addRow(new Object[] {1, ""});
+				return albums;
+			}
+			MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID,
+					MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA,
+					MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DISPLAY_NAME});
+			rows.addRow(new Object[] {1, 1, "Rainy day", "Weather", "The Clouds", song.getPath(), 30000, song.length(), "rainy_day.mp3"});
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Sends one waveform capture of the given loudness, a second of play later. */
+	private static void capture(MediaPlayer player, Object service, int loudness) {
+		player.seekTo(player.getCurrentPosition() + 1000);
+		ShadowVisualizer visualizer = Shadow.extract(ReflectionHelpers.getField(service, "mVisualizer"));
+		visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+			@Override
+			public int getWaveForm(byte[] wave) {
+				Arrays.fill(wave, (byte) loudness);
+				return 0;
+			}
+		});
+		visualizer.triggerDataCapture();
+		AppRunner.settle(200);
+	}
+
+	@Test
+	public void playMusicWithMatchingVibrationAndSaveASample() throws Exception {
+		FantasyTest.signIn("music");
+		FantasyTest.knownSounds();
+		FantasyTest.toyConnected();
+		song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rainy_day.mp3");
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ambience/amb_rain.mp3")) {
+			Files.copy(in, song.toPath());
+		}
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PhoneMusic());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+		MainTab main = (MainTab) AppRunner.launch();
+		main.findViewById(R.id.btnAdd).performClick();
+		MusicTabs tabs = (MusicTabs) AppRunner.start(AppRunner.nextStarted());
+		assertTrue(AppRunner.visibleTexts(tabs).containsAll(Arrays.asList("Rainy day", "Ambience")));
+		ListView music = null;
+		for (android.support.v4.app.Fragment page : tabs.getSupportFragmentManager().getFragments()) {
+			if (page instanceof MusicMyList) {
+				music = page.getView().findViewById(R.id.listItem);
+			}
+		}
+		music.performItemClick(music.getChildAt(0), 0, 0);
+		MusicVibePlay play = (MusicVibePlay) AppRunner.start(shadowOf(tabs).peekNextStartedActivityForResult().intent);
+		Object service = ReflectionHelpers.getField(play, "svcVibePlay");
+		MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
+		AppRunner.waitUntil("the song", 5000, () -> player.isPlaying()
+				&& DataSource.toDataSource(song.getPath()).equals(shadowOf(player).getDataSource()));
+		assertTrue(AppRunner.visibleTexts(play).contains("Rainy day"));
+
+		// the waveform's level reaches the toy: louder lowers the level, softer raises it, the same stops it
+		FantasyTest.vibrations();
+		capture(player, service, 64);
+		capture(player, service, 32);
+		capture(player, service, 32);
+		assertEquals(Arrays.asList("VIB_BLE_DURATION 2|100", "VIB_BLE_DURATION 3|100", "VIB_BLE_DURATION 0|0"), FantasyTest.vibrations());
+
+		// pause with the screen's button, play from the notification, pause again with the button
+		play.findViewById(R.id.btnPlay).performClick();
+		AppRunner.settle(300);
+		assertTrue(!player.isPlaying());
+		play.startService(new android.content.Intent(play, com.elretro.ap7.service.ServiceVibePlay.class).setAction("Action_play"));
+		AppRunner.settle(300);
+		assertTrue(player.isPlaying());
+		play.findViewById(R.id.btnPlay).performClick();
+		AppRunner.settle(300);
+		assertTrue(!player.isPlaying());
+		play.findViewById(R.id.btnPlay).performClick();
+		AppRunner.settle(300);
+
+		// save a sample to My vibes
+		play.findViewById(R.id.btnSave).performClick();
+		AppRunner.settle(300);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.settle(300);
+		File copy = new File(AppSettings.GetPathMyMusic() + "Rainy day");
+		assertTrue(Arrays.equals(Files.readAllBytes(song.toPath()), Files.readAllBytes(copy.toPath())));
+		play.onBackPressed();
+		AppRunner.settle(300);
+		FantasyTest.giveResult(tabs, play);
+		assertTrue(tabs.isFinishing());
+		ListView vibes = FantasyTest.fantasyTab(main, 2);
+		assertEquals(Arrays.asList("Rainy day", "Fun in the rain", "Beach play"), FantasyTest.titles(vibes));
+		vibes.performItemClick(vibes.getChildAt(0), 0, 0);
+		MusicVibePlay again = (MusicVibePlay) AppRunner.start(AppRunner.nextStarted());
+		MediaPlayer player2 = ReflectionHelpers.getField(ReflectionHelpers.getField(again, "svcVibePlay"), "mMediaPlayer");
+		AppRunner.waitUntil("the saved sample", 5000, () -> player2.isPlaying()
+				&& DataSource.toDataSource(copy.getPath()).equals(shadowOf(player2).getDataSource()));
+	}
+
+	@Test
+	public void theStandAloneMusicScreenListsThePhoneMusic() throws Exception {
+		FantasyTest.signIn("music");
+		song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rainy_day.mp3");
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PhoneMusic());
+		Activity screen = AppRunner.start(new android.content.Intent(RuntimeEnvironment.getApplication(), Music.class));
+		ListView music = screen.findViewById(R.id.listItem);
+		assertTrue(AppRunner.visibleTexts(screen).contains("Rainy day"));
+		music.performItemClick(music.getChildAt(0), 0, 0);
+		android.content.Intent started = AppRunner.nextStarted();
+		assertEquals(MusicVibePlay.class.getName(), started.getComponent().getClassName());
+		assertEquals(song.getPath(), started.getStringExtra("path"));
+	}
+}
