@@ -17,6 +17,7 @@ public class StartApp {
 	public void start() {
 		backend.Backend.start();
 		AppRunner.startServices();
+		toy.Toy.inRange();
 		Activity screen = AppRunner.launch();
 		AppRunner.settle(3000);
 		System.out.println("Screen: " + screen.getClass().getName());

@@ -381,8 +381,9 @@ public class ServiceBLE extends Service {
             ReceivedData(characteristic.getValue());
 
             // check if state is connected - completely
-            // a connected status is received successfully, done and completed
-            if(mState == STATE.CONNECTED) {
+            // a connected status is received successfully, done and completed (once: later
+            // notifications of a connected toy do not connect it again)
+            if(mState == STATE.CONNECTED && !isConnected) {
                 Connected();
             }
         }
@@ -1184,12 +1185,12 @@ public class ServiceBLE extends Service {
                 pData = uri[0].trim();
 
             String sEncrypted = oUtil.Encrypt(pData).replace("\n", "");
-            // Chunking example: 40 encrypted characters give 40 / 16 = 2 parts and no remainder is
-            // added, so the frames are "*" + chars 0-15 + ">" and "<" + chars 16-39 + "!". The
-            // last frame carries the leftover characters. Up to 31 characters go out as one
-            // "*...!" frame.
+            // Chunked as in SendDataSync: the remainder adds a part, so no frame is longer than
+            // 16 characters plus its two markers.
             int _totalPart = (int) (Math.floor(sEncrypted.length() / 16));
             int _remaining = sEncrypted.length() % 16;
+            if (_remaining != 0)
+                _totalPart++;
             if (_totalPart > 1) {
                 for (int i = 0; i < _totalPart; i++) {
 
@@ -1331,6 +1332,8 @@ public class ServiceBLE extends Service {
 
         int _totalPart = (int) (Math.floor(sEncrypted.length() / 16));
         int _remaining = sEncrypted.length() % 16;
+        if (_remaining != 0)
+            _totalPart++;
 
         if (_totalPart > 1) {
             for (int i = 0; i < _totalPart; i++) {

@@ -16,8 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Cipher of the toy protocol (ServiceBLE, ServiceDevice and the stand-in toy use this class).
- * A frame is AES-128/CBC/PKCS5 with a random IV; on the wire it is Base64 (DEFAULT, so callers
- * strip the line breaks) of IV + cipher text.
+ * A frame is AES-128/CTR with a random 8-byte nonce (the counter block is nonce + 8 zero bytes),
+ * so the cipher text is as long as the text; on the wire it is Base64 (DEFAULT, so callers strip
+ * the line breaks) of nonce + cipher text. A command ("SN") thus fits one 20-byte BLE write.
  * Keys: the master key is this class's own (derived from MASTER_SEED); it encrypts the handshake
  * until the toy has sent its device key ("HS"). The device key (CONST.GetDeviceKey) gives the
  * session key SHA-256(master key + device key). The classic (SPP) connection uses the session key
@@ -27,8 +28,8 @@ public class UtilEncode {
 
 	private static final Charset UTF8			= Charset.forName("UTF-8");
 	private static final String MASTER_SEED		= "com.elretro.ap7.UtilEncode/master-v1";
-	private static final String ALGORITHM		= "AES/CBC/PKCS5Padding";
-	private static final int IV_LENGTH			= 16;
+	private static final String ALGORITHM		= "AES/CTR/NoPadding";
+	private static final int NONCE_LENGTH		= 8;
 
 	private final boolean mbBLE;
 	private final byte[] mbyMaster;
@@ -42,15 +43,16 @@ public class UtilEncode {
 	public String Encrypt(String asPlain) {
 		byte[] key = (!mbBLE && CONST.GetDeviceKey().length() > 0) ? SessionKey(CONST.GetDeviceKey()) : mbyMaster;
 		try {
-			byte[] iv = new byte[IV_LENGTH];
+			byte[] iv = new byte[16];
 			new SecureRandom().nextBytes(iv);
+			Arrays.fill(iv, NONCE_LENGTH, 16, (byte) 0);
 			Cipher oCipher = Cipher.getInstance(ALGORITHM);
 			oCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 			byte[] encrypted = oCipher.doFinal(asPlain.getBytes(UTF8));
 
-			byte[] frame = new byte[IV_LENGTH + encrypted.length];
-			System.arraycopy(iv, 0, frame, 0, IV_LENGTH);
-			System.arraycopy(encrypted, 0, frame, IV_LENGTH, encrypted.length);
+			byte[] frame = new byte[NONCE_LENGTH + encrypted.length];
+			System.arraycopy(iv, 0, frame, 0, NONCE_LENGTH);
+			System.arraycopy(encrypted, 0, frame, NONCE_LENGTH, encrypted.length);
 			return Base64.encodeToString(frame, Base64.DEFAULT);
 		} catch (GeneralSecurityException ex) {
 			throw new IllegalStateException(ex);
@@ -68,12 +70,14 @@ public class UtilEncode {
 	}
 
 	private String Decrypt(byte[] abyFrame, byte[] abyKey) throws GeneralSecurityException {
-		if (abyFrame.length <= IV_LENGTH)
+		if (abyFrame.length <= NONCE_LENGTH)
 			throw new GeneralSecurityException("Frame too short");
 
+		byte[] iv = Arrays.copyOf(abyFrame, 16);
+		Arrays.fill(iv, NONCE_LENGTH, 16, (byte) 0);
 		Cipher oCipher = Cipher.getInstance(ALGORITHM);
-		oCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(abyKey, "AES"), new IvParameterSpec(abyFrame, 0, IV_LENGTH));
-		return new String(oCipher.doFinal(abyFrame, IV_LENGTH, abyFrame.length - IV_LENGTH), UTF8);
+		oCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(abyKey, "AES"), new IvParameterSpec(iv));
+		return new String(oCipher.doFinal(abyFrame, NONCE_LENGTH, abyFrame.length - NONCE_LENGTH), UTF8);
 	}
 
 	private byte[] SessionKey(String asDeviceKey) {

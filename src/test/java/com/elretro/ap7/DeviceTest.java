@@ -1,0 +1,130 @@
+package com.elretro.ap7;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elretro.ap7.dal.dalDevice;
+import com.elretro.ap7.dto.dtoDevice;
+import com.elretro.ap7.fragments.DeviceSetupOne;
+import com.elretro.ap7.fragments.DeviceSetupThree;
+import com.elretro.ap7.fragments.DeviceSetupTwo;
+import com.elretro.ap7.util.PinLocker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import toy.Toy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device jobs from the device tab of MainTab, with the stand-in toy. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest {
+
+	private Toy toy;
+
+	@Before
+	public void setUp() {
+		AppRunner.reset();
+		backend.Backend.start();
+		AppRunner.startServices();
+		signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@Test
+	public void pairANewToy() {
+		toy = Toy.inRange();
+		MainTab main = deviceTab();
+		click(fragment(main, DeviceMain.class), R.id.txtSetupDevice);
+		FragmentActivity setup = (FragmentActivity) opened(DeviceSetup.class);
+
+		click(fragment(setup, DeviceSetupOne.class), R.id.btnNext);
+		AppRunner.settle(5000);
+		click(fragment(setup, DeviceSetupTwo.class), R.id.btnNext);
+		AppRunner.settle(500);
+		View three = fragment(setup, DeviceSetupThree.class).getView();
+		three.findViewById(R.id.btnConnect).performClick();
+		AppRunner.waitUntil("paired", 20000, () -> three.findViewById(R.id.layoutTwo).isShown());
+		assertEquals("Device found: ELRETRO-Q1", text(three, R.id.txtFound));
+		assertTrue(AppRunner.visibleTexts(setup).contains("Your device is connected. You are ready to go."));
+		AppRunner.waitUntil("the connect buzz and its stop", 5000, () -> toy.vibrations().size() >= 2);
+		AppRunner.settle(1500);
+		assertEquals(Arrays.asList("3300,0900", "0500,0500"), toy.vibrations());
+		dtoDevice device = new dalDevice(setup).GetLastDevice();
+		assertEquals(toy.address(), device.getAddress());
+		assertTrue(device.isBLE());
+
+		three.findViewById(R.id.btnDone).performClick();
+		assertTrue(setup.isFinishing());
+	}
+
+	// ---- helpers ----
+
+	/** A user who logged in before, with the PIN lock off; the backend knows the token. */
+	private static void signIn() {
+		backend.Accounts.Account account = new backend.Accounts.Account();
+		account.nickname = "toyuser";
+		account.token = "toy-token";
+		account.tokenExpiry = Long.MAX_VALUE;
+		account.email = "toyuser@example.com";
+		backend.Accounts.ACCOUNTS.put("toyuser", account);
+		AppSettings settings = (AppSettings) RuntimeEnvironment.getApplication();
+		settings.init(settings);
+		settings.setFirstTimeRun(false);
+		settings.setNickname(account.nickname);
+		settings.setToken(account.token);
+		new PinLocker().setPIN(settings, 0, "");
+	}
+
+	/** From Init to MainTab's device tab. */
+	private static MainTab deviceTab() {
+		MainTab main = (MainTab) AppRunner.launch();
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+		AppRunner.settle(500);
+		return main;
+	}
+
+	/** Starts the screen of that class that the app asked for last (other screens it asked for are left). */
+	private static Activity opened(Class<? extends Activity> type) {
+		Intent found = null;
+		for (Intent next; (next = AppRunner.nextStarted()) != null; ) {
+			if (next.getComponent().getClassName().equals(type.getName())) {
+				found = next;
+			}
+		}
+		assertTrue("not opened: " + type.getSimpleName(), found != null);
+		return AppRunner.start(found);
+	}
+
+	private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static void click(Fragment fragment, int id) {
+		fragment.getView().findViewById(id).performClick();
+		AppRunner.settle(300);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
