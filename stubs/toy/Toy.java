@@ -168,7 +168,10 @@ public final class Toy {
 	}
 
 	/** Whether the app holds a link to the toy. */
-	public boolean isLinked() {
+	public synchronized boolean isLinked() {
+		if (mbBLE && mGatt != null && shadowOf(mGatt).isClosed()) {
+			mbLinked = false;
+		}
 		return mbLinked;
 	}
 
@@ -313,7 +316,7 @@ public final class Toy {
 		BluetoothGatt gatt;
 		synchronized (this) {
 			gatt = mGatt;
-			if (!mbLinked || gatt == null) {
+			if (!isLinked() || gatt == null) {
 				return;
 			}
 			mNotify.setValue(frame.getBytes(StandardCharsets.US_ASCII));

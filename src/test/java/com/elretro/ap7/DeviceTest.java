@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elretro.ap7.dal.dalDevice;
@@ -21,12 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 import toy.Toy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +77,35 @@ public class DeviceTest {
 		assertTrue(setup.isFinishing());
 	}
 
+	@Test
+	public void connectReportsSignalPlaysSoundsAndDisconnects() {
+		List<ShadowMediaPlayer> sounds = sounds();
+		toy = Toy.inRange();
+		pairedBefore(toy, 40);
+		MainTab main = deviceTab();
+		View root = fragment(main, DeviceMain.class).getView();
+
+		click(root, R.id.txtConnect);
+		AppRunner.waitUntil("connected", 15000, () -> text(root, R.id.txtMessage).equals("Connected"));
+		assertEquals("Disconnect", text(root, R.id.txtConnect));
+		click(root, R.id.btnToggle);
+		assertEquals(1, ((AppSettings) main.getApplication()).GetPreferenceInt("DeviceSoundSetting"));
+
+		AppRunner.waitUntil("signal bars", 5000, () -> icon(main, R.id.imgBluetoothSignalIcon) == R.drawable.icon_signal_4);
+		toy.setSignal(-90);
+		AppRunner.waitUntil("low signal", 8000, () -> icon(main, R.id.imgBluetoothSignalIcon) == R.drawable.icon_signal_1);
+		assertTrue(played(sounds, R.raw.sound_alert));
+
+		click(root, R.id.txtConnect);
+		AppRunner.waitUntil("disconnected", 5000, () -> text(root, R.id.txtMessage).equals("Disconnected"));
+		assertEquals("Connect", text(root, R.id.txtConnect));
+		assertEquals(R.drawable.icon_signal_off, icon(main, R.id.imgBluetoothDeviceIcon));
+		assertTrue(played(sounds, R.raw.sound_fail));
+		AppRunner.settle(500);
+		assertEquals(Arrays.asList("3300,0900", "0500,0500", "0500,0500"), toy.vibrations());
+		assertFalse(toy.isLinked());
+	}
+
 	// ---- helpers ----
 
 	/** A user who logged in before, with the PIN lock off; the backend knows the token. */
@@ -88,6 +122,34 @@ public class DeviceTest {
 		settings.setNickname(account.nickname);
 		settings.setToken(account.token);
 		new PinLocker().setPIN(settings, 0, "");
+	}
+
+	/** A toy set up before (ServiceBLE and ServiceDevice register it so once connected). */
+	private static void pairedBefore(Toy toy, int btVersion) {
+		dtoDevice device = new dtoDevice(toy.name(), toy.address());
+		device.setBTVersion(btVersion);
+		new dalDevice(RuntimeEnvironment.getApplication()).AddDevice(device);
+	}
+
+	/** The phone's sounds, made playable (Robolectric has no media decoder). */
+	private static List<ShadowMediaPlayer> sounds() {
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		return sounds;
+	}
+
+	private static boolean played(List<ShadowMediaPlayer> sounds, int rawId) {
+		for (ShadowMediaPlayer sound : sounds) {
+			if (sound.getSourceResId() == rawId) {
+				return sound.getState() == ShadowMediaPlayer.State.STARTED || sound.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+			}
+		}
+		return false;
+	}
+
+	private static int icon(Activity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** From Init to MainTab's device tab. */
@@ -120,7 +182,11 @@ public class DeviceTest {
 	}
 
 	private static void click(Fragment fragment, int id) {
-		fragment.getView().findViewById(id).performClick();
+		click(fragment.getView(), id);
+	}
+
+	private static void click(View root, int id) {
+		root.findViewById(id).performClick();
 		AppRunner.settle(300);
 	}
 

@@ -524,9 +524,10 @@ public class ServiceBLE extends Service {
 
     private void Disconnect() {
         if (mState != STATE.IDLE) {
-            PauseVibration();
-            // PauseVibration runs before isConnected is cleared, because it sends nothing once
-            // isConnected is false. The IDLE check makes repeated calls no-ops.
+            if (isConnected)
+                SendDataWithoutExecute("0500,0500");
+            // The stop is sent here, before isConnected is cleared and the link closed (an
+            // AsyncTask would write it after the close). The IDLE check makes repeated calls no-ops.
             mState = STATE.IDLE;
             isHandShake = false;
             isConnected = false;
