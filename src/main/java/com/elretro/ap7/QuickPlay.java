@@ -146,9 +146,9 @@ public class QuickPlay extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Queues "0|0", the same pattern a 1|6 touch is mapped to, and clears the stored
-		// VibratePattern preference.
-		maPattern.add("0|0");
+		// Sends "0|0", the same pattern a 1|6 touch is mapped to, at once (onDestroy ends the
+		// send loop before its next tick), and clears the stored VibratePattern preference.
+		sentVibration("0|0");
 		appSettings.SetPreference("VibratePattern", "");
 		super.onBackPressed();
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
+import elretro.touchpad.TouchPad;
+import elretro.touchpad.TouchPadFrames;
 import toy.Toy;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +107,33 @@ public class DeviceTest {
 		AppRunner.settle(500);
 		assertEquals(Arrays.asList("3300,0900", "0500,0500", "0500,0500"), toy.vibrations());
 		assertFalse(toy.isLinked());
+	}
+
+	@Test
+	public void quickPlaySendsTouchesAndStopsOnBack() {
+		toy = Toy.inRange();
+		pairedBefore(toy, 40);
+		MainTab main = (MainTab) AppRunner.launch();
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+		AppRunner.settle(300);
+		click(fragment(main, FantasyTabsManager.class), R.id.btnPlayNew);
+		Activity play = opened(QuickPlay.class);
+
+		click(play.getWindow().getDecorView(), R.id.linearLayoutBluetoothDevice);
+		AppRunner.waitUntil("connected", 15000, () -> icon(play, R.id.imgBluetoothSignalIcon) == R.drawable.icon_signal_4);
+		AppRunner.waitUntil("the connect buzz and its stop", 5000, () -> toy.vibrations().size() >= 2);
+
+		TouchPad pad = (TouchPad) play.findViewById(R.id.layoutTouchPad);
+		TouchPadFrames.frame(pad, 1f);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.5f, pad.getHeight() * 0.5f, 0));
+		AppRunner.waitUntil("the touch on the toy", 5000, () -> toy.vibrations().size() >= 3);
+		assertEquals("5200,0030", toy.vibrations().get(2));
+
+		play.onBackPressed();
+		AppRunner.settle(1000);
+		assertTrue(play.isFinishing());
+		List<String> frames = toy.vibrations();
+		assertEquals("0500,0500", frames.get(frames.size() - 1));
 	}
 
 	// ---- helpers ----

@@ -699,7 +699,7 @@ public class ServiceBLE extends Service {
 
     public void BTVibeWithDuration(String CommandText) {
         if (CommandText == null || CommandText.equals("0|0")) {
-            PauseVibration();
+            // one stop only: a second one sent at the same time (AsyncTask) mixes its chunks
             SendDataWithoutExecute("0500,0500");
             return;
         } else {
