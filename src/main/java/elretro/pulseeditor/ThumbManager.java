@@ -60,7 +60,7 @@ public class ThumbManager {
             pendingPattern = pattern;
             return;
         }
-        String[] parts = pattern.split(GridPainter.decodeString(""));
+        String[] parts = pattern.split("\\|");
         int limit = Math.min(EditorSettings.thumbCount, parts.length);
         for (int idx = 0; idx < limit; idx++) {
             try {

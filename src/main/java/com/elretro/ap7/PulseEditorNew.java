@@ -49,8 +49,9 @@ public class PulseEditorNew extends BaseActivity {
     private int mnTotalPulse = 10;
     private int[] maPulse;
     /**
-     * Sized once from the initial mnTotalPulse of 10. UpdatePulse later reassigns mnTotalPulse but
-     * never resizes this array, and it reads exactly indexes 0..9.
+     * Sized once from the initial mnTotalPulse of 10, loaded from the pulse's speed reference.
+     * UpdatePulse later reassigns mnTotalPulse but never resizes this array, and it reads exactly
+     * indexes 0..9.
      */
     private int[] maSpeed = new int[mnTotalPulse];
     private long[] maPhoneVibePattern = new long[2];
@@ -189,6 +190,12 @@ public class PulseEditorNew extends BaseActivity {
                 stringPattern = dto.getPattern().toString();
                 msPulseName = dto.getName();
                 lblPulseName.setText(msPulseName);
+                // Speed pairs "0:200|1:50|...", kept so that Save writes them back unchanged.
+                for (String pair : dto.getSpeedRef().split("\\|")) {
+                    String[] parampair = pair.split(":");
+                    if (parampair.length == 2)
+                        maSpeed[Integer.parseInt(parampair[0])] = Integer.parseInt(parampair[1]);
+                }
             }
         } else {
             stringPattern = "0|0|0|0|0|0|0|0|0|0";
@@ -301,7 +308,7 @@ public class PulseEditorNew extends BaseActivity {
         String sPattern = "";
         String sSpeed = "";
         // Builds index:speed pairs for slots 0..9. Then the trailing "|" is cut, giving e.g.
-        // "0:0|1:0|...|9:0" when all speeds are 0.
+        // "0:200|1:50|...|9:450".
         for(int n = 0; n <= 9; n++){
             sSpeed += String.valueOf(n) + ":" + String.valueOf(maSpeed[n]) +"|";
         }

@@ -68,9 +68,9 @@ public class PulseNumberAdapter extends ArrayAdapter<dtoPulseProfileNumber>{
 
             try{
 
-                // Keyed on the row's getID(). If loading fails, the error is swallowed and a
-                // recycled row keeps its old image.
-                String imagePath = AppSettings.GetPathImages() + "pulse_" + String.valueOf(d.getID()) + ".png";
+                // Keyed on the pulse's id, as the thumbnails are written. If loading fails, the
+                // error is swallowed and a recycled row keeps its old image.
+                String imagePath = AppSettings.GetPathImages() + "pulse_" + String.valueOf(d.getPulseID()) + ".png";
                 Uri myUri = Uri.parse(imagePath);
                 holder.imgPulse.setImageURI(myUri);
             }catch(Exception e){

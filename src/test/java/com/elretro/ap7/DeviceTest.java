@@ -9,10 +9,13 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elretro.ap7.dal.dalDevice;
+import com.elretro.ap7.dal.dalPulse;
 import com.elretro.ap7.dto.dtoDevice;
+import com.elretro.ap7.dto.dtoPulseProfileNumber;
 import com.elretro.ap7.fragments.DeviceSetupOne;
 import com.elretro.ap7.fragments.DeviceSetupThree;
 import com.elretro.ap7.fragments.DeviceSetupTwo;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -136,9 +140,36 @@ public class DeviceTest {
 		assertEquals("0500,0500", frames.get(frames.size() - 1));
 	}
 
+	@Test
+	public void pulseListSeedsOnceWithThumbnailsAndGuide() {
+		dalPulse pulses = new dalPulse(RuntimeEnvironment.getApplication());
+		pulses.CreatePulse("Made before", 1, "9|9", "0:200", "10:9");
+		MainTab main = deviceTab();
+		View device = fragment(main, DeviceMain.class).getView();
+		int firstPulse = 0;
+		for (int visit = 1; visit <= 3; visit++) {
+			click(device, R.id.txtPulsation);
+			Activity screen = opened(PulseNumberList.class);
+			Intent guide = AppRunner.nextStarted();
+			assertEquals(visit <= 2 ? GuideShow.class.getName() : null, guide == null ? null : guide.getComponent().getClassName());
+			assertEquals(visit <= 2 ? 3001 : 0, guide == null ? 0 : guide.getIntExtra("GUIDE", 0));
+			ListView rows = (ListView) screen.findViewById(R.id.listPulse);
+			assertEquals(11, rows.getAdapter().getCount());
+			dtoPulseProfileNumber first = (dtoPulseProfileNumber) rows.getAdapter().getItem(0);
+			assertEquals("Tease", first.getPulseName());
+			firstPulse = visit == 1 ? first.getPulseID() : firstPulse;
+			assertEquals(firstPulse, first.getPulseID());
+			View row = rows.getChildAt(0);
+			assertEquals("Tease", text(row, R.id.txtName));
+			assertEquals(AppSettings.GetPathImages() + "pulse_" + first.getPulseID() + ".png",
+					String.valueOf((Object) ReflectionHelpers.getField(row.findViewById(R.id.imgPulse), "mUri")));
+			screen.finish();
+		}
+	}
+
 	// ---- helpers ----
 
-	/** A user who logged in before, with the PIN lock off; the backend knows the token. */
+	/** A user who logged in before (with this version), with the PIN lock off; the backend knows the token. */
 	private static void signIn() {
 		backend.Accounts.Account account = new backend.Accounts.Account();
 		account.nickname = "toyuser";
@@ -151,6 +182,7 @@ public class DeviceTest {
 		settings.setFirstTimeRun(false);
 		settings.setNickname(account.nickname);
 		settings.setToken(account.token);
+		settings.SetPreferenceInt("ForceLogout", 1);
 		new PinLocker().setPIN(settings, 0, "");
 	}
 

@@ -159,11 +159,8 @@ public class dalPulse {
 		if (msNickname.length() == 0)
 			return;
 		
-		// 1) create the profile
-		sSQL = "INSERT INTO PulseProfile (ProfileName, ProfileMode, ProfileType, ProfileSize, ProfileOwner, ProfileCreator, DateCreated, DateUpdated)" +
-				" VALUES ('Elretro Vibrator Profile','" + String.valueOf(1) + "','" + String.valueOf(1) + "','" + String.valueOf(11) +
-				"','" + EscapeSQL(this.msNickname) + "','" + EscapeSQL(this.msNickname) + "', DATETIME('NOW'),  DATETIME('NOW'))";
-		db.ExecSQL(sSQL);
+		// 1) the items go to the given (empty) profile: a new profile would become the last one,
+		// empty, and be seeded again on the next visit
 				
 		// 2) create the pulsations
 		ArrayList<dtoNameValue> arValues = new ArrayList<dtoNameValue>();
