@@ -16,6 +16,7 @@ import com.elretro.ap7.dal.dalDevice;
 import com.elretro.ap7.dal.dalPulse;
 import com.elretro.ap7.dto.dtoDevice;
 import com.elretro.ap7.dto.dtoPulseProfileNumber;
+import com.elretro.ap7.dto.dtoPulsation;
 import com.elretro.ap7.fragments.DeviceSetupOne;
 import com.elretro.ap7.fragments.DeviceSetupThree;
 import com.elretro.ap7.fragments.DeviceSetupTwo;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +167,46 @@ public class DeviceTest {
 					String.valueOf((Object) ReflectionHelpers.getField(row.findViewById(R.id.imgPulse), "mUri")));
 			screen.finish();
 		}
+	}
+
+	@Test
+	public void pulseEditorPlaysStepsOnTheToyAndSaves() {
+		toy = Toy.inRange();
+		pairedBefore(toy, 40);
+		MainTab main = deviceTab();
+		View device = fragment(main, DeviceMain.class).getView();
+		click(device, R.id.txtConnect);
+		AppRunner.waitUntil("connected", 15000, () -> toy.vibrations().size() >= 2);
+		click(device, R.id.txtPulsation);
+		Activity list = opened(PulseNumberList.class);
+		ListView rows = (ListView) list.findViewById(R.id.listPulse);
+		dtoPulseProfileNumber wave = (dtoPulseProfileNumber) rows.getAdapter().getItem(1);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		Activity editor = opened(PulseEditorNew.class);
+		File thumbnail = new File(AppSettings.GetPathImages() + "pulse_" + wave.getPulseID() + ".png");
+		assertTrue(thumbnail.delete());
+
+		int before = toy.vibrations().size();
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_play);
+		assertEquals("Pause", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
+		AppRunner.waitUntil("ten steps", 10000, () -> toy.vibrations().size() >= before + 10);
+		List<String> steps = toy.vibrations().subList(before, before + 10);
+		assertEquals(Arrays.asList("1100", "0100", "3100", "0100", "5100", "0100", "3100", "0100", "1100", "0100"), steps);
+
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_save);
+		((TextView) editor.findViewById(R.id.txtPulseName)).setText("My wave");
+		click(editor.getWindow().getDecorView(), R.id.btnSaveOk);
+		dtoPulsation saved = new dalPulse(editor).GetPulse(wave.getPulseID());
+		assertEquals("My wave", saved.getName());
+		assertEquals("1|0|3|0|5|0|3|0|1|0", saved.getPattern());
+		assertEquals("0:200|1:50|2:100|3:150|4:200|5:250|6:300|7:350|8:400|9:450", saved.getSpeedRef());
+		assertTrue(thumbnail.exists());
+
+		editor.onBackPressed();
+		list.finish();
+		click(device, R.id.txtPulsation);
+		ListView again = (ListView) opened(PulseNumberList.class).findViewById(R.id.listPulse);
+		assertEquals("My wave", text(again.getChildAt(1), R.id.txtName));
 	}
 
 	// ---- helpers ----
