@@ -662,7 +662,8 @@ public class PulseEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 
 	private void TurnOffIndicator(int nIndex) {
 	    int nLastIndex = 0;
-	    
+	    // wraps around as UpdateRun does: stopped at index 0, the last indicator is lit
+	    if(nIndex == 0) nIndex = mnTotalPulse;
 	    nLastIndex	= nIndex+IMAGE_BASE_ID-1;
 	    ImageView imgIndicator = (ImageView)findViewById(nLastIndex);
 	    imgIndicator.setBackgroundResource(R.drawable.img_pulse_indicator);

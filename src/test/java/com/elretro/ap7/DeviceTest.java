@@ -2,7 +2,9 @@ package com.elretro.ap7;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -207,6 +210,21 @@ public class DeviceTest {
 		click(device, R.id.txtPulsation);
 		ListView again = (ListView) opened(PulseNumberList.class).findViewById(R.id.listPulse);
 		assertEquals("My wave", text(again.getChildAt(1), R.id.txtName));
+	}
+
+	@Test
+	public void olderPulseEditorPlaysOnThePhoneWithoutAToy() {
+		dalPulse pulses = new dalPulse(RuntimeEnvironment.getApplication());
+		int id = pulses.CreatePulse("Steps", 1, "1|0|3|0|5|0|3|0|1|0", "0:200|1:50|2:100|3:150|4:200|5:250|6:300|7:350|8:400|9:450", "10:9");
+		Activity editor = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), PulseEditor.class).putExtra("ID", id));
+		ShadowVibrator vibrator = shadowOf((Vibrator) editor.getSystemService(Context.VIBRATOR_SERVICE));
+		AppRunner.waitUntil("a step of 50 ms", 5000, () -> Arrays.equals(new long[] {0, 50}, vibrator.getPattern()));
+		AppRunner.waitUntil("a step of 150 ms", 5000, () -> Arrays.equals(new long[] {0, 150}, vibrator.getPattern()));
+		assertEquals("Pause", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
+
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_play);
+		assertEquals("Play", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
+		assertFalse(vibrator.isVibrating());
 	}
 
 	// ---- helpers ----
