@@ -24,6 +24,7 @@ import com.elretro.ap7.fragments.DeviceSetupThree;
 import com.elretro.ap7.fragments.DeviceSetupTwo;
 import com.elretro.ap7.util.PinLocker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -225,6 +226,24 @@ public class DeviceTest {
 		click(editor.getWindow().getDecorView(), R.id.btn_pulse_play);
 		assertEquals("Play", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
 		assertFalse(vibrator.isVibrating());
+	}
+
+	@Test
+	public void diagnosticConnectsTheToyAndReportsSuccess() throws Exception {
+		backend.Devices.DIAGNOSTICS.clear();
+		toy = Toy.inRange();
+		Activity question = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), DiagnosticQuestion.class));
+		for (int answer = 0; answer < 4; answer++) {
+			click(question.getWindow().getDecorView(), R.id.btnYes);
+		}
+		Activity diagnostic = opened(DiagnosticDevice.class);
+		click(diagnostic.getWindow().getDecorView(), R.id.btnConnect);
+		AppRunner.waitUntil("connected", 20000, () -> text(diagnostic.getWindow().getDecorView(), R.id.txtMessage).equals("Connected"));
+		AppRunner.waitUntil("the report", 5000, () -> backend.Devices.DIAGNOSTICS.size() == 1);
+		JSONObject report = backend.Devices.DIAGNOSTICS.get(0);
+		assertEquals("toyuser", report.getString("Username"));
+		assertEquals("Success", report.getString("ConnectionStatus"));
+		assertEquals("Device found: ELRETRO-Q1\n- Connecting\n- Connected\n", report.getString("ConnectionMessage"));
 	}
 
 	// ---- helpers ----
