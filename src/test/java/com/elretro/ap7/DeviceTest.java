@@ -2,7 +2,9 @@ package com.elretro.ap7;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
@@ -10,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
@@ -246,6 +250,32 @@ public class DeviceTest {
 		assertEquals("Device found: ELRETRO-Q1\n- Connecting\n- Connected\n", report.getString("ConnectionMessage"));
 	}
 
+	@Test
+	public void preorderSendsTheEmailOnceValid() throws Exception {
+		backend.Devices.PREORDERS.clear();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), DevicePreorder.class);
+		Activity preorder = AppRunner.start(start);
+		assertTrue(preorder.findViewById(R.id.imgOffer).isShown());
+		EditText email = (EditText) preorder.findViewById(R.id.txtEmail);
+		email.setText("bad");
+		click(preorder.getWindow().getDecorView(), R.id.btnOrder);
+		assertTrue(AppRunner.visibleTexts(preorder).contains("Email is required"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		email.setText(" toyuser@example.com ");
+		click(preorder.getWindow().getDecorView(), R.id.btnOrder);
+		assertTrue(AppRunner.visibleTexts(preorder).contains("Thank you! A confirmation of your order will be sent to toyuser@example.com."));
+		pressOk();
+		AppRunner.waitUntil("the thank-you", 5000, () -> AppRunner.visibleTexts(preorder).contains("Your order has been received."));
+		assertEquals(1, backend.Devices.PREORDERS.size());
+		assertEquals("toyuser", backend.Devices.PREORDERS.get(0).getString("Username"));
+		assertEquals("toyuser@example.com", backend.Devices.PREORDERS.get(0).getString("EmailAddress"));
+		pressOk();
+		assertEquals("http://www.shop.example/OrderConfirmation?ref=android", AppRunner.nextStarted().getDataString());
+
+		assertFalse(AppRunner.start(start).findViewById(R.id.imgOffer).isShown());
+	}
+
 	// ---- helpers ----
 
 	/** A user who logged in before (with this version), with the PIN lock off; the backend knows the token. */
@@ -287,6 +317,11 @@ public class DeviceTest {
 			}
 		}
 		return false;
+	}
+
+	private static void pressOk() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.settle(200);
 	}
 
 	private static int icon(Activity activity, int id) {
