@@ -96,6 +96,7 @@ public class DeviceMain extends Fragment {
 
     txtPulsation = rootView.findViewById(R.id.txtPulsation);
     txtSetupDevice = rootView.findViewById(R.id.txtSetupDevice);
+    txtPurchase = rootView.findViewById(R.id.txtPurchase);
     txtDeviceSoundSetting = rootView.findViewById(R.id.txtDeviceSoundSetting);
     imgCover = rootView.findViewById(R.id.imgCover);
     txtDeviceSoundSettingLine = rootView.findViewById(R.id.txtDeviceSoundSettingLine);
@@ -104,6 +105,7 @@ public class DeviceMain extends Fragment {
     ClickListener handler = new ClickListener();
     txtPulsation.setOnClickListener(handler);
     txtSetupDevice.setOnClickListener(handler);
+    txtPurchase.setOnClickListener(handler);
     txtConnect.setOnClickListener(handler);
     txtDeviceSoundSetting.setOnClickListener(handler);
     // Connect stays disabled until a service binding delivers its binder and registers the

@@ -12,6 +12,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -274,6 +276,28 @@ public class DeviceTest {
 		assertEquals("http://www.shop.example/OrderConfirmation?ref=android", AppRunner.nextStarted().getDataString());
 
 		assertFalse(AppRunner.start(start).findViewById(R.id.imgOffer).isShown());
+	}
+
+	@Test
+	public void productPageOpensFromTheDeviceTabAndKeepsTheShopInside() {
+		MainTab main = deviceTab();
+		click(fragment(main, DeviceMain.class), R.id.txtPurchase);
+		Activity product = opened(DevicePurchase.class);
+		assertTrue(AppRunner.visibleTexts(product).contains("Model Number VB21"));
+
+		click(product.getWindow().getDecorView(), R.id.btnBuy);
+		WebView shop = (WebView) product.findViewById(R.id.webPurchase);
+		assertTrue(shop.isShown());
+		assertEquals("https://www.shop.example/ordernow.aspx", shadowOf(shop).getLastLoadedUrl());
+		WebViewClient links = shadowOf(shop).getWebViewClient();
+		assertFalse(links.shouldOverrideUrlLoading(shop, "https://www.paypal.com/checkout"));
+		assertTrue(links.shouldOverrideUrlLoading(shop, "https://elsewhere.example/"));
+		assertEquals("https://elsewhere.example/", AppRunner.nextStarted().getDataString());
+
+		product.onBackPressed();
+		assertFalse(shop.isShown());
+		product.onBackPressed();
+		assertTrue(product.isFinishing());
 	}
 
 	// ---- helpers ----
