@@ -3,6 +3,7 @@ package com.elretro.ap7;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -298,6 +299,60 @@ public class DeviceTest {
 		assertFalse(shop.isShown());
 		product.onBackPressed();
 		assertTrue(product.isFinishing());
+	}
+
+	@Test
+	public void bleKeyFailingParityDisconnectsAndALostToyIsShown() {
+		toy = Toy.inRange();
+		toy.setKey("ELR-4F2A0");
+		pairedBefore(toy, 40);
+		MainTab main = deviceTab();
+		View root = fragment(main, DeviceMain.class).getView();
+		click(root, R.id.txtConnect);
+		AppRunner.waitUntil("refused", 15000, () -> text(root, R.id.txtMessage).equals("Disconnected"));
+		assertFalse(toy.isLinked());
+		assertTrue(toy.vibrations().isEmpty());
+
+		toy.setKey(Toy.withParity("ELR-4F2A"));
+		click(root, R.id.txtConnect);
+		AppRunner.waitUntil("connected", 15000, () -> text(root, R.id.txtMessage).equals("Connected"));
+		AppRunner.waitUntil("signal bars", 8000, () -> icon(main, R.id.imgBluetoothSignalIcon) == R.drawable.icon_signal_4);
+		toy.outOfRange();
+		AppRunner.waitUntil("lost", 5000, () -> text(root, R.id.txtMessage).equals("Connecting…"));
+		assertEquals(R.drawable.icon_signal_off, icon(main, R.id.imgBluetoothDeviceIcon));
+	}
+
+	@Test
+	public void classicToyConnectsWithBluetoothOffAndItsLossIsShown() {
+		toy = Toy.classicInRange();
+		pairedBefore(toy, 21);
+		MainTab main = deviceTab();
+		View root = fragment(main, DeviceMain.class).getView();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		click(root, R.id.txtConnect);
+		AppRunner.waitUntil("connected", 20000, () -> text(root, R.id.txtMessage).equals("Connected"));
+		AppRunner.waitUntil("the connect buzz and its stop", 5000, () -> toy.vibrations().size() >= 2);
+		assertEquals(Arrays.asList("3300,0900", "0100"), toy.vibrations());
+
+		toy.outOfRange();
+		AppRunner.waitUntil("lost", 5000, () -> text(root, R.id.txtMessage).equals("Disconnected"));
+		assertEquals("Connect", text(root, R.id.txtConnect));
+	}
+
+	@Test
+	public void setupFallsBackToAClassicToyAfterTheBleScan() {
+		toy = Toy.classicInRange();
+		MainTab main = deviceTab();
+		click(fragment(main, DeviceMain.class), R.id.txtConnect);
+		FragmentActivity setup = (FragmentActivity) opened(DeviceSetup.class);
+		View three = fragment(setup, DeviceSetupThree.class).getView();
+		three.findViewById(R.id.btnConnect).performClick();
+		AppRunner.waitUntil("paired", 40000, () -> three.findViewById(R.id.layoutTwo).isShown());
+		assertEquals("Device found: ELRETRO", text(three, R.id.txtFound));
+		dtoDevice device = new dalDevice(setup).GetLastDevice();
+		assertEquals(toy.address(), device.getAddress());
+		assertEquals(21, device.getBTVersion());
+		AppRunner.waitUntil("the connect buzz and its stop", 5000, () -> toy.vibrations().size() >= 2);
 	}
 
 	// ---- helpers ----

@@ -134,7 +134,7 @@ public class ServiceDevice extends Service
     {
         if(!mBluetoothAdapter.isEnabled())
         {
-            mBluetoothReceiver.setParams(STATE.CONNECTING, "");
+            mBluetoothReceiver.setParams(STATE.CONNECTING, device);
             mBluetoothAdapter.enable(); //auto enable
         }
         else
