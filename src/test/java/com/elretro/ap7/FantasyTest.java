@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.elretro.ap7.dal.dalFantasy;
 import com.elretro.ap7.dto.dtoFantasy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,15 @@ public class FantasyTest {
 		AppRunner.reset();
 		backend.Backend.start();
 		AppRunner.startServices();
+	}
+
+	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */
+	@After
+	public void stopPlayers() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, com.elretro.ap7.service.ServicePlay.class).setAction("Action_stop"));
+		app.startService(new Intent(app, com.elretro.ap7.service.ServiceVibePlay.class).setAction("Action_stop"));
+		AppRunner.settle(300);
 	}
 
 	/** Signs in a new user as login leaves it: first run done, nickname and token stored, the account on the server. */
@@ -350,6 +360,7 @@ public class FantasyTest {
 		// what the BLE service records of the frames it sends (the toy stand-in comes with the device issue)
 		assertEquals("5150,0050", ((AppSettings) RuntimeEnvironment.getApplication()).GetPreference("VibratePattern"));
 
+		editor.findViewById(R.id.btnPlay).performClick();
 		editor.findViewById(R.id.btnSave).performClick();
 		Activity info = AppRunner.start(shadowOf(editor).peekNextStartedActivityForResult().intent);
 		assertTrue(AppRunner.visibleTexts(info).contains("Woods 1"));
@@ -470,6 +481,6 @@ public class FantasyTest {
 		assertTrue(new File(folder, "cover.jpg").isFile());
 		assertFalse(new File(folder.getPath() + "cover.jpg").exists());
 		assertEquals(1, new FantasyLoader(editor).LoadMyTunes(id).getScenes().size());
-		editor.finish();
+		editor.findViewById(R.id.btnPlay).performClick();
 	}
 }

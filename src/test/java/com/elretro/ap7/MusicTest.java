@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
@@ -13,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,15 @@ public class MusicTest {
 		AppRunner.reset();
 		backend.Backend.start();
 		AppRunner.startServices();
+	}
+
+	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */
+	@After
+	public void stopPlayers() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, com.elretro.ap7.service.ServicePlay.class).setAction("Action_stop"));
+		app.startService(new Intent(app, com.elretro.ap7.service.ServiceVibePlay.class).setAction("Action_stop"));
+		AppRunner.settle(300);
 	}
 
 	/** The phone's music as MediaStore lists it: one MP3. */
