@@ -136,7 +136,7 @@ public class ChatIncoming extends Fragment {
 					String sPhoto = sProfilePhotoURI;
 					String sDate = jsonList.getJSONObject(i).getString("RequestDate");
 					
-					String sID = sUsername + "@chat.example";
+					String sID = sUsername + "@chat.messenger.example";
 					
 					dtoContact obj = new dtoContact();
 					obj.setID(sID);
@@ -278,7 +278,7 @@ public class ChatIncoming extends Fragment {
 				Log.i("AddedNewUser", "true");
 				((MainTab)context).RefreshData();
 				if (actionType.equals(ACCEPT)) {
-					String sID = contact.getName() + "@chat.example";
+					String sID = contact.getName() + "@chat.messenger.example";
 					// Accepting makes this contact the stored partner nickname.
 					appSettings.setPartnerNick(contact.getName());
           UtilCommon.SendCommand(context, "SYS", ServiceChatNew.CMD_CONTACT_APPROVE, contact.getName());

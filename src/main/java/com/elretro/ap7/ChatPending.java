@@ -114,7 +114,7 @@ public class ChatPending extends Fragment {
                     String sNick = jsonArray.getJSONObject(i).getString("ContactUsername");
                     int nRequestID = jsonArray.getJSONObject(i).getInt("RequestID");
                     String sRequestDate = jsonArray.getJSONObject(i).getString("RequestDate");
-                    String sUserName = sNick + "@chat.example";
+                    String sUserName = sNick + "@chat.messenger.example";
 
                     dtoContact oDto = new dtoContact();
                     oDto.setID(sUserName);
@@ -266,7 +266,7 @@ public class ChatPending extends Fragment {
                 ((MainTab) context).RefreshData();
 
                 // Only a withdraw sends a chat command. The destination is the bare nickname, not
-                // the "@chat.example" ID.
+                // the "@chat.messenger.example" ID.
                 if (actionType.equals(WITHDRAW)) {
                     String commandType = ServiceChatNew.CMD_CONTACT_WITHDRAW;
                     String destination = contact.getName();

@@ -252,7 +252,7 @@ public class dalContact {
 				
 				// The ID is the contact name plus a fixed chat domain suffix. GetContactListNew
 				// and GetContact build it the same way.
-				String id = lsColPartner+"@chat.elretro.com";
+				String id = lsColPartner+"@chat.messenger.example";
 				
 				dtoContact lodtoContact = new dtoContact();
 				
@@ -323,7 +323,7 @@ public class dalContact {
 					
 				}
 				
-				String id = lsColPartner+"@chat.elretro.com";
+				String id = lsColPartner+"@chat.messenger.example";
 				
 				dtoContact lodtoContact = new dtoContact();
 				
@@ -436,7 +436,7 @@ public class dalContact {
 					
 				}				
 				
-				lodtoContact.setID(lsColPartner+"@chat.elretro.com");
+				lodtoContact.setID(lsColPartner+"@chat.messenger.example");
 				lodtoContact.setName(lsColPartner);
 				lodtoContact.setProfilePhotoURI(lsColPhotoUrl);
 				lodtoContact.setChatCount(chatCount);

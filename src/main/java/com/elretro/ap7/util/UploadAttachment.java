@@ -49,7 +49,7 @@ public class UploadAttachment {
 	}
 
 	private static final String PAGENAME		= "UploadAttachment";
-	private static final String CHAT_DOMAIN		= "@chat.elretro.com";
+	private static final String CHAT_DOMAIN		= "@chat.messenger.example";
 	private static final String TMP				= ".TMP";
 	private static final int PHOTO_SIZE			= 960;
 	/** Photo cache names of ImageManager: hash(name) and hash(name + "_ori"). */

@@ -1,0 +1,129 @@
+package com.elretro.ap7;
+
+import com.elretro.ap7.util.PinLocker;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.Accounts;
+
+/**
+ * The chat partner of the tests: a second account of the backend replacement, signed in to the chat server
+ * with a Smack client of its own, recording what it receives. Also signs the app's own user in.
+ */
+final class ChatPartner implements AutoCloseable {
+
+	static final String DOMAIN = "chat.messenger.example";
+	private static final AtomicInteger NEXT = new AtomicInteger(1);
+
+	final String nickname;
+	final XMPPTCPConnection connection;
+	/** Bodies of the chat messages received. */
+	final List<String> messages = new CopyOnWriteArrayList<>();
+	/** Commands received, as "TYPE:DATA". */
+	final List<String> commands = new CopyOnWriteArrayList<>();
+	/** Ids of the partner's messages the app confirmed. */
+	final List<String> receipts = new CopyOnWriteArrayList<>();
+
+	/** A new nickname for this test run (accounts and rosters live as long as the JVM). */
+	static String nickname(String base) {
+		return base + NEXT.getAndIncrement();
+	}
+
+	static Accounts.Account account(String nickname) {
+		Accounts.Account account = new Accounts.Account();
+		account.nickname = nickname;
+		account.token = "token-" + nickname;
+		account.tokenExpiry = System.currentTimeMillis() + 86_400_000L;
+		Accounts.ACCOUNTS.put(nickname, account);
+		return account;
+	}
+
+	/** Makes the account and signs the app in as it, as after a login (AppSettings starts afresh). */
+	static void signInApp(String nickname) {
+		Accounts.Account account = account(nickname);
+		try {
+			for (String name : new String[] {"settings", "moCrypt"}) {
+				Field field = AppSettings.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			for (String name : new String[] {"msNickname", "msToken", "msPartnerNick", "msUUID"}) {
+				Field field = AppSettings.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, "");
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		AppSettings settings = (AppSettings) RuntimeEnvironment.getApplication();
+		settings.init(settings);
+		settings.setFirstTimeRun(false);
+		settings.setNickname(nickname);
+		settings.setToken(account.token);
+		settings.setTokenExpiry("2099-01-01 00:00:00");
+		settings.SetPreferenceInt("ForceLogout", 1);
+		new PinLocker().setPIN(settings, 0, "");
+		AppSettings.setInternetStatus(true);
+	}
+
+	ChatPartner(String nickname) throws Exception {
+		this.nickname = nickname;
+		Accounts.Account account = Accounts.ACCOUNTS.containsKey(nickname) ? Accounts.ACCOUNTS.get(nickname) : account(nickname);
+		connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+				.setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222)
+				.setUsernameAndPassword(nickname, account.token).setResource("partner")
+				.setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+		DeliveryReceiptManager receiptManager = DeliveryReceiptManager.getInstanceFor(connection);
+		receiptManager.setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+		receiptManager.addReceiptReceivedListener((from, to, id, receipt) -> receipts.add(id));
+		connection.addSyncStanzaListener(stanza -> {
+			Message message = (Message) stanza;
+			ExtensionElement command = message.getExtension("command", "urn:elretro:chat:command");
+			if (command instanceof StandardExtensionElement) {
+				commands.add(((StandardExtensionElement) command).getAttributeValue("type") + ":"
+						+ ((StandardExtensionElement) command).getAttributeValue("data"));
+			} else if (message.getBody() != null) {
+				messages.add(message.getBody());
+			}
+		}, StanzaTypeFilter.MESSAGE);
+		connection.connect().login();
+	}
+
+	/** Sends a chat message to the user, asking for a receipt; returns its id. */
+	String send(String to, String body) throws Exception {
+		Message message = new Message(JidCreate.entityBareFrom(to + "@" + DOMAIN), Message.Type.chat);
+		message.setBody(body);
+		DeliveryReceiptRequest.addTo(message);
+		connection.sendStanza(message);
+		return message.getStanzaId();
+	}
+
+	/** Sends a command "type:data" the way the app's chat service does. */
+	void command(String to, String type, String data) throws Exception {
+		Message message = new Message(JidCreate.entityBareFrom(to + "@" + DOMAIN), Message.Type.normal);
+		message.addExtension(StandardExtensionElement.builder("command", "urn:elretro:chat:command")
+				.addAttribute("type", type).addAttribute("data", data).build());
+		connection.sendStanza(message);
+	}
+
+	@Override
+	public void close() {
+		connection.instantShutdown();
+	}
+}
