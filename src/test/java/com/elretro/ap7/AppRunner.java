@@ -141,6 +141,8 @@ final class AppRunner {
 				IBinder binder = service.onBind(intent);
 				if (binder != null) {
 					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+					// ChatConversationNew binds the chat service with its connect action
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setAction("elretro.servicechat.connect"), intent.getComponent(), binder);
 				}
 			}
 		} catch (Exception e) {

@@ -14,7 +14,6 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,23 +53,9 @@ final class ChatPartner implements AutoCloseable {
 		return account;
 	}
 
-	/** Makes the account and signs the app in as it, as after a login (AppSettings starts afresh). */
+	/** Makes the account and signs the app in as it, as after a login (after AppRunner.reset()). */
 	static void signInApp(String nickname) {
 		Accounts.Account account = account(nickname);
-		try {
-			for (String name : new String[] {"settings", "moCrypt"}) {
-				Field field = AppSettings.class.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-			for (String name : new String[] {"msNickname", "msToken", "msPartnerNick", "msUUID"}) {
-				Field field = AppSettings.class.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(null, "");
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 		AppSettings settings = (AppSettings) RuntimeEnvironment.getApplication();
 		settings.init(settings);
 		settings.setFirstTimeRun(false);

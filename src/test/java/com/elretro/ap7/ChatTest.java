@@ -30,7 +30,9 @@ public class ChatTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppRunner.reset();
 		backend.Backend.start();
+		AppRunner.startServices();
 		me = ChatPartner.nickname("alice");
 		ChatPartner.signInApp(me);
 	}
