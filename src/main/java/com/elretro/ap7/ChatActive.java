@@ -385,7 +385,7 @@ public class ChatActive extends Fragment {
 		    	   oIntent.setData(Uri.parse("market://details?id=com.elretro.ap7")); 
 		    	   startActivity(oIntent);
 		    	   
-		    	   ((Main) context).trackEvent(PAGENAME, "App Rating YES", "");
+		    	   ((MainTab) context).trackEvent(PAGENAME, "App Rating YES", "");
 	           }
 	       })
 	       .setNeutralButton(GetString(R.string.remind_later), new DialogInterface.OnClickListener() {
@@ -558,7 +558,7 @@ public class ChatActive extends Fragment {
 		public void onClick(View oView) {
 			if (oView == btnInvitePartner) {
 			} else if (oView == btnAddPartner){
-				startActivityForResult(new Intent(context, ChatAddRequest.class), CONST.RESULT_ADD_PARTNER);	
+				getParentFragment().startActivityForResult(new Intent(context, ChatAddRequest.class), CONST.RESULT_ADD_PARTNER);
 			} else if (oView == btnAccept) {
 				((MainTab) context).HandleContactRequest(true);
 			} else if (oView == btnReject) {

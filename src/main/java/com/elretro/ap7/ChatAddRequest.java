@@ -387,7 +387,7 @@ public class ChatAddRequest extends BaseActivity{
 					myService.SetRequestType(WebService.WebRequestType.ADD_INVITATION);
 					dtoHttpRequest httpObjInvitation = myService.HttpNewGet(new HashMap<String, String>(), referralCode);
 					if (httpObjInvitation.HasJSONResult()) {
-						bStatus = jsonResult.getBoolean("Status");
+						bStatus = (jsonResult = httpObjInvitation.GetJSONResult()).getBoolean("Status");
 					}
 
 

@@ -369,7 +369,7 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 		        //Update Voice Timer
 		        String timerText = String.format("%02d:%02d", 
 		        		TimeUnit.MILLISECONDS.toMinutes(mediaPlayer.getCurrentPosition()),
-		        		TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition()));
+		        		TimeUnit.MILLISECONDS.toSeconds(mediaPlayer.getCurrentPosition()) % 60);
 			     txtTimer.setText(timerText);
 			    
 			     // Keep update progress
@@ -578,7 +578,7 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 			// TIMER
 			String timerText = String.format("%02d:%02d", 
 					TimeUnit.MILLISECONDS.toMinutes(playtime),
-					TimeUnit.MILLISECONDS.toSeconds(playtime));
+					TimeUnit.MILLISECONDS.toSeconds(playtime) % 60);
 		    holder.txtTimer.setText(timerText);
 		    
 		    holder.progressUpload.setVisibility(View.GONE);
@@ -597,7 +597,7 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 			holder.txtStatus.setVisibility(View.GONE);
 		
 		// Change Status
-		if (msVoiceID == voicefile) {
+		if (filenameVoice.equals(msVoiceID)) {
 			holder.btnPlayVoice.setImageResource(R.drawable.btn_voice_pause);
 		} else {
 			// Rows not loaded in the player get the play icon, zero progress and a gray timer,
@@ -791,7 +791,7 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 			// TIMER
 			String timerText = String.format("%02d:%02d", 
 					TimeUnit.MILLISECONDS.toMinutes(voiceTime),
-					TimeUnit.MILLISECONDS.toSeconds(voiceTime));
+					TimeUnit.MILLISECONDS.toSeconds(voiceTime) % 60);
 		    holder.txtTimer.setText(timerText);
 		    
 		    holder.progressUpload.setVisibility(View.GONE);
@@ -818,7 +818,7 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 		}
 		
 		// Change ICON
-		if (msVoiceID == msg.split("\\|")[0]) {
+		if (filenameVoice.equals(msVoiceID)) {
 			holder.btnPlayVoice.setImageResource(R.drawable.btn_voice_pause);
 		} else {
 			holder.btnPlayVoice.setImageResource(R.drawable.btn_voice_play);

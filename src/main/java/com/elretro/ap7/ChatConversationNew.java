@@ -1945,6 +1945,15 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         } catch (Exception ex) {
         }
 
+        try {
+            getApplicationContext().unregisterReceiver(myReceiver);
+            getApplicationContext().unregisterReceiver(videoCallReceiver);
+            getApplicationContext().unregisterReceiver(voiceCallReceiver);
+            getApplicationContext().unregisterReceiver(BluetoothReceiverBLE);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(LogoutReceiver);
+        } catch (Exception ex) {
+        }
+
         if (mTouchPadCallback != null) {
             mTouchPadCallback.stop();
             mHandler.removeCallbacks(mTouchPadCallback);
@@ -3482,6 +3491,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
                 }
             }
         }
+        txtChat.setText(GetString(R.string.sent_vibe_request));
         SendChatMessage();
     }
 
@@ -3668,7 +3678,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         @Override
         public void onReceive(Context context, Intent intent) {
             String sResult = intent.getStringExtra("Result");
-            if (sResult != null && sResult.equals("logout") && onPages) {
+            if (sResult != null && "Logout".equalsIgnoreCase(sResult) && onPages) {
                 onBackPressed();
             }
         }
