@@ -1,6 +1,12 @@
 package com.elretro.ap7;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.support.v7.widget.PopupMenu;
+import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,9 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import backend.Chat;
 import backend.ChatServer;
+import com.elretro.ap7.service.ServiceChatNew;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** The chat jobs, run from Init with a signed-in user; the partner is a second account with its own XMPP client. */
@@ -53,7 +66,7 @@ public class ChatTest {
 	}
 
 	private static void waitForText(Activity activity, String text) {
-		AppRunner.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), 20000,
+		AppRunner.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName() + " " + AppRunner.visibleTexts(activity), 20000,
 				() -> AppRunner.visibleTexts(activity).stream().anyMatch(t -> t.contains(text)));
 	}
 
@@ -82,5 +95,104 @@ public class ChatTest {
 		waitForText(chat, "hi alice");
 		AppRunner.waitUntil("receipt to partner", 20000, () -> partner.receipts.contains(id));
 		assertEquals(2, new dalChat(chat).GetAllChatMessageList(partner.nickname).size());
+	}
+
+	private void withPartner() throws Exception {
+		partner = new ChatPartner(ChatPartner.nickname("bobby"));
+		ChatServer.addContacts(me, partner.nickname, false);
+	}
+
+	/** From Init to the conversation with the partner (the first row of the chat list). */
+	private ChatConversationNew openChat() {
+		MainTab main = chatTab();
+		waitForText(main, partner.nickname);
+		ListView list = main.findViewById(R.id.listViewActive);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return (ChatConversationNew) AppRunner.start(AppRunner.nextStarted());
+	}
+
+	private static void clickDialog(int which) {
+		AppRunner.waitUntil("a dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		AppRunner.settle(300);
+	}
+
+	private static void menu(Activity chat, int item) {
+		PopupMenu popup = (PopupMenu) field(chat, "mPopupMenu");
+		((PopupMenu.OnMenuItemClickListener) field(popup, "mMenuItemClickListener")).onMenuItemClick(popup.getMenu().findItem(item));
+		AppRunner.settle(300);
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean contacts(String a, String b) {
+		try {
+			return ChatServer.isContact(a, b);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void waitForCommand(String command) {
+		AppRunner.waitUntil(command + " at the partner", 20000, () -> partner.commands.contains(command));
+	}
+
+	private static boolean broadcast(String action, String pattern) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> action.equals(i.getAction()) && pattern.equals(i.getStringExtra("Pattern")));
+	}
+
+	@Test
+	public void addPartnerWithdrawAndAddBot() throws Exception {
+		partner = new ChatPartner(ChatPartner.nickname("bobby"));
+		MainTab main = chatTab();
+		main.findViewById(R.id.btnAddContact).performClick();
+		Intent addIntent = AppRunner.nextStarted();
+		Activity add = AppRunner.start(addIntent);
+		waitForText(add, "Add " + Chat.BOT);
+
+		add.findViewById(R.id.btnSend).performClick();
+		((EditText) add.findViewById(R.id.txtNickname)).setText(partner.nickname);
+		add.findViewById(R.id.btnSend).performClick();
+		waitForCommand("SYS:" + ServiceChatNew.CMD_CONTACT_NEW_PARTNER);
+		assertTrue(Chat.REQUESTS.stream().anyMatch(r -> r.from.equals(me) && r.to.equals(partner.nickname)));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(add.isFinishing());
+		shadowOf(main).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+		// the outgoing request, on the screen nothing starts (hosted in MainTab), withdrawn
+		ChatPending pendingTab = new ChatPending();
+		main.getSupportFragmentManager().beginTransaction().add(R.id.view_pager, pendingTab, "pending").commitNow();
+		ListView pending = main.findViewById(R.id.listViewPending);
+		AppRunner.waitUntil("outgoing request listed", 10000, () -> {
+			pendingTab.GetCacheData();
+			return pending.getCount() == 1;
+		});
+		pending.performItemClick(pending.getChildAt(0), 0, 0);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitForCommand("SYS:" + ServiceChatNew.CMD_CONTACT_WITHDRAW);
+		assertFalse(Chat.REQUESTS.stream().anyMatch(r -> r.from.equals(me)));
+		main.getSupportFragmentManager().beginTransaction().remove(pendingTab).commitNow();
+
+		main.findViewById(R.id.btnAddContact).performClick();
+		Intent addBotIntent = AppRunner.nextStarted();
+		Activity addBot = AppRunner.start(addBotIntent);
+		waitForText(addBot, "Add " + Chat.BOT);
+		ViewGroup bots = addBot.findViewById(R.id.layoutBotList);
+		bots.getChildAt(0).performClick();
+		AppRunner.waitUntil("bot added", 10000, () -> contacts(me, Chat.BOT));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(main).receiveResult(addBotIntent, shadowOf(addBot).getResultCode(), shadowOf(addBot).getResultIntent());
+		waitForText(main, Chat.BOT);
 	}
 }
