@@ -37,6 +37,7 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -164,8 +165,17 @@ public final class ChatServer {
 	}
 
 	public static void removeContacts(String nickname, String other) throws Exception {
-		ROSTERS.removeContact(jid(nickname), jid(other));
-		ROSTERS.removeContact(jid(other), jid(nickname));
+		remove(nickname, other);
+		remove(other, nickname);
+	}
+
+	/** Vysper 0.7's removeContact removes nothing: the item goes through the roster's iterator. */
+	private static void remove(String nickname, String other) throws Exception {
+		for (Iterator<RosterItem> items = ROSTERS.retrieve(jid(nickname)).iterator(); items.hasNext(); ) {
+			if (items.next().getJid().equals(jid(other))) {
+				items.remove();
+			}
+		}
 	}
 
 	/** The chat certificate and key, with the backend certificate that issued it, as a key store. */

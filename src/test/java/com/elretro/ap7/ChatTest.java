@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.PopupMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elretro.ap7.dal.dalChat;
+import com.elretro.ap7.dal.dalContact;
+import com.elretro.ap7.service.ServiceBLE;
+import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.dto.dtoChatMessage;
 
 import org.junit.After;
@@ -194,5 +198,101 @@ public class ChatTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(main).receiveResult(addBotIntent, shadowOf(addBot).getResultCode(), shadowOf(addBot).getResultIntent());
 		waitForText(main, Chat.BOT);
+	}
+
+	@Test
+	public void acceptRejectAndRemovePartnersThenRefuseTheRemovedOnesRequest() throws Exception {
+		partner = new ChatPartner(ChatPartner.nickname("bobby"));
+		try (ChatPartner other = new ChatPartner(ChatPartner.nickname("carol"))) {
+			Chat.addRequest(partner.nickname, me);
+			Chat.addRequest(other.nickname, me);
+			MainTab main = chatTab();
+			waitForText(main, partner.nickname);
+
+			// the first request on the empty list's panel: accept
+			main.findViewById(R.id.btnAccept).performClick();
+			waitForCommand("SYS:" + ServiceChatNew.CMD_CONTACT_APPROVE);
+			assertTrue(contacts(me, partner.nickname));
+
+			// the other in the incoming tab: reject
+			ListView incoming = main.findViewById(R.id.listViewIncoming);
+			// the list refreshes as a swipe on it does
+			AppRunner.waitUntil("one request left", 20000, () -> {
+				main.RefreshData();
+				return incoming.getCount() == 1;
+			});
+			incoming.performItemClick(incoming.getChildAt(0), 0, 0);
+			clickDialog(DialogInterface.BUTTON_NEGATIVE);
+			AppRunner.waitUntil("rejected", 20000, () -> other.commands.contains("SYS:" + ServiceChatNew.CMD_CONTACT_REJECT));
+			assertTrue(Chat.REQUESTS.stream().noneMatch(r -> r.to.equals(me)));
+			assertFalse(contacts(me, other.nickname));
+
+			// remove the partner with a long press on its row
+			ListView active = main.findViewById(R.id.listViewActive);
+			AppRunner.waitUntil("partner listed", 20000, () -> active.getCount() == 1);
+			active.getOnItemLongClickListener().onItemLongClick(active, active.getChildAt(0), 0, 0);
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			waitForCommand("SYS:" + ServiceChatNew.CMD_CONTACT_REMOVE);
+			assertFalse(contacts(me, partner.nickname));
+
+			// a control request from the removed partner is refused
+			partner.command(me, "VIBEREQ", "REQ");
+			waitForCommand("VIBEREQ:REJ");
+		}
+	}
+
+	@Test
+	public void controlOfEachOthersToyBothWays() throws Exception {
+		withPartner();
+		ChatConversationNew chat = openChat();
+
+		// a pattern from a partner who may not control this phone does nothing
+		partner.command(me, "VIBEPATTERN", "4|250");
+		// ask for control: the request goes out with its chat line
+		chat.findViewById(R.id.txtTouchPadDisabled).performClick();
+		waitForCommand("VIBEREQ:REQ");
+		AppRunner.waitUntil("request text", 20000, () -> partner.messages.contains(chat.getString(R.string.sent_vibe_request)));
+		assertFalse(partner.commands.stream().anyMatch(c -> c.startsWith("VIBEFEEDBACK")));
+		assertFalse(broadcast(ServiceDevice.VIB_DEV_DURATION, "4|250") || broadcast(ServiceBLE.VIB_BLE_DURATION, "4|250"));
+
+		// granted: the touch pad drives the partner's toy, whose feedback shows
+		partner.command(me, "VIBEREQ", "ACP");
+		waitForText(chat, chat.getString(R.string.request_granted));
+		elretro.touchpad.TouchPad pad = chat.findViewById(R.id.touchpad);
+		((elretro.touchpad.OnTouchPadListener) field(pad, "listener")).OnTouch(6, 10);
+		waitForCommand("VIBEPATTERN:6|500");
+		partner.command(me, "VIBEFEEDBACK", "6|500");
+		AppRunner.waitUntil("feedback shown", 20000, () -> Integer.valueOf(6).equals(field(field(chat.findViewById(R.id.feedbackView), "ball"), "strength")));
+
+		// the partner asks for control of this phone: granted, its patterns reach the toy
+		partner.command(me, "VIBEREQ", "REQ");
+		AppRunner.waitUntil("request panel", 20000, () -> chat.findViewById(R.id.layoutRequest).getVisibility() == View.VISIBLE);
+		chat.findViewById(R.id.btnRequestAccept).performClick();
+		waitForCommand("VIBEREQ:ACP");
+		partner.command(me, "VIBEPATTERN", "7|500");
+		waitForCommand("VIBEFEEDBACK:7|500");
+		AppRunner.waitUntil("pattern to the toy", 5000, () -> broadcast(ServiceDevice.VIB_DEV_DURATION, "7|500"));
+	}
+
+	@Test
+	public void trustedPartnerGetsControlAtOnceAndClearedHistory() throws Exception {
+		withPartner();
+		ChatConversationNew chat = openChat();
+		menu(chat, R.id.btnProfile);
+		Activity profile = AppRunner.start(AppRunner.nextStarted());
+		assertTrue(profile instanceof PartnerProfile);
+		waitForText(profile, partner.nickname);
+		profile.findViewById(R.id.btnToggle).performClick();
+		assertEquals(1, new dalContact(profile).GetTrustedPartner(partner.nickname));
+
+		partner.command(me, "VIBEREQ", "REQ");
+		waitForCommand("VIBEREQ:ACP");
+
+		partner.send(me, "to be cleared");
+		waitForText(chat, "to be cleared");
+		menu(chat, R.id.btnClearChat);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitForCommand("CHATHISTORY:CLR");
+		assertTrue(new dalChat(chat).GetAllChatMessageList(partner.nickname).isEmpty());
 	}
 }

@@ -40,6 +40,8 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -450,7 +452,8 @@ public class ServiceChatNew extends Service {
         if (sType.equals("VIBEREQ")) {
             if (sData.equals("REQ")) {
                 XMPPTCPConnection oConnection = moConnection;
-                if (oConnection == null || Roster.getInstanceFor(oConnection).getEntry(oFrom.asBareJid()) == null) {
+                RosterEntry oEntry = oConnection == null ? null : Roster.getInstanceFor(oConnection).getEntry(oFrom.asBareJid());
+                if (oEntry == null || oEntry.getType() != RosterPacket.ItemType.both) {
                     SendCommand("VIBEREQ", "REJ", sJid);
                     return;
                 }
