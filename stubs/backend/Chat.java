@@ -41,7 +41,7 @@ public final class Chat {
 	public static final List<Request> REQUESTS = new ArrayList<>();
 	private static final AtomicInteger NEXT_REQUEST = new AtomicInteger(1);
 	/** Referral code -> the nickname that made it. */
-	static final Map<String, String> REFERRALS = new ConcurrentHashMap<>();
+	public static final Map<String, String> REFERRALS = new ConcurrentHashMap<>();
 	/** Stored chat photos and voice clips by file name, with the nickname that sent each. */
 	public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	static final Map<String, String> FILE_OWNERS = new ConcurrentHashMap<>();

@@ -1,6 +1,8 @@
 package com.elretro.ap7;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.AlertDialog;
@@ -9,7 +11,9 @@ import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.elretro.ap7.dal.dalChat;
@@ -18,12 +22,15 @@ import com.elretro.ap7.service.ServiceBLE;
 import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.dto.dtoChatMessage;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import backend.Chat;
@@ -44,6 +51,7 @@ public class ChatTest {
 
 	private String me;
 	private ChatPartner partner;
+	private MainTab main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,10 +71,11 @@ public class ChatTest {
 
 	/** Opens the chat tab of MainTab, started from Init. */
 	private MainTab chatTab() {
-		Activity main = AppRunner.launch();
-		assertTrue(main.getClass().getName() + " " + AppRunner.visibleTexts(main), main instanceof MainTab);
+		Activity top = AppRunner.launch();
+		assertTrue(top.getClass().getName() + " " + AppRunner.visibleTexts(top), top instanceof MainTab);
+		main = (MainTab) top;
 		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
-		return (MainTab) main;
+		return main;
 	}
 
 	private static void waitForText(Activity activity, String text) {
@@ -294,5 +303,106 @@ public class ChatTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForCommand("CHATHISTORY:CLR");
 		assertTrue(new dalChat(chat).GetAllChatMessageList(partner.nickname).isEmpty());
+	}
+
+	@Test
+	public void botConversationFollowsItsScript() throws Exception {
+		ChatServer.addContacts(me, Chat.BOT, true);
+		MainTab main = chatTab();
+		waitForText(main, Chat.BOT);
+		ListView list = main.findViewById(R.id.listViewActive);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity bot = AppRunner.start(AppRunner.nextStarted());
+		assertTrue(bot instanceof ChatBotConversation);
+
+		((EditText) bot.findViewById(R.id.txtChat)).setText("hi");
+		bot.findViewById(R.id.btnSend).performClick();
+		waitForText(bot, "Shall we play?");
+		ViewGroup options = bot.findViewById(R.id.layoutOption);
+		assertEquals("Yes", ((Button) options.getChildAt(0)).getText().toString());
+		options.getChildAt(0).performClick();
+		// the vibration marker is taken off the text and the answer list becomes buttons
+		waitForText(bot, "Feel this.");
+		assertFalse(AppRunner.visibleTexts(bot).stream().anyMatch(t -> t.contains("[*VIBE")));
+		AppRunner.waitUntil("answers More|Stop", 10000, () -> options.getChildCount() == 2 && "Stop".equals(((Button) options.getChildAt(1)).getText().toString()));
+		options.getChildAt(0).performClick();
+		// answers with their own markers: without a toy, picking one says so instead
+		AppRunner.waitUntil("answers Soft|Strong|NO", 10000, () -> options.getChildCount() == 3 && "Soft".equals(((Button) options.getChildAt(0)).getText().toString()));
+		options.getChildAt(0).performClick();
+		waitForText(bot, bot.getString(R.string.device_not_connected));
+	}
+
+	@Test
+	public void messageSentWhileDisconnectedIsMarkedFailedAndResent() throws Exception {
+		withPartner();
+		ChatConversationNew chat = openChat();
+		// the connection drops
+		((XMPPTCPConnection) main.svcChat.getConnetion()).instantShutdown();
+		AppRunner.waitUntil("disconnected", 10000, () -> !main.svcChat.IsConnected());
+		((EditText) chat.findViewById(R.id.txtChat)).setText("sent offline");
+		chat.findViewById(R.id.btnSend).performClick();
+		assertEquals(2, new dalChat(chat).GetAllChatMessageList(partner.nickname).get(0).getStatus());
+
+		// the chat screen asks for the connection again when it comes back
+		chat.sendBroadcast(new Intent("com.elretro.ap7.filter.chat.status.refersh"));
+		AppRunner.waitUntil("resent", 20000, () -> partner.messages.contains("sent offline"));
+		AppRunner.waitUntil("delivered", 20000, () -> new dalChat(chat).GetAllChatMessageList(partner.nickname).get(0).getStatus() == 1);
+	}
+
+	@Test
+	public void photoSentShownAndOnThePartnersProfile() throws Exception {
+		withPartner();
+		ChatConversationNew chat = openChat();
+		File picture = new File(chat.getCacheDir(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		chat.findViewById(R.id.btnViewGallery).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		AppRunner.waitUntil("photo at the partner", 20000, () -> partner.messages.stream().anyMatch(m -> m.startsWith("[*SHAREDPHOTO:")));
+		String sent = partner.messages.get(0);
+		String file = sent.substring("[*SHAREDPHOTO:".length(), sent.indexOf('|'));
+		assertEquals(24, file.length());
+		assertTrue(Chat.FILES.containsKey(file));
+
+		// the photo row opens the viewer
+		ListView rows = chat.findViewById(R.id.listview);
+		AppRunner.waitUntil("photo row", 10000, () -> rows.getChildCount() > 0 && rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.imgMessage) != null);
+		rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.imgMessage).performClick();
+		Intent viewer = AppRunner.nextStarted();
+		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(file, viewer.getStringExtra("ImageFile"));
+
+		// the shared photos on the partner's profile
+		menu(chat, R.id.btnProfile);
+		Activity profile = AppRunner.start(AppRunner.nextStarted());
+		GridView photos = profile.findViewById(R.id.listSharePhoto);
+		AppRunner.waitUntil("shared photo listed", 10000, () -> photos.getCount() == 1);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		Intent sliding = AppRunner.nextStarted();
+		assertEquals(SlidingImage.class.getName(), sliding.getComponent().getClassName());
+		assertEquals(file, sliding.getStringExtra("ImageFile"));
+	}
+
+	@Test
+	public void inviteByReferralCodeByEmailAndSms() throws Exception {
+		MainTab main = chatTab();
+		main.findViewById(R.id.btnAddContact).performClick();
+		Activity add = AppRunner.start(AppRunner.nextStarted());
+		add.findViewById(R.id.btnEmail).performClick();
+		AppRunner.waitUntil("invite e-mail screen", 20000, () -> {
+			Intent next = shadowOf(add).peekNextStartedActivity();
+			return next != null && next.getComponent() != null;
+		});
+		Intent email = AppRunner.nextStarted();
+		String code = email.getStringExtra("referralCode");
+		assertEquals(me, Chat.REFERRALS.get(code));
+
+		add.findViewById(R.id.btnSMS).performClick();
+		AppRunner.waitUntil("sms", 20000, () -> shadowOf(add).peekNextStartedActivity() != null);
+		Intent sms = AppRunner.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").contains("invite?ref="));
 	}
 }

@@ -174,7 +174,8 @@ public class ServiceChatNew extends Service {
     // ---------------------------------------------------------------- connection
 
     public boolean IsConnected() {
-        return mbConnected;
+        XMPPTCPConnection oConnection = moConnection;
+        return mbConnected && oConnection != null && oConnection.isAuthenticated();
     }
 
     /** Null while no connection object exists. */
@@ -198,8 +199,18 @@ public class ServiceChatNew extends Service {
         moWorker.execute(new Runnable() {
             @Override
             public void run() {
-                if (moConnection != null || moWorker.isShutdown())
+                if (moWorker.isShutdown())
                     return;
+                if (moConnection != null) {
+                    // the connection object stays while it is down: sign in on it again
+                    try {
+                        if (!moConnection.isConnected())
+                            moConnection.connect().login();
+                    } catch (Exception e) {
+                        VibeLog.e(TAG, e);
+                    }
+                    return;
+                }
                 String sNickname = AppSettings.getNicknameStatic();
                 String sToken = AppSettings.getTokenStatic();
                 if (sNickname == null || sNickname.length() == 0 || sToken == null || sToken.length() == 0)
