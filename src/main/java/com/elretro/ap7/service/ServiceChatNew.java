@@ -12,9 +12,11 @@ import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.elretro.ap7.AppSettings;
 import com.elretro.ap7.CONST;
+import com.elretro.ap7.ChatIncomingCall;
 import com.elretro.ap7.CustomInterface;
 import com.elretro.ap7.Init;
 import com.elretro.ap7.R;
@@ -24,7 +26,12 @@ import com.elretro.ap7.dto.dtoChatMessage;
 import com.elretro.ap7.util.UtilCommon;
 import com.elretro.ap7.util.VibeLog;
 import com.sinch.android.rtc.AudioController;
+import com.sinch.android.rtc.Sinch;
+import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
+import com.sinch.android.rtc.calling.CallClient;
+import com.sinch.android.rtc.calling.CallClientListener;
+import com.sinch.android.rtc.video.VideoCallListener;
 import com.sinch.android.rtc.video.VideoController;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
@@ -53,6 +60,7 @@ import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,8 +78,8 @@ import java.util.concurrent.Executors;
  * ".chat.status" (connection changed). Commands travel as a message without body carrying
  * <command xmlns="urn:elretro:chat:command" type="TYPE" data="DATA"/>; the receiver hands them on as
  * Command "TYPE:DATA". Remote vibration from a partner who may control this phone goes to the toy
- * through ServiceBLE / ServiceDevice. Calls are not done here yet: no call client runs, so there is
- * no current call and a call gets no id.
+ * through ServiceBLE / ServiceDevice. Calls run through the call client (Sinch) with the signed-in
+ * nickname as the user id.
  */
 public class ServiceChatNew extends Service {
 
@@ -116,6 +124,8 @@ public class ServiceChatNew extends Service {
 
     // Call listeners of the screens, by page name.
     private final HashMap<String, CustomInterface.OnSinchCallback> maSinchCallbacks = new HashMap<>();
+    private SinchClient moSinchClient = null;
+    private final SinchCallListener moCallListener = new SinchCallListener();
     private Call moCurrentCall = null;
     private long mnCallStartTime = 0;
     private boolean mbMute = false;
@@ -133,6 +143,8 @@ public class ServiceChatNew extends Service {
             }
         };
         registerReceiver(moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH));
+        // The call client runs while the service does, so that calls can come in.
+        GetSinchClient();
     }
 
     @Override
@@ -396,6 +408,10 @@ public class ServiceChatNew extends Service {
      * UtilCommon.SendCommand). A contact change (SYS) also refreshes this side's roster and presence.
      */
     public void SendCommand(final String sType, final String sData, String sJid) {
+        if ("MISSCALL".equals(sData)) {
+            SendMissedCall(sType, sJid);
+            return;
+        }
         final String sTo = sJid.contains("@") ? sJid : sJid + "@" + CHAT_DOMAIN;
         if ("SYS".equals(sType) && CMD_CONTACT_REMOVE.equals(sData)) {
             SetPermissionMeControlThem(sTo, false);
@@ -576,6 +592,21 @@ public class ServiceChatNew extends Service {
 
     // ---------------------------------------------------------------- calls
 
+    /** The call client of the signed-in user, started with the service so that calls can come in. */
+    private SinchClient GetSinchClient() {
+        String sNickname = ((AppSettings) getApplication()).getNickname();
+        if (moSinchClient == null || !moSinchClient.getLocalUserId().equals(sNickname)) {
+            if (moSinchClient != null) {
+                moSinchClient.terminate();
+            }
+            moSinchClient = Sinch.getSinchClientBuilder().context(getApplicationContext()).userId(sNickname).build();
+            moSinchClient.setSupportCalling(true);
+            moSinchClient.getCallClient().addCallClientListener(moCallListener);
+            moSinchClient.start();
+        }
+        return moSinchClient;
+    }
+
     public void addSinchCallback(String sKey, CustomInterface.OnSinchCallback callback) {
         maSinchCallbacks.put(sKey, callback);
     }
@@ -589,24 +620,46 @@ public class ServiceChatNew extends Service {
         return moCurrentCall;
     }
 
-    /** Null while no call client runs. */
     public VideoController GetSinchVideoController() {
-        return null;
+        return GetSinchClient().getVideoController();
     }
 
-    /** Null while no call client runs. */
     public AudioController GetSinchAudioController() {
-        return null;
+        return GetSinchClient().getAudioController();
     }
 
-    /** Returns the new call's id, or "" when no call was placed (no call client runs). */
+    /** Calls the user (a nickname); returns the new call's id. */
     public String SendVoiceCall(String sUserId) {
-        return "";
+        return Place(GetSinchClient().getCallClient().callUser(sUserId));
     }
 
-    /** Returns the new call's id, or "" when no call was placed (no call client runs). */
+    /** Calls the user with video; returns the new call's id. */
     public String SendVideoCall(String sUserId) {
-        return "";
+        return Place(GetSinchClient().getCallClient().callUserVideo(sUserId));
+    }
+
+    private String Place(Call call) {
+        call.addCallListener(moCallListener);
+        moCurrentCall = call;
+        mbMute = false;
+        mbLoudSpeaker = false;
+        return call.getCallId();
+    }
+
+    /**
+     * A call that ended before it was established ("VOICECALL"/"VIDEOCALL" MISSCALL): the row
+     * "[*VOICECALL:MISSCALL!]" is kept in this side's chat and goes to the contact as a chat
+     * message, so that it shows there as a missed call too (or is resent once connected).
+     */
+    private void SendMissedCall(String sType, String sJid) {
+        String sMessage = "[*" + sType + ":MISSCALL!]";
+        dalChat dbChat = new dalChat(this);
+        int nID = dbChat.AddMessage(((AppSettings) getApplication()).getNickname(), sJid.split("@")[0], sMessage);
+        try {
+            SendMessageWithID(nID, sMessage, sJid);
+        } catch (SmackException.NotConnectedException e) {
+            dbChat.MessageFailed(nID);
+        }
     }
 
     public void AnswerSinchCall() {
@@ -631,10 +684,12 @@ public class ServiceChatNew extends Service {
     }
 
     public void MuteCall() {
+        GetSinchAudioController().mute();
         mbMute = true;
     }
 
     public void UnMuteCall() {
+        GetSinchAudioController().unmute();
         mbMute = false;
     }
 
@@ -643,14 +698,65 @@ public class ServiceChatNew extends Service {
     }
 
     public void EnableLoudSpeaker() {
+        GetSinchAudioController().enableSpeaker();
         mbLoudSpeaker = true;
     }
 
     public void DisableLoudSpeaker() {
+        GetSinchAudioController().disableSpeaker();
         mbLoudSpeaker = false;
     }
 
     public boolean IsLoudSpeaker() {
         return mbLoudSpeaker;
+    }
+
+    /**
+     * Hears the call client and the calls (on the main thread) and tells the screens' callbacks.
+     * An incoming call becomes the current call and rings in ChatIncomingCall.
+     */
+    private class SinchCallListener implements CallClientListener, VideoCallListener {
+        @Override
+        public void onIncomingCall(CallClient callClient, Call call) {
+            call.addCallListener(this);
+            moCurrentCall = call;
+            mbMute = false;
+            mbLoudSpeaker = false;
+            Intent intent = new Intent(ServiceChatNew.this, ChatIncomingCall.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+
+        @Override
+        public void onCallProgressing(Call call) {
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnCalling(call);
+            }
+        }
+
+        @Override
+        public void onCallEstablished(Call call) {
+            mnCallStartTime = SystemClock.elapsedRealtime();
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnCallStarted(call);
+            }
+        }
+
+        @Override
+        public void onCallEnded(Call call) {
+            if (call == moCurrentCall) {
+                moCurrentCall = null;
+            }
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnCallEnded(call);
+            }
+        }
+
+        @Override
+        public void onVideoTrackAdded(Call call) {
+            for (CustomInterface.OnSinchCallback callback : new ArrayList<>(maSinchCallbacks.values())) {
+                callback.OnVideoTracked(call);
+            }
+        }
     }
 }
