@@ -40,8 +40,6 @@ public final class Chat {
 
 	public static final List<Request> REQUESTS = new ArrayList<>();
 	private static final AtomicInteger NEXT_REQUEST = new AtomicInteger(1);
-	/** Referral code -> the nickname that made it. */
-	public static final Map<String, String> REFERRALS = new ConcurrentHashMap<>();
 	/** Stored chat photos and voice clips by file name, with the nickname that sent each. */
 	public static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	static final Map<String, String> FILE_OWNERS = new ConcurrentHashMap<>();
@@ -70,9 +68,8 @@ public final class Chat {
 		backend.route("getchatbotlist", request -> Backend.Reply.json(new JSONObject().put("ChatBotList", new JSONArray().put(BOT))));
 		backend.route("chatbot", Chat::chatBot);
 		backend.route("getpendingresponse", Chat::botPending);
-		backend.route("generatereferralcode", Chat::referralCode);
+		// Accounts makes the referral codes and takes e-mail invitations; an accepted one makes partners here
 		backend.route("addinvitation", Chat::addInvitation);
-		backend.route("emailinvitepartner", Chat::emailInvitation);
 		backend.route("acceptinvitation", Chat::acceptInvitation);
 		backend.route("preparesharedphotoupload", Chat::preparePhoto);
 		backend.route("sharedphotoupload", Chat::upload);
@@ -193,16 +190,6 @@ public final class Chat {
 
 	// ---------------------------------------------------------------- invitations
 
-	private static Backend.Reply referralCode(Backend.Request request) throws Exception {
-		Accounts.Account me = Accounts.signedIn(request);
-		if (me == null) {
-			return Accounts.invalidToken();
-		}
-		String code = UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase(Locale.ROOT);
-		REFERRALS.put(code, name(me.nickname));
-		return Backend.Reply.json(new JSONObject().put("ReferralCode", code));
-	}
-
 	/** ADD_INVITATION/<code>: the code is sent out; only its maker may do so. */
 	private static Backend.Reply addInvitation(Backend.Request request) throws Exception {
 		Accounts.Account me = Accounts.signedIn(request);
@@ -210,20 +197,8 @@ public final class Chat {
 			return Accounts.invalidToken();
 		}
 		String code = request.args.isEmpty() ? "" : request.args.get(0);
-		if (!name(me.nickname).equals(REFERRALS.get(code))) {
+		if (!me.nickname.equals(Accounts.REFERRALS.get(code))) {
 			return Backend.Reply.fail("Unknown referral code.");
-		}
-		return Backend.Reply.ok();
-	}
-
-	private static Backend.Reply emailInvitation(Backend.Request request) throws Exception {
-		Accounts.Account me = Accounts.signedIn(request);
-		if (me == null) {
-			return Accounts.invalidToken();
-		}
-		JSONObject json = request.json();
-		if (!name(me.nickname).equals(REFERRALS.get(json.optString("ReferralCode"))) || !json.optString("EmailAddress").contains("@")) {
-			return Backend.Reply.fail("The invitation could not be sent.");
 		}
 		return Backend.Reply.ok();
 	}
@@ -234,10 +209,11 @@ public final class Chat {
 		if (me == null) {
 			return Accounts.invalidToken();
 		}
-		String inviter = REFERRALS.get(request.args.isEmpty() ? "" : request.args.get(0));
-		if (inviter == null || inviter.equals(name(me.nickname))) {
-			return Backend.Reply.fail("Unknown referral code.");
+		String inviter = Accounts.REFERRALS.get(request.args.isEmpty() ? "" : request.args.get(0));
+		if (inviter == null || inviter.equals(me.nickname)) {
+			return Backend.Reply.fail("This invitation is not valid.");
 		}
+		Accounts.ACCEPTED_INVITATIONS.add(inviter + ">" + me.nickname);
 		ChatServer.addContacts(inviter, name(me.nickname), false);
 		return Backend.Reply.json(new JSONObject().put("ContactUsername", inviter));
 	}

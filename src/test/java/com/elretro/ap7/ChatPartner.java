@@ -45,11 +45,9 @@ final class ChatPartner implements AutoCloseable {
 	}
 
 	static Accounts.Account account(String nickname) {
-		Accounts.Account account = new Accounts.Account();
-		account.nickname = nickname;
+		Accounts.Account account = Accounts.create(nickname, "secret1", nickname + "@mail.example", "1990-01-01", "M");
 		account.token = "token-" + nickname;
 		account.tokenExpiry = System.currentTimeMillis() + 86_400_000L;
-		Accounts.ACCOUNTS.put(nickname, account);
 		return account;
 	}
 

@@ -397,7 +397,7 @@ public class ChatTest {
 		});
 		Intent email = AppRunner.nextStarted();
 		String code = email.getStringExtra("referralCode");
-		assertEquals(me, Chat.REFERRALS.get(code));
+		assertEquals(me, backend.Accounts.REFERRALS.get(code));
 
 		add.findViewById(R.id.btnSMS).performClick();
 		AppRunner.waitUntil("sms", 20000, () -> shadowOf(add).peekNextStartedActivity() != null);
