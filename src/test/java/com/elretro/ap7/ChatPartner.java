@@ -85,6 +85,7 @@ final class ChatPartner implements AutoCloseable {
 				messages.add(message.getBody());
 			}
 		}, StanzaTypeFilter.MESSAGE);
+		connection.setReplyTimeout(30000);
 		connection.connect().login();
 	}
 

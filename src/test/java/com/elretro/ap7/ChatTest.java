@@ -405,4 +405,11 @@ public class ChatTest {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertTrue(sms.getStringExtra("sms_body").contains("invite?ref="));
 	}
+
+	@Test
+	public void actionMenuStartedDirectlyListsTheChatActions() {
+		Activity menu = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), ChatDialogActionMenu.class));
+		assertTrue(AppRunner.visibleTexts(menu).containsAll(java.util.Arrays.asList(menu.getString(R.string.request_vibe),
+				menu.getString(R.string.take_photo), menu.getString(R.string.select_from_gallery))));
+	}
 }

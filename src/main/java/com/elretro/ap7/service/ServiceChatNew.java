@@ -237,6 +237,8 @@ public class ServiceChatNew extends Service {
                             .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                             .build();
                     XMPPTCPConnection oConnection = new XMPPTCPConnection(oConfig);
+                    // a slow mobile network needs longer than Smack's 5 s for the sign-in steps
+                    oConnection.setReplyTimeout(30000);
                     Listen(oConnection);
                     moConnection = oConnection;
                     oConnection.connect().login();
