@@ -97,9 +97,12 @@ public class LogInTest {
 		((ViewPager) mainTab.findViewById(R.id.view_pager)).setCurrentItem(2, false);
 		AppRunner.settle(300);
 		// The chat tab reloads its contacts when the app tells it the data changed.
-		mainTab.sendBroadcast(new Intent(CONST.REFRESH_DATA));
 		AppSettings settings = (AppSettings) mainTab.getApplication();
-		AppRunner.waitUntil("logout", 20000, () -> settings.getNickname().isEmpty());
+		// (again while a load the chat service's sign-in started is still running: the tab drops a refresh then)
+		AppRunner.waitUntil("logout", 20000, () -> {
+			mainTab.sendBroadcast(new Intent(CONST.REFRESH_DATA));
+			return settings.getNickname().isEmpty();
+		});
 	}
 
 	@Test
