@@ -120,7 +120,8 @@ public class MarketFantasy extends BaseActivity {
         repoMarket = Injector.getMarketRepo(this);
 
         InitPage();
-        loadData();
+        // Loaded once the pager has laid out its pages, which take the item and its comments.
+        viewPager.post(this::loadData);
     }
 
     public static void startActivity(Context context, String identifier) {
@@ -138,16 +139,13 @@ public class MarketFantasy extends BaseActivity {
 
     /**
      * Reads the launch extras, loads the local profile, creates the player and wires views and
-     * listeners. deeplink becomes true only when KEY_DEEPLINK holds the int 1.
+     * listeners. deeplink is the boolean the 3-argument startActivity puts.
      */
     private void InitPage(){
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             identifier = extras.getString(KEY_IDENTIFIER);
-            int dl = extras.getInt(KEY_DEEPLINK);
-            if (dl == 1) {
-                this.deeplink = true;
-            }
+            this.deeplink = extras.getBoolean(KEY_DEEPLINK);
         }
 
         dbUser = new dalUser(this);
@@ -715,6 +713,8 @@ public class MarketFantasy extends BaseActivity {
             progressDownload.setProgress(0);
 
             ShowAlert(GetString(R.string.error), GetString(R.string.download_fail));
+            // The item is read again, so its button acts on its state after the failure.
+            loadData();
 
             // After a failed download, the balance is fetched from the server when online, and
             // both the label and the database are updated.
@@ -727,7 +727,7 @@ public class MarketFantasy extends BaseActivity {
 
         if(intent.getAction().equals(CONST.AUDIO_PLAY)) {
             if (id.equals(item.getIdentifier()))
-                StartMedia(item.getAudioPath());
+                StartMedia(item.getSampleAudio());
         }
     }
     };

@@ -116,11 +116,11 @@ public class MarketNew extends Fragment
         moListAdapter.notifyDataSetChanged();
 
         // Offline, paging continues from the database past the cached rows. For example, 20 rows
-        // give offset 21. Online, mnIndex stays 0, so the first web page starts at 0 and
+        // give offset 20. Online, mnIndex stays 0, so the first web page starts at 0 and
         // onPostExecute clears these rows before reloading.
         if(!AppSettings.hasInternet())
         {
-            mnIndex = newestItems.size() > 0 ? maList.size() + 1 : 0;
+            mnIndex = newestItems.size() > 0 ? maList.size() : 0;
         }
 
 
@@ -130,7 +130,7 @@ public class MarketNew extends Fragment
 
     /**
      * Appends the next page of up to 20 rows from the database at offset mnIndex. After 40 rows
-     * mnIndex becomes 41. An empty page resets mnIndex to 0, so the next call reads from the start
+     * mnIndex becomes 40. An empty page resets mnIndex to 0, so the next call reads from the start
      * again.
      */
     public void LoadData()
@@ -143,7 +143,7 @@ public class MarketNew extends Fragment
         maList.addAll(newestItems);
         moListAdapter.notifyDataSetChanged();
 
-        mnIndex = newestItems.size() > 0 ? maList.size() + 1 : 0;
+        mnIndex = newestItems.size() > 0 ? maList.size() : 0;
 
         // The loading overlay is hidden only once there is something to show.
         if(maList.isEmpty() == false)

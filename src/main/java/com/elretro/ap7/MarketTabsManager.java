@@ -209,10 +209,10 @@ public class MarketTabsManager extends Fragment
 					}
 				}
 			}
-			catch (JSONException e)
+			catch (Exception e)
 			{
 				// bStatus is left unchanged here, so a parse failure after a true Status still
-				// loads the data.
+				// loads the data; a failed request (e.g. INVALID_TOKEN) no longer ends the app.
 				e.printStackTrace();
 				sMessage = e.getLocalizedMessage();
 			}

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -278,7 +279,8 @@ public class ServiceDownload extends Service {
 			String sTmpName = String.valueOf(
 					(oItem.getIdentifier()).hashCode()).replace("-", "0")
 					+ ".mp3";
-			request.setDestinationInExternalPublicDir("/appfiles/", sTmpName);
+			// A standard public folder: Android 10 and later refuse any other one.
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, sTmpName);
 			// idMap stops the same identifier from being enqueued twice while a sample is pending.
 			// The receiver removes it on success or failure.
 			if (!idMap.containsKey(oItem.getIdentifier())) {
@@ -523,7 +525,7 @@ public class ServiceDownload extends Service {
 	}
 
 	// =============================================================
-	public void SaveFantasy(dtoMarketItem oItem, String sFullPathName) {
+	public boolean SaveFantasy(dtoMarketItem oItem, String sFullPathName) {
 		dtoDownloadItem aDownloadItem = oItem.getDownloadItem();
 		// PACKING is stored and broadcast before the unzip starts.
 		aDownloadItem.setState(CONST.STATE.PACKING);
@@ -542,11 +544,16 @@ public class ServiceDownload extends Service {
 			for (int i = 0; i < children.length; i++) {
 				new File(tmpFolder, children[i]).delete();
 			}
-			tmpFolder.delete();
 		}
 
-		// unZip File
-		unZipFile(sFullPathName, tmpFolder);
+		// unZip File; a package that does not unpack fails the download and leaves no item
+		if (!unZipFile(sFullPathName, tmpFolder)) {
+			new File(sFullPathName).delete();
+			PauseDownload(aDownloadItem.getIdentifier());
+			ShowNotification("Fantasy Download Failed");
+			sendBroadcast(CONST.DOWNLOAD_FAIL, aDownloadItem.getIdentifier());
+			return false;
+		}
 
 		// save properties to db
 		SaveInfo(oItem, sFolderName);
@@ -555,10 +562,11 @@ public class ServiceDownload extends Service {
 		File file = new File(sFullPathName);
 		// The zip is deleted only after the unzip and the DB insert.
 		file.delete();
+		return true;
 	}
 
 	// =============================================================
-	public void unZipFile(String FullPathName, File DestinationFilePath) {
+	public boolean unZipFile(String FullPathName, File DestinationFilePath) {
 		try {
 			String sFileName;
 			FileInputStream fis = new FileInputStream(FullPathName);
@@ -601,11 +609,13 @@ public class ServiceDownload extends Service {
 				fout.close();
 			}
 			zis.close();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	// =============================================================
@@ -759,7 +769,10 @@ public class ServiceDownload extends Service {
 								+ "/" + str + ".zip";
 					}
 				} catch (Exception ex) {
-					isRunning = false;
+					// no answer to the purchase: the download fails instead of staying queued
+					mMap.remove(oItem.getIdentifier());
+					sendBroadcast(CONST.DOWNLOAD_FAIL, oItem.getIdentifier());
+					return;
 				}
 
 				SSLSocketFactory sslFactory = null;
@@ -867,7 +880,8 @@ public class ServiceDownload extends Service {
 					// SaveFantasy unzips and writes to the DB on this worker thread, after the
 					// streams are closed so the zip file is complete.
 					if (mMap.get(oItem.getIdentifier()) == CONST.STATE.COMPLETED) {
-						SaveFantasy(oItem, path);
+						if (!SaveFantasy(oItem, path))
+							return;
 
 						ShowNotification("Fantasy Download Completed");
 						oItem.getDownloadItem().setState(
@@ -969,7 +983,8 @@ public class ServiceDownload extends Service {
 						output.close();
 
 						if (mMap.get(oItem.getIdentifier()) == CONST.STATE.COMPLETED) {
-							SaveFantasy(oItem, path);
+							if (!SaveFantasy(oItem, path))
+								return;
 
 							ShowNotification("Fantasy Download Completed");
 							oItem.getDownloadItem().setState(CONST.STATE.COMPLETED);

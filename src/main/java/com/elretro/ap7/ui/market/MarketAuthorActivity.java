@@ -70,7 +70,8 @@ public class MarketAuthorActivity extends BaseActivityNew {
             finish();
         }
         initialize();
-        loadData();
+        // Loaded once the pager has laid out its pages, which take the author's data.
+        viewPager.post(this::loadData);
     }
 
     private void initialize() {

@@ -116,8 +116,8 @@ public class MarketAuthorDetailFragment extends BaseFragment {
                 // Triggers when the last fully visible row is third from the end. For example,
                 // with 15 items that is position 12.
                 if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == adapter.getList().size() - 3) {
-                    // The offset is recomputed from the list size; for example, 15 items gives 14.
-                    offset = adapter.getList().size() - 1;
+                    // The next page starts after the rows loaded; for example, 15 items gives 15.
+                    offset = adapter.getList().size();
                     loadData();
                 }
             }

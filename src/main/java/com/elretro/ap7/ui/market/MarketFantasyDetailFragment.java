@@ -38,6 +38,7 @@ public class MarketFantasyDetailFragment extends BaseFragment {
         // The repo is obtained here, so report only works after the view is created.
         repoMarket = Injector.getMarketRepo(getContext());
         txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+        view.findViewById(R.id.btnReport).setOnClickListener(v -> showReportDialog());
         return view;
     }
 

@@ -170,8 +170,8 @@ public class MarketMoreActivity extends BaseActivityNew {
                 // Equality check: fires when the row at size-3 is the last fully visible one, e.g.
                 // position 12 with 15 items loaded.
                 if (lastPosition == adapter.getList().size() - 3) {
-                    // The offset is set to size minus one, e.g. 15 items loaded gives offset 14.
-                    offset = adapter.getList().size() - 1;
+                    // The next page starts after the rows loaded, e.g. 15 items loaded gives offset 15.
+                    offset = adapter.getList().size();
                     loadData(fantasyType);
                 }
             }

@@ -1,0 +1,136 @@
+package com.elretro.ap7;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.elretro.ap7.dto.dtoMarketItem;
+import com.elretro.ap7.ui.market.MarketAuthorActivity;
+
+import com.elretro.ap7.ui.market.adapters.MarketSectionRecyclerAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import backend.Market;
+
+import static com.elretro.ap7.MarketSetup.next;
+import static com.elretro.ap7.MarketSetup.signIn;
+import static com.elretro.ap7.MarketSetup.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The market jobs, each from the app's start with a signed-in user, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketTest {
+
+	@Test
+	public void marketHomeShowsTheSectionsAndTheFeaturedAuthor() throws Exception {
+		signIn("mara", 0, 0);
+		Activity main = MarketSetup.marketHome();
+		RecyclerView sections = recycler(main.getWindow().getDecorView(), MarketSectionRecyclerAdapter.class);
+		Set<String> seen = new LinkedHashSet<>();
+		for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
+			sections.scrollToPosition(i);
+			AppRunner.settle(100);
+			seen.addAll(AppRunner.visibleTexts(main));
+		}
+		assertTrue(seen.toString(), seen.containsAll(Arrays.asList("Featured", "Beach Walk", "Harbour Lights", "New", "Recommended",
+				"Forest Path", "Weekly Top", "Night Train", "What's Hot", "Rooftop Jazz", "Worth Listening", "Mountain Lake")));
+		// the featured author's tile comes first, above the six sections, and opens the author's page
+		assertEquals(7, sections.getAdapter().getItemCount());
+		sections.scrollToPosition(0);
+		AppRunner.settle(200);
+		sections.findViewHolderForAdapterPosition(0).itemView.performClick();
+		Activity author = next(MarketAuthorActivity.class);
+		AppRunner.waitUntil("the author", 10000, () -> AppRunner.visibleTexts(author).contains("Lena Marsh"));
+	}
+
+	@Test
+	public void itemPageShowsTheItemItsSampleAndComments() throws Exception {
+		signIn("nils", 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		Activity main = MarketSetup.marketHome();
+		tap(main, "Harbour Lights");
+		Activity page = next(MarketFantasy.class);
+		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(page).contains("Lena Marsh"));
+		List<String> shown = AppRunner.visibleTexts(page);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Harbour Lights", "15:05", "17", "310", "30 credits",
+				"A night by the harbour as the boats come in.", "oskar", "My favourite for falling asleep.", "1 replies")));
+		AppRunner.waitUntil("the cover", 10000, () -> Market.REQUESTS.contains("marketfiles/cover/harbour-lights.jpg"));
+
+		// the sample: fetched by the download manager, copied beside the downloads, played from there
+		tap(page, "Sample");
+		assertTrue(AppRunner.visibleTexts(page).contains("Loading…"));
+		DownloadManager manager = (DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(manager).getRequestCount());
+		long id = shadowOf(manager).getRequest(0) != null ? 0 : 1;
+		DownloadManager.Request request = shadowOf(manager).getRequest(id);
+		assertEquals("https://storage.service.example/marketfiles/sample/harbour-lights.mp3", shadowOf(request).getUri().toString());
+		File fetched = new File(shadowOf(request).getDestination().getPath());
+		fetched.getParentFile().mkdirs();
+		try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+			Files.copy(in, fetched.toPath());
+		}
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		dtoMarketItem item = new dtoMarketItem();
+		item.setIdentifier("harbour-lights");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.getSampleAudio()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		page.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		AppRunner.waitUntil("the sample playing", 10000, () -> AppRunner.visibleTexts(page).contains("| |"));
+		assertTrue(new File(item.getSampleAudio()).length() > 0);
+
+		// a comment posted shows at the top and the server keeps it
+		EditText input = (EditText) page.findViewById(R.id.inComment);
+		input.setText("Lovely harbour");
+		page.findViewById(R.id.btnPost).performClick();
+		AppRunner.waitUntil("the comment", 10000, () -> Market.comments("harbour-lights").contains("nils: Lovely harbour"));
+		AppRunner.waitUntil("the comment shown", 10000, () -> AppRunner.visibleTexts(page).contains("Lovely harbour"));
+
+		// a report with its reason
+		tap(page, "Report");
+		assertTrue(MarketSetup.dialog().containsAll(Arrays.asList("Abuse", "Spam", "Offensive")));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		AppRunner.waitUntil("the thanks", 10000, () -> MarketSetup.dialog().contains("Thank you. We will look into it."));
+		Market.Report report = Market.REPORTS.get(Market.REPORTS.size() - 1);
+		assertEquals("nils harbour-lights 1", report.nickname + " " + report.identifier + " " + report.reason);
+	}
+
+	static RecyclerView recycler(View view, Class<?> adapter) {
+		if (view instanceof RecyclerView && adapter.isInstance(((RecyclerView) view).getAdapter())) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = recycler(((ViewGroup) view).getChildAt(i), adapter);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
