@@ -76,7 +76,9 @@ final class MarketSetup {
 
 		for (Class<? extends Service> type : Arrays.asList(ServiceChatNew.class, ServiceDownload.class, ServiceBLE.class,
 				ServiceDevice.class, ServicePlay.class, ServiceVibePlay.class)) {
-			Service service = Robolectric.buildService(type).create().get();
+			// the player sets itself up when started, as FantasyPlay starts it before binding
+			Service service = type == ServicePlay.class ? Robolectric.buildService(type).create().startCommand(0, 1).get()
+					: Robolectric.buildService(type).create().get();
 			if (service instanceof ServiceDownload) {
 				downloads = (ServiceDownload) service;
 			}

@@ -10,9 +10,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import com.elretro.ap7.dto.dtoMarketItem;
 import com.elretro.ap7.ui.market.MarketAuthorActivity;
+import com.elretro.ap7.ui.market.MarketMoreActivity;
 
 import com.elretro.ap7.ui.market.adapters.MarketSectionRecyclerAdapter;
 
@@ -117,6 +119,55 @@ public class MarketTest {
 		AppRunner.waitUntil("the thanks", 10000, () -> MarketSetup.dialog().contains("Thank you. We will look into it."));
 		Market.Report report = Market.REPORTS.get(Market.REPORTS.size() - 1);
 		assertEquals("nils harbour-lights 1", report.nickname + " " + report.identifier + " " + report.reason);
+	}
+
+	@Test
+	public void sectionListShowsTheSectionsItems() throws Exception {
+		signIn("olga", 0, 0);
+		Activity main = MarketSetup.marketHome();
+		RecyclerView sections = recycler(main.getWindow().getDecorView(), MarketSectionRecyclerAdapter.class);
+		sections.scrollToPosition(2);
+		AppRunner.settle(200);
+		sections.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnMore).performClick();
+		Activity list = next(MarketMoreActivity.class);
+		AppRunner.waitUntil("the section's items", 10000, () -> AppRunner.visibleTexts(list).contains("Rain on the Window"));
+		List<String> shown = AppRunner.visibleTexts(list);
+		assertEquals("New", shown.get(0));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Beach Walk", "Free", "Harbour Lights", "30 credits", "20 credits")));
+		assertTrue(Market.REQUESTS.contains("searchfantasystoreaudiobooks?query=NewReleased&offset=0&limit=15"));
+		tap(list, "Rain on the Window");
+		Activity page = next(MarketFantasy.class);
+		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(page).contains("Tom Reyes"));
+	}
+
+	@Test
+	public void downloadingAnItemPutsItInMyFantasies() throws Exception {
+		signIn("piet", 0, 0);
+		Activity main = MarketSetup.marketHome();
+		tap(main, "Beach Walk");
+		Activity page = next(MarketFantasy.class);
+		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(page).contains("Download"));
+		tap(page, "Download");
+		AppRunner.waitUntil("the download done", 20000, () -> AppRunner.visibleTexts(page).contains("Play"));
+		assertEquals(100, ((ProgressBar) page.findViewById(R.id.progressBar)).getProgress());
+		assertEquals("beach-walk 0", Market.purchases("piet").get(0).identifier + " " + Market.purchases("piet").get(0).charged);
+		// My fantasies' Downloaded tab lists it, and it plays
+		AppRunner.waitUntil("the downloaded fantasy", 10000, () -> MarketSetup.find(main.findViewById(R.id.listDownloadFantasy), "Beach Walk") != null);
+		tap(page, "Play");
+		Activity play = next(FantasyPlay.class);
+		AppRunner.waitUntil("the fantasy playing", 10000, () -> AppRunner.visibleTexts(play).contains("Beach Walk"));
+		play.finish();
+
+		// a priced item without credit asks to buy credits
+		page.finish();
+		tap(main, "Harbour Lights");
+		Activity priced = next(MarketFantasy.class);
+		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(priced).contains("30 credits"));
+		tap(priced, "30 credits");
+		assertTrue(MarketSetup.dialog().contains("You do not have enough credits. Would you like to buy credits?"));
+		MarketSetup.answer("Yes");
+		next(MarketCredit.class);
+		assertEquals(1, Market.purchases("piet").size());
 	}
 
 	static RecyclerView recycler(View view, Class<?> adapter) {
