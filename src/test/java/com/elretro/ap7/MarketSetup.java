@@ -20,6 +20,8 @@ import com.elretro.ap7.service.ServicePlay;
 import com.elretro.ap7.service.ServiceVibePlay;
 import com.elretro.ap7.util.PinLocker;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +76,8 @@ final class MarketSetup {
 		profile.setBalance(storedBalance);
 		new dalUser(app).AddUserToDB(profile);
 
+		// Android creates the manifest's providers at start; Robolectric leaves that to the test
+		Robolectric.setupContentProvider(PicassoProvider.class, "com.elretro.ap7.com.squareup.picasso");
 		for (Class<? extends Service> type : Arrays.asList(ServiceChatNew.class, ServiceDownload.class, ServiceBLE.class,
 				ServiceDevice.class, ServicePlay.class, ServiceVibePlay.class)) {
 			// the player sets itself up when started, as FantasyPlay starts it before binding

@@ -7,9 +7,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.elretro.ap7.dto.dtoMarketItem;
@@ -168,6 +170,86 @@ public class MarketTest {
 		MarketSetup.answer("Yes");
 		next(MarketCredit.class);
 		assertEquals(1, Market.purchases("piet").size());
+	}
+
+	@Test
+	public void authorPageShowsTheAuthorAndFollows() throws Exception {
+		signIn("quinn", 0, 0);
+		Activity main = MarketSetup.marketHome();
+		tap(main, "Harbour Lights");
+		Activity page = next(MarketFantasy.class);
+		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(page).contains("Lena Marsh"));
+		tap(page, "Lena Marsh");
+		Activity author = next(MarketAuthorActivity.class);
+		AppRunner.waitUntil("the author's fantasies", 10000, () -> AppRunner.visibleTexts(author).contains("Beach Walk"));
+		List<String> shown = AppRunner.visibleTexts(author);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Lena Marsh", "2 followers", "7 audiobooks", "Follow",
+				"Writes slow seaside stories.", "Please write more seaside stories.")));
+
+		tap(author, "Follow");
+		AppRunner.waitUntil("following", 10000, () -> AppRunner.visibleTexts(author).contains("Following"));
+		assertTrue(AppRunner.visibleTexts(author).contains("3 followers"));
+		assertTrue(Market.follows("quinn", "lena-marsh"));
+
+		EditText input = (EditText) author.findViewById(R.id.inComment);
+		input.setText("Waiting for the next one");
+		author.findViewById(R.id.btnPost).performClick();
+		AppRunner.waitUntil("the comment", 10000, () -> Market.comments("lena-marsh").contains("quinn: Waiting for the next one"));
+
+		tap(author, "Beach Walk");
+		Activity item = next(MarketFantasy.class);
+		AppRunner.waitUntil("the author's item", 10000, () -> AppRunner.visibleTexts(item).contains("10:10"));
+	}
+
+	@Test
+	public void searchFindsItemsByText() throws Exception {
+		signIn("rosa", 0, 0);
+		Activity main = MarketSetup.marketHome();
+		main.findViewById(R.id.btnSearch).performClick();
+		Activity search = next(SearchEngine.class);
+		EditText text = (EditText) search.findViewById(R.id.txtSearch);
+		text.setText("rain");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		AppRunner.waitUntil("the results", 10000, () -> AppRunner.visibleTexts(search).contains("Garden Rain"));
+		List<String> shown = AppRunner.visibleTexts(search);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Rain on the Window", "Night Train")));
+		assertTrue(!shown.contains("Beach Walk"));
+
+		text.setText("snowstorm");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		AppRunner.waitUntil("no result", 10000, () -> AppRunner.visibleTexts(search).contains("No results found"));
+		assertTrue(!AppRunner.visibleTexts(search).contains("Garden Rain"));
+
+		text.setText("harbour");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		AppRunner.waitUntil("the result", 10000, () -> AppRunner.visibleTexts(search).contains("Harbour Lights"));
+		ListView results = (ListView) search.findViewById(R.id.listSearch);
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		Activity page = next(MarketFantasy.class);
+		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(page).contains("15:05"));
+	}
+
+	/** MarketNew, which nothing starts, run in MainTab where it expects to be: every item, page by page. */
+	@Test
+	public void marketNewListsEveryItemPageByPage() throws Exception {
+		signIn("sven", 0, 0);
+		MainTab main = (MainTab) MarketSetup.marketHome();
+		// an item looked at is in the stored catalogue, which MarketNew shows first
+		tap(main, "Harbour Lights");
+		next(MarketFantasy.class).finish();
+		MarketNew market = new MarketNew();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, market).commitNow();
+		ListView list = (ListView) market.getView().findViewById(R.id.listMarket);
+		// the stored catalogue is shown at once, the server's first page of 20 then replaces it
+		AppRunner.waitUntil("the first page", 10000, () -> list.getCount() == 20);
+		list.setSelection(19);
+		AppRunner.waitUntil("the second page", 10000, () -> list.getCount() == 22);
+		Set<String> titles = new LinkedHashSet<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			titles.add(((dtoMarketItem) list.getItemAtPosition(i)).getTitle());
+		}
+		assertEquals(22, titles.size());
+		assertTrue(Market.REQUESTS.contains("getfantasystoreitems?query=&offset=20&limit=20"));
 	}
 
 	static RecyclerView recycler(View view, Class<?> adapter) {
