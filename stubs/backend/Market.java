@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,7 +64,7 @@ public final class Market {
 	public static final List<Report> REPORTS = new CopyOnWriteArrayList<>();
 	/** The searches, section pages and files asked for, as "operation?query" or "marketfiles/..." lines, in order. */
 	public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
-	/** Packages the server sends damaged (not a zip): tests put an identifier here. */
+	/** Packages the server sends damaged (cut off halfway): tests put an identifier here. */
 	public static final Set<String> DAMAGED = ConcurrentHashMap.newKeySet();
 
 	private static final Map<String, JSONObject> ITEMS = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -222,10 +223,9 @@ public final class Market {
 		if (account == null || !owns(account.nickname, id)) {
 			return Backend.Reply.status(403);
 		}
-		if (DAMAGED.contains(id)) {
-			return Backend.Reply.bytes("application/octet-stream", "not a zip".getBytes(StandardCharsets.US_ASCII));
-		}
-		return Backend.Reply.bytes("application/zip", packageOf(ITEMS.get(id)));
+		byte[] zip = packageOf(ITEMS.get(id));
+		// a damaged package is cut off halfway, as a broken transfer leaves it
+		return Backend.Reply.bytes("application/zip", DAMAGED.contains(id) ? Arrays.copyOf(zip, zip.length / 2) : zip);
 	}
 
 	/** GET_MARKET_ITEMS: the items matching query (title, author or description), offset and limit (0 = all). */
