@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
  * The backend replacement's market: the catalogue kept in stubs/market/catalogue.json (sections, items with
  * prices, authors, comments, followers), its covers and samples (plain placeholders in stubs/market/), and the
  * fantasy packages it sells, zipped as ServiceDownload unpacks them, with a main.xml made by the app's own AESCrypt
- * from stubs/market/scene.xml. It keeps what users do: purchases against the account's credit, comments, follows,
- * likes and reports. Every request needs a signed-in user.
+ * from stubs/market/scene.xml. It keeps what users do: purchases against the account's credit, comments, follows
+ * and reports. Every request needs a signed-in user.
  */
 public final class Market {
 
@@ -71,9 +71,8 @@ public final class Market {
 	private static final Map<String, JSONObject> AUTHORS = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Comments on an item or author, by its identifier; each is {CommentID, By, Comment, Date, Replies}. */
 	private static final Map<String, List<JSONObject>> COMMENTS = new ConcurrentHashMap<>();
-	/** Followers (lower-cased nicknames) by author, and likers by item. */
+	/** Followers (lower-cased nicknames) by author. */
 	private static final Map<String, Set<String>> FOLLOWERS = new ConcurrentHashMap<>();
-	private static final Map<String, Set<String>> LIKES = new ConcurrentHashMap<>();
 	private static String featuredAuthor = "";
 	private static long lastCommentId = 0;
 
@@ -123,7 +122,6 @@ public final class Market {
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.getJSONObject(i);
 			ITEMS.put(item.getString("FantasyIdentifier"), item);
-			LIKES.put(item.getString("FantasyIdentifier"), ConcurrentHashMap.newKeySet());
 		}
 		JSONArray comments = catalogue.getJSONArray("Comments");
 		for (int i = 0; i < comments.length(); i++) {
@@ -159,20 +157,6 @@ public final class Market {
 
 	public static boolean follows(String nickname, String author) {
 		return FOLLOWERS.get(author).contains(nickname.toLowerCase(Locale.ROOT));
-	}
-
-	/** A like or its undoing by the user (the player's LOVE_FANTASY_ITEM); true when the item is now liked. */
-	public static boolean love(String nickname, String identifier) {
-		Set<String> likers = LIKES.get(identifier);
-		if (likers == null) {
-			return false;
-		}
-		String key = nickname.toLowerCase(Locale.ROOT);
-		if (!likers.remove(key)) {
-			likers.add(key);
-			return true;
-		}
-		return false;
 	}
 
 	// ----- web service pages
@@ -460,7 +444,7 @@ public final class Market {
 	}
 
 	private static int loveCount(JSONObject item) throws Exception {
-		return item.getInt("LoveCount") + LIKES.get(id(item)).size();
+		return item.getInt("LoveCount");
 	}
 
 	private static JSONArray audiobooks(List<JSONObject> items) throws Exception {

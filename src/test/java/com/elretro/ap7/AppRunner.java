@@ -148,6 +148,11 @@ final class AppRunner {
 		}
 	}
 
+	/** The instance of one of the app's services that startServices made. */
+	static <T extends Service> T service(Class<T> type) {
+		return type.cast(SERVICES.get(type.getName()));
+	}
+
 	private static void deliverStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

@@ -2,22 +2,14 @@ package com.elretro.ap7;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elretro.ap7.dal.DBAdapter;
 import com.elretro.ap7.dal.dalUser;
 import com.elretro.ap7.dto.dtoUserProfile;
-import com.elretro.ap7.service.ServiceBLE;
-import com.elretro.ap7.service.ServiceChatNew;
-import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.service.ServiceDownload;
-import com.elretro.ap7.service.ServicePlay;
-import com.elretro.ap7.service.ServiceVibePlay;
 import com.elretro.ap7.util.PinLocker;
 
 import com.squareup.picasso.PicassoProvider;
@@ -26,15 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import backend.Accounts;
 import backend.Backend;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the market tests share: a signed-in user on a fresh app, its bound services, and finding and tapping views. */
 final class MarketSetup {
@@ -50,12 +39,7 @@ final class MarketSetup {
 	 * row a login leaves), the PIN lock off; the app's process-wide settings and database start afresh.
 	 */
 	static Accounts.Account signIn(String nick, int credit, int storedBalance) throws Exception {
-		reset(AppSettings.class, "settings", null);
-		reset(DBAdapter.class, "instance", null);
-		reset(DBAdapter.class, "db", null);
-		reset(DBAdapter.class, "appSettings", null);
-		reset(DBAdapter.class, "IsDBExist", false);
-		ServiceDownload.IsRunning = false;
+		AppRunner.reset();
 		Backend.start();
 		Accounts.Account account = new Accounts.Account();
 		account.nickname = nick;
@@ -78,23 +62,9 @@ final class MarketSetup {
 
 		// Android creates the manifest's providers at start; Robolectric leaves that to the test
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.elretro.ap7.com.squareup.picasso");
-		for (Class<? extends Service> type : Arrays.asList(ServiceChatNew.class, ServiceDownload.class, ServiceBLE.class,
-				ServiceDevice.class, ServicePlay.class, ServiceVibePlay.class)) {
-			// the player sets itself up when started, as FantasyPlay starts it before binding
-			Service service = type == ServicePlay.class ? Robolectric.buildService(type).create().startCommand(0, 1).get()
-					: Robolectric.buildService(type).create().get();
-			if (service instanceof ServiceDownload) {
-				downloads = (ServiceDownload) service;
-			}
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
-		}
+		AppRunner.startServices();
+		downloads = AppRunner.service(ServiceDownload.class);
 		return account;
-	}
-
-	private static void reset(Class<?> type, String field, Object value) throws Exception {
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	/** The app from its start, signed in: MainTab with the market tab loaded. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.elretro.ap7.dto.dtoMarketItem;
+import com.elretro.ap7.service.ServicePlay;
 import com.elretro.ap7.ui.market.MarketAuthorActivity;
 import com.elretro.ap7.ui.market.MarketMoreActivity;
 
@@ -155,6 +156,9 @@ public class MarketTest {
 		assertEquals("beach-walk 0", Market.purchases("piet").get(0).identifier + " " + Market.purchases("piet").get(0).charged);
 		// My fantasies' Downloaded tab lists it, and it plays
 		AppRunner.waitUntil("the downloaded fantasy", 10000, () -> MarketSetup.find(main.findViewById(R.id.listDownloadFantasy), "Beach Walk") != null);
+		// FantasyPlay starts the player before binding it; the runner delivers starts between looper turns,
+		// which can come after the bind, so the start is delivered here first
+		AppRunner.service(ServicePlay.class).onStartCommand(new Intent(page, ServicePlay.class), 0, 1);
 		tap(page, "Play");
 		Activity play = next(FantasyPlay.class);
 		AppRunner.waitUntil("the fantasy playing", 10000, () -> AppRunner.visibleTexts(play).contains("Beach Walk"));
