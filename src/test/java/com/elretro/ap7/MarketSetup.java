@@ -41,12 +41,10 @@ final class MarketSetup {
 	static Accounts.Account signIn(String nick, int credit, int storedBalance) throws Exception {
 		AppRunner.reset();
 		Backend.start();
-		Accounts.Account account = new Accounts.Account();
-		account.nickname = nick;
+		Accounts.Account account = Accounts.create(nick, "secret1", nick + "@mail.example", "1990-04-02", "F");
 		account.token = "token-" + nick;
 		account.tokenExpiry = System.currentTimeMillis() + 86400000L;
 		account.credit = credit;
-		Accounts.ACCOUNTS.put(nick.toLowerCase(), account);
 
 		AppSettings app = (AppSettings) RuntimeEnvironment.getApplication();
 		app.init(app);
