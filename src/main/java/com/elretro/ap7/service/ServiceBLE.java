@@ -381,8 +381,9 @@ public class ServiceBLE extends Service {
             ReceivedData(characteristic.getValue());
 
             // check if state is connected - completely
-            // a connected status is received successfully, done and completed
-            if(mState == STATE.CONNECTED) {
+            // a connected status is received successfully, done and completed (once: later
+            // notifications of a connected toy do not connect it again)
+            if(mState == STATE.CONNECTED && !isConnected) {
                 Connected();
             }
         }
@@ -523,9 +524,10 @@ public class ServiceBLE extends Service {
 
     private void Disconnect() {
         if (mState != STATE.IDLE) {
-            PauseVibration();
-            // PauseVibration runs before isConnected is cleared, because it sends nothing once
-            // isConnected is false. The IDLE check makes repeated calls no-ops.
+            if (isConnected)
+                SendDataWithoutExecute("0500,0500");
+            // The stop is sent here, before isConnected is cleared and the link closed (an
+            // AsyncTask would write it after the close). The IDLE check makes repeated calls no-ops.
             mState = STATE.IDLE;
             isHandShake = false;
             isConnected = false;
@@ -697,7 +699,7 @@ public class ServiceBLE extends Service {
 
     public void BTVibeWithDuration(String CommandText) {
         if (CommandText == null || CommandText.equals("0|0")) {
-            PauseVibration();
+            // one stop only: a second one sent at the same time (AsyncTask) mixes its chunks
             SendDataWithoutExecute("0500,0500");
             return;
         } else {
@@ -1184,12 +1186,12 @@ public class ServiceBLE extends Service {
                 pData = uri[0].trim();
 
             String sEncrypted = oUtil.Encrypt(pData).replace("\n", "");
-            // Chunking example: 40 encrypted characters give 40 / 16 = 2 parts and no remainder is
-            // added, so the frames are "*" + chars 0-15 + ">" and "<" + chars 16-39 + "!". The
-            // last frame carries the leftover characters. Up to 31 characters go out as one
-            // "*...!" frame.
+            // Chunked as in SendDataSync: the remainder adds a part, so no frame is longer than
+            // 16 characters plus its two markers.
             int _totalPart = (int) (Math.floor(sEncrypted.length() / 16));
             int _remaining = sEncrypted.length() % 16;
+            if (_remaining != 0)
+                _totalPart++;
             if (_totalPart > 1) {
                 for (int i = 0; i < _totalPart; i++) {
 
@@ -1331,6 +1333,8 @@ public class ServiceBLE extends Service {
 
         int _totalPart = (int) (Math.floor(sEncrypted.length() / 16));
         int _remaining = sEncrypted.length() % 16;
+        if (_remaining != 0)
+            _totalPart++;
 
         if (_totalPart > 1) {
             for (int i = 0; i < _totalPart; i++) {
