@@ -75,6 +75,7 @@ public class ChatTest {
 		assertTrue(top.getClass().getName() + " " + AppRunner.visibleTexts(top), top instanceof MainTab);
 		main = (MainTab) top;
 		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+		AppRunner.waitUntil("chat signed in", 20000, () -> main.svcChat != null && main.svcChat.IsConnected());
 		return main;
 	}
 
