@@ -141,6 +141,8 @@ final class AppRunner {
 				IBinder binder = service.onBind(intent);
 				if (binder != null) {
 					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+					// ChatConversationNew binds the chat service with its connect action
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setAction("elretro.servicechat.connect"), intent.getComponent(), binder);
 				}
 			}
 		} catch (Exception e) {
@@ -151,6 +153,11 @@ final class AppRunner {
 	/** Whether the runner hosts the service that the intent starts. */
 	static boolean hosts(Intent intent) {
 		return intent.getComponent() != null && SERVICES.containsKey(intent.getComponent().getClassName());
+	}
+
+	/** The instance of one of the app's services that startServices made. */
+	static <T extends Service> T service(Class<T> type) {
+		return type.cast(SERVICES.get(type.getName()));
 	}
 
 	static void deliverStartedServices() {
