@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,6 +51,8 @@ final class AppRunner {
 			}
 		}
 		SERVICES.clear();
+		// A phone plays any audio file; Robolectric's MediaPlayer knows only the sources given to it: a 30 s sound each.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		for (Map.Entry<Field, Object> entry : INITIAL_STATICS.entrySet()) {
 			try {
 				entry.getKey().set(null, entry.getValue());

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,7 +158,7 @@ public class FantasyTest {
 		AppRunner.settle(300);
 	}
 
-	/** Plays every media file as a 30 s sound named after the shipped ambience file it holds. */
+	/** Names each media file the app plays after the shipped ambience file it holds (the runner plays each as a 30 s sound). */
 	static void knownSounds() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
@@ -174,7 +173,6 @@ public class FantasyTest {
 			}
 			return "unknown";
 		});
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 	}
 
 	private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
