@@ -3,6 +3,9 @@ package com.elretro.ap7;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
 import com.elretro.ap7.dal.dalUser;
@@ -10,8 +13,12 @@ import com.elretro.ap7.dto.dtoUserProfile;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import backend.Accounts;
 
@@ -19,7 +26,7 @@ import static com.elretro.ap7.AccountSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Log-in (by nickname and by Facebook), forgotten password, MainTab's own calls, and the refusals. */
+/** Log-in (by nickname and by Facebook), forgotten password, MainTab's own calls, the start's logs and upgrade, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
 
@@ -123,10 +130,51 @@ public class LogInTest {
 		assertEquals(1, account.passwordResets);
 	}
 
-	/** The app started again in a new process: static state gone, settings and database kept. */
-	private static Activity restart() {
+	@Test
+	public void invitationLinkIsAcceptedOnASignedInStart() {
+		account("inviter1");
+		Accounts.REFERRALS.put("INVITE9", "inviter1");
+		account("invitee1");
+		logIn("invitee1", "secret1").finish();
 		AppRunner.reset();
 		AppRunner.startServices();
-		return AppRunner.launch();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-vendor.example/invite?ref=INVITE9"))
+				.setClassName(RuntimeEnvironment.getApplication(), Init.class.getName());
+		MainTab mainTab = (MainTab) AppRunner.follow(link);
+		AppRunner.waitUntil("the acceptance", 10000, () -> Accounts.ACCEPTED_INVITATIONS.contains("inviter1>invitee1"));
+		// Then the chat tab shows, and the code is not accepted again.
+		AppRunner.waitUntil("the chat tab", 5000, () -> ((ViewPager) mainTab.findViewById(R.id.view_pager)).getCurrentItem() == 2);
+		assertNull(CONST.referralCode);
+	}
+
+	@Test
+	public void firstStartLogsItsSetupToTheServer() {
+		int before = Accounts.APP_ERRORS.size();
+		firstStart();
+		List<JSONObject> logged = Accounts.APP_ERRORS.subList(before, Accounts.APP_ERRORS.size());
+		AppRunner.waitUntil("the logs", 10000, () -> logged.stream().anyMatch(e -> e.optInt("ErrorCode") == 1006)
+				&& logged.stream().anyMatch(e -> e.optString("ErrorDescription").contains("CheckCreateDataBase")));
+		assertTrue(logged.stream().allMatch(e -> e.optString("AppName").equals("Elretro-Android") && e.optString("AppVersion").equals("562")));
+	}
+
+	@Test
+	public void laterStartUpgradesAVersionNineDatabase() {
+		account("upgrader");
+		logIn("upgrader", "secret1").finish();
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("elretro.db").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+			for (String column : new String[] {"MyTunes ET_DateReleased", "FantasyLibrary FL_DateReleased",
+					"MyTunes ET_IsPremiumDownload", "UserProfile IsPremium", "UserProfile SubscriptionExpiryDate"}) {
+				db.execSQL("ALTER TABLE " + column.replace(" ", " DROP COLUMN "));
+			}
+			db.execSQL("CREATE TABLE EaseTunes (ET_ID INTEGER)");
+			db.setVersion(9);
+		}
+		assertTrue(restart() instanceof MainTab);
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+				Cursor table = db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'EaseTunes'", null)) {
+			assertEquals(0, table.getCount());
+			assertEquals(11, db.getVersion());
+		}
 	}
 }

@@ -3,12 +3,11 @@ package com.elretro.ap7;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +21,9 @@ import backend.Accounts;
 
 import static com.elretro.ap7.AccountSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The Settings tab's rows, news, the support request and the invitation by e-mail. */
+/** The Settings tab's rows, news, the support request, the invitation by e-mail, vibration, tones, language and the video page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -34,37 +34,11 @@ public class SettingsTest {
 	public void setUp() {
 		freshApp();
 		account = account("settingsfan");
-		mainTab = (MainTab) logIn("settingsfan", "secret1");
-		((ViewPager) mainTab.findViewById(R.id.view_pager)).setCurrentItem(4, false);
-		AppRunner.settle(500);
+		mainTab = settingsTab("settingsfan");
 	}
 
-	/** Taps the Settings row with this label and returns the screen it opened. */
 	private Activity row(int label) {
-		View row = find(mainTab.getWindow().getDecorView(), mainTab.getString(label));
-		assertNotNull(mainTab.getString(label), row);
-		row.performClick();
-		AppRunner.settle(300);
-		Intent intent = AppRunner.nextStarted();
-		return intent == null ? null : AppRunner.start(intent);
-	}
-
-	private static View find(View view, String label) {
-		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-			while (!view.hasOnClickListeners()) {
-				view = (View) view.getParent();
-			}
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AccountSteps.row(mainTab, mainTab.getString(label));
 	}
 
 	@Test
@@ -142,5 +116,57 @@ public class SettingsTest {
 
 	private Intent shadowStarted() {
 		return org.robolectric.Shadows.shadowOf(mainTab.getApplication()).peekNextStartedActivity();
+	}
+
+	@Test
+	public void vibrateSettingAndNotificationTonesAreKept() {
+		Activity vibrate = row(R.string.vibrate_settings);
+		ToggleButton toggle = (ToggleButton) vibrate.findViewById(R.id.btnVibrate);
+		assertTrue(toggle.isChecked());
+		toggle.performClick();
+		AppSettings settings = (AppSettings) mainTab.getApplication();
+		assertEquals(0, settings.GetPreferenceInt("vibrateSettings"));
+		vibrate.finish();
+		assertFalse(((ToggleButton) row(R.string.vibrate_settings).findViewById(R.id.btnVibrate)).isChecked());
+
+		Activity tones = row(R.string.notification_settings);
+		Uri chime = Uri.parse("content://media/internal/audio/media/7");
+		Uri bell = Uri.parse("content://media/internal/audio/media/9");
+		pickTone(tones, R.string.notifcation_tone, chime);
+		pickTone(tones, R.string.conversation_tone, bell);
+		assertEquals(chime.toString(), settings.getNotificationTone());
+		assertEquals(bell.toString(), settings.getChatTone());
+		// The picker opens on the tone chosen before.
+		assertEquals(chime, pickTone(tones, R.string.notifcation_tone, chime).getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+	}
+
+	private static Intent pickTone(Activity tones, int row, Uri tone) {
+		tap(tones, tones.getString(row));
+		Intent picker = shadowOf(tones).getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		shadowOf(tones).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		return picker;
+	}
+
+	@Test
+	public void chosenLanguageAppliesToTheSettingsTab() {
+		Activity languages = row(R.string.languages);
+		ListView list = (ListView) languages.findViewById(R.id.listLanguages);
+		assertEquals("Deutsch", list.getItemAtPosition(1));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(languages.isFinishing());
+
+		MainTab later = (MainTab) restart();
+		((android.support.v4.view.ViewPager) later.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+		AppRunner.settle(500);
+		assertEquals("de", later.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void videoPageOpens() {
+		// Nothing in the app opens it.
+		Activity video = AppRunner.start(new Intent(mainTab, MoreVideo.class));
+		assertFalse(video.isFinishing());
+		assertTrue(AppRunner.visibleTexts(video).contains("Videos"));
 	}
 }

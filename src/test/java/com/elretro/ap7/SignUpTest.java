@@ -1,30 +1,19 @@
 package com.elretro.ap7;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import backend.Accounts;
 
 import static com.elretro.ap7.AccountSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-up from the start (Init, Main, UserSignUp), with its photo, and the form's and server's refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,27 +56,7 @@ public class SignUpTest {
 		Activity form = signUpForm();
 		fill(form, "NewLover", "secret1", 1990);
 
-		// A photo from the camera.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera.example";
-		camera.activityInfo.name = "Camera";
-		shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		click(form, R.id.imgPhoto);
-		android.widget.ListView options = ((android.app.AlertDialog) dialog()).getListView();
-		options.performItemClick(options.getChildAt(0), 0, 0);
-		AppRunner.settle(100);
-		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		File[] shots = form.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xffcc3366);
-		try (FileOutputStream out = new FileOutputStream(shots[0])) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+		takePhoto(form, R.id.imgPhoto);
 
 		assertNull(agree(form));
 		Activity mainTab = AppRunner.start(started());
