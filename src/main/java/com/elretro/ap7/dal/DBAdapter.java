@@ -386,7 +386,7 @@ public class DBAdapter {
             try {
                 db.execSQL("ALTER TABLE MyTunes ADD COLUMN ET_DateReleased INTEGER");
                 db.execSQL("ALTER TABLE FantasyLibrary ADD COLUMN FL_DateReleased INTEGER");
-                db.execSQL("DROP TABLE IF EXIST EaseTunes");
+                db.execSQL("DROP TABLE IF EXISTS EaseTunes");
                 db.setVersion(10);
             } catch (Exception e) {
             }

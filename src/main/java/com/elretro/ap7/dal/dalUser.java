@@ -110,7 +110,7 @@ public class dalUser
 									"'"+escapeSql(lpUserDto.getPhotoThumbnail())+"', "+
 									"datetime(),"+  
 									"'"+"562"+"' , "+
-									"'"+lpUserDto.getBalance()+"', "+
+									"'"+Math.max(0, lpUserDto.getBalance())+"', "+
 									"'"+0+"', "+
 									"null)";									
 		
@@ -120,9 +120,9 @@ public class dalUser
 
 //---------------------------------------------------------------
 	public void UpdateUserProfile(dtoUserProfile lpProfile) {
-		// Builds the SET list as "col='value', " pieces. Empty strings skip their column, so
-		// stored values stay unchanged. Gender, Country, Photo, RequestCode and Data2 must be
-		// non-null, or length() throws.
+		// Builds the SET list as "col='value', " pieces. Empty strings, and a balance or premium
+		// flag of -1, skip their column, so stored values stay unchanged. Gender, Country, Photo,
+		// RequestCode and Data2 must be non-null, or length() throws.
 		String lsSql="";
 		if (lpProfile.getDOB() != null) {
 			lsSql += "DateOfBirth='"
@@ -135,9 +135,8 @@ public class dalUser
 		if (lpProfile.getPhoto().length() > 0)
 			lsSql += "Photo='" + escapeSql(lpProfile.getPhoto()) + "', ";
 		if (lpProfile.getRequestCode().length() > 0) lsSql += "RequestCode='"+escapeSql(lpProfile.getRequestCode())+"', ";
-		// Balance and IsPremium are always written, so the SET list is never empty.
-		lsSql += "Balance = '" + lpProfile.getBalance() + "', ";
-		lsSql += "IsPremium = '" + lpProfile.getIsPremium() + "', ";
+		if (lpProfile.getBalance() >= 0) lsSql += "Balance = '" + lpProfile.getBalance() + "', ";
+		if (lpProfile.getIsPremium() >= 0) lsSql += "IsPremium = '" + lpProfile.getIsPremium() + "', ";
 		if (lpProfile.getSubscriptionExpiryDate() != null) {
 			lsSql += "SubscriptionExpiryDate='"+new SimpleDateFormat("yyyy-MM-dd").format(lpProfile.getSubscriptionExpiryDate()) + "', ";
 		}

@@ -22,7 +22,8 @@ public class dtoUserProfile
     private String msData2;
     private int mnCreditBalance;
     /**
-     * Kept as an int flag rather than a boolean, and 0 until setIsPremium is called.
+     * Kept as an int flag rather than a boolean. It and the balance are -1 until set, so that a
+     * partial update leaves their columns as they are.
      */
     private int mnIsPremium;
     private Date mdSubscriptionExpiryDate;
@@ -30,7 +31,7 @@ public class dtoUserProfile
     public dtoUserProfile()
     {
         mnUserID = 0;
-        mnCreditBalance = 0;
+        mnCreditBalance = -1;
         msPhotoThumbnail = "";
         msPhoto = "";
         msRequestCode = "";
@@ -43,7 +44,7 @@ public class dtoUserProfile
         mdSubscriptionExpiryDate = null;
         mdDateRegsitered = null;
         mdDOB = null;
-        mnIsPremium = 0;
+        mnIsPremium = -1;
     }
 
     public int getUserID()
