@@ -35,6 +35,10 @@ final class AppRunner {
 	private static final Map<Field, Object> INITIAL_STATICS = new HashMap<>();
 	private static final Map<String, Service> SERVICES = new HashMap<>();
 
+	static {
+		AndroidUrlConnections.install();
+	}
+
 	private AppRunner() {
 	}
 

@@ -26,7 +26,7 @@ import static com.elretro.ap7.AccountSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Log-in (by nickname and by Facebook), forgotten password, MainTab's own calls, the start's logs and upgrade, and the refusals. */
+/** Log-in, forgotten password, MainTab's own calls, the start's logs and upgrade, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
 
