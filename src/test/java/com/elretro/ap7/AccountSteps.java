@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +41,10 @@ final class AccountSteps {
 	/** A freshly installed app (its static caches emptied) with the backend replacement running. */
 	static void freshApp() {
 		AppRunner.reset();
+		// The Facebook SDK keeps its signed-in user in memory across the tests of one JVM; a fresh install has none.
+		if (FacebookSdk.isInitialized()) {
+			LoginManager.getInstance().logOut();
+		}
 		backend.Backend.start();
 		AppRunner.startServices();
 	}

@@ -3,8 +3,6 @@ package com.elretro.ap7;
 import android.app.Activity;
 
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.login.LoginManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +24,6 @@ public class FacebookTest {
 	@Before
 	public void setUp() {
 		freshApp();
-		// The SDK keeps the signed-in Facebook user in memory across the tests of one JVM; a fresh install has none.
-		if (FacebookSdk.isInitialized()) {
-			LoginManager.getInstance().logOut();
-		}
 	}
 
 	/** Taps Continue with Facebook on Main; the Facebook user signs in on Facebook's page. */
