@@ -443,8 +443,9 @@ public final class Market {
 		return AUTHORS.get(item.getString("Author")).getString("Name");
 	}
 
+	/** The catalogue's count plus the likes given here (Fantasies). */
 	private static int loveCount(JSONObject item) throws Exception {
-		return item.getInt("LoveCount");
+		return item.getInt("LoveCount") + Fantasies.LIKES.getOrDefault(id(item), java.util.Collections.emptySet()).size();
 	}
 
 	private static JSONArray audiobooks(List<JSONObject> items) throws Exception {
