@@ -4,11 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +13,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.elretro.ap7.dal.dalChat;
-import com.elretro.ap7.dal.dalContact;
 import com.elretro.ap7.dto.dtoChatMessage;
-import com.elretro.ap7.dto.dtoContact;
 import com.elretro.ap7.service.ServiceChatNew;
-import com.elretro.ap7.util.PinLocker;
 import com.sinch.android.rtc.CallNetwork;
 import com.sinch.android.rtc.calling.Call;
 import com.sinch.android.rtc.calling.CallState;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +33,10 @@ import java.time.Duration;
 
 import backend.Accounts;
 import backend.Calls;
+import backend.ChatServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -50,63 +44,50 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Voice and video calls between the signed-in user and a partner that the test drives through the
- * call stand-in (CallNetwork), with the call time the backend replacement meters.
- * The chat conversation is started directly (its chat connection is another issue's); calls are
- * placed from it by tapping a missed-call row, whose call-back goes through the credit check.
+ * call stand-in (CallNetwork) and its own chat client, with the call time the backend replacement
+ * meters. Calls are placed from the chat conversation reached from Init, through the credit check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
-	private static final String ME = "tester8";
-	private static final String PARTNER = "anna";
-
 	private final Application app = RuntimeEnvironment.getApplication();
+	private String me;
 	private Accounts.Account account;
+	private ChatPartner partner;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		AppRunner.reset();
 		CallNetwork.reset();
 		Calls.TIME_USED.clear();
 		Calls.CALL_LOGS.clear();
 		backend.Backend.start();
-		account = new Accounts.Account();
-		account.nickname = ME;
-		account.token = "token-8";
-		account.tokenExpiry = System.currentTimeMillis() + 3600000;
-		Accounts.ACCOUNTS.put(ME, account);
-
-		AppSettings settings = (AppSettings) app;
-		settings.init(settings);
-		settings.setFirstTimeRun(false);
-		settings.setNickname(ME);
-		settings.setToken("token-8");
-		new PinLocker().setPIN(settings, 0, "");
-		dtoContact anna = new dtoContact();
-		anna.setName(PARTNER);
-		anna.setProfilePhotoURI("");
-		anna.setAppFeatures("0,1,2,3");
-		anna.setGender(1);
-		new dalContact(app).AddContact(anna);
+		me = ChatPartner.nickname("caller");
+		ChatPartner.signInApp(me);
+		account = Accounts.ACCOUNTS.get(me);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+		// after the sign-in, so that the chat service's call client is the user's
 		AppRunner.startServices();
-		// The chat screen binds with the service's "connect" action: hand it the same service.
-		Intent connect = new Intent(app, ServiceChatNew.class).setAction("elretro.servicechat.connect");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(connect, connect.getComponent(), boundService().onBind(connect));
+		partner = new ChatPartner(ChatPartner.nickname("anna"));
+		ChatServer.addContacts(me, partner.nickname, false);
+	}
+
+	@After
+	public void tearDown() {
+		partner.close();
 	}
 
 	@Test
 	public void voiceCallPlacedRunsItsTimerAndIsRatedAndLogged() {
 		account.callSeconds = 600;
 		CONST.referralCode = "INVITE1"; // a pending invitation code doesn't change the credit request
-		ChatConversationNew chat = openChatWithMissedCall();
-		callBack(chat, 0);
+		callFromChat(openChat(), 0);
 
 		ChatVoiceCall screen = (ChatVoiceCall) AppRunner.start(nextStarted(ChatVoiceCall.class));
 		Call call = CallNetwork.lastCall();
-		assertEquals(PARTNER, call.getRemoteUserId());
+		assertEquals(partner.nickname, call.getRemoteUserId());
 		assertFalse(call.getDetails().isVideoOffered());
-		assertTrue(AppRunner.visibleTexts(screen).containsAll(java.util.Arrays.asList("Calling", PARTNER)));
+		assertTrue(AppRunner.visibleTexts(screen).containsAll(java.util.Arrays.asList("Calling", partner.nickname)));
 
 		CallNetwork.ring(call);
 		CallNetwork.answer(call);
@@ -115,38 +96,44 @@ public class CallTest {
 		assertTrue(screen.findViewById(R.id.chronoTimer).isShown());
 		screen.findViewById(R.id.btnMicrophone).performClick();
 		screen.findViewById(R.id.btnSpeaker).performClick();
-		assertTrue(CallNetwork.isMuted(ME));
-		assertTrue(CallNetwork.isSpeakerOn(ME));
+		assertTrue(CallNetwork.isMuted(me));
+		assertTrue(CallNetwork.isSpeakerOn(me));
 
 		passCallTime(75);
 		screen.findViewById(R.id.btnEndCall).performClick();
-		AppRunner.waitUntil("the time used reported", 10000, () -> Calls.TIME_USED.size() == 1);
-		assertEquals(75, Calls.TIME_USED.get(0).optInt("CallDuration"));
-		assertEquals(525, account.callSeconds);
+		int used = timeUsed(75);
+		assertEquals(600 - used, account.callSeconds);
 
 		int stars = rate();
 		AppRunner.waitUntil("the call logged", 10000, () -> Calls.CALL_LOGS.size() == 1);
 		JSONObject log = Calls.CALL_LOGS.get(0);
-		assertEquals(PARTNER, log.optString("ContactUsername"));
-		assertEquals(75, log.optInt("CallDuration"));
+		assertEquals(partner.nickname, log.optString("ContactUsername"));
+		assertEquals(used, log.optInt("CallDuration"));
 		assertEquals(stars, log.optInt("CallRating"));
 		assertEquals(0, log.optInt("CallWithVideo"));
 		assertTrue(screen.isFinishing());
 	}
 
+	/** Neither the call button nor the partner's missed-call row places a call without call time. */
 	@Test
-	public void callRefusedWithoutCallTime() {
-		ChatConversationNew chat = openChatWithMissedCall();
+	public void callRefusedWithoutCallTime() throws Exception {
+		ChatConversationNew chat = openChat();
+		chat.findViewById(R.id.btnVoiceCall).performClick();
+		AppRunner.waitUntil("the refusal", 10000, () -> isShowing(app.getString(R.string.credit_insufficient_to_make_call)));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		partner.send(me, "[*VOICECALL:MISSCALL!]");
+		AppRunner.waitUntil("the missed-call row", 20000, () -> chat.findViewById(R.id.LinearLayoutMissCall) != null);
 		chat.findViewById(R.id.LinearLayoutMissCall).performClick();
 		AppRunner.waitUntil("the refusal", 10000, () -> isShowing(app.getString(R.string.credit_insufficient_to_make_call)));
 		assertNull(CallNetwork.lastCall());
-		assertNull(AppRunner.nextStarted());
+		assertNull(nextStarted(ChatVoiceCall.class));
 	}
 
 	@Test
 	public void callEndedBeforeEstablishedLeavesMissedCallRow() {
 		account.callSeconds = 600;
-		callBack(openChatWithMissedCall(), 0);
+		callFromChat(openChat(), 0);
 		ChatVoiceCall screen = (ChatVoiceCall) AppRunner.start(nextStarted(ChatVoiceCall.class));
 		CallNetwork.ring(CallNetwork.lastCall());
 		passCallTime(20);
@@ -156,29 +143,19 @@ public class CallTest {
 		assertTrue(Calls.TIME_USED.isEmpty()); // ringing is no call time
 		assertEquals(600, account.callSeconds);
 
-		int mine = 0;
-		for (dtoChatMessage row : new dalChat(app).GetAllChatMessageList(PARTNER)) {
-			if (row.getSender().equals(ME) && row.getMessage().equals("[*VOICECALL:MISSCALL!]")) {
-				mine++;
-			}
-		}
-		assertEquals(1, mine);
-		ChatConversationNew reopened = openChat();
-		ViewGroup list = (ViewGroup) reopened.findViewById(R.id.listview);
-		int shown = 0;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i).findViewById(R.id.LinearLayoutMissCall);
-			shown += row != null && row.isShown() ? 1 : 0;
-		}
-		assertEquals(2, shown); // the partner's earlier one and this one
+		AppRunner.waitUntil("the missed call at the partner", 20000, () -> partner.messages.contains("[*VOICECALL:MISSCALL!]"));
+		dtoChatMessage row = new dalChat(app).GetAllChatMessageList(partner.nickname).get(0);
+		assertEquals(me, row.getSender());
+		assertEquals("[*VOICECALL:MISSCALL!]", row.getMessage());
 	}
 
 	@Test
 	public void incomingCallAnsweredAsVoiceOrVideo_orRejected() {
-		Call voice = CallNetwork.callFrom(PARTNER, ME, false);
+		ChatPartner.waitForText(ChatPartner.chatTab(), partner.nickname);
+		Call voice = CallNetwork.callFrom(partner.nickname, me, false);
 		AppRunner.settle(100);
 		Activity ringing = AppRunner.start(nextStarted(ChatIncomingCall.class));
-		assertEquals(PARTNER, ((TextView) ringing.findViewById(R.id.txtName)).getText().toString());
+		assertEquals(partner.nickname, ((TextView) ringing.findViewById(R.id.txtName)).getText().toString());
 		ringing.findViewById(R.id.btnAnswerCall).performClick();
 		assertEquals(CallState.ESTABLISHED, voice.getState());
 		Intent answered = nextStarted(ChatVoiceCall.class);
@@ -190,7 +167,7 @@ public class CallTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(Calls.TIME_USED.isEmpty()); // only the caller's time is metered
 
-		Call video = CallNetwork.callFrom(PARTNER, ME, true);
+		Call video = CallNetwork.callFrom(partner.nickname, me, true);
 		AppRunner.settle(100);
 		ringing = AppRunner.start(nextStarted(ChatIncomingCall.class));
 		ringing.findViewById(R.id.btnAnswerCall).performClick();
@@ -201,7 +178,7 @@ public class CallTest {
 		AppRunner.settle(300);
 		assertFalse(chat.findViewById(R.id.layoutVideoCall).isShown());
 
-		Call rejected = CallNetwork.callFrom(PARTNER, ME, false);
+		Call rejected = CallNetwork.callFrom(partner.nickname, me, false);
 		AppRunner.settle(100);
 		ringing = AppRunner.start(nextStarted(ChatIncomingCall.class));
 		ringing.findViewById(R.id.btnEndCall).performClick();
@@ -210,11 +187,12 @@ public class CallTest {
 		assertNull(nextStarted(ChatVoiceCall.class));
 	}
 
+	/** A video call in the chat: its touch pad drives the partner's toy once granted, and shows the toy's feedback. */
 	@Test
-	public void videoCallPlacedInTheChatIsMeteredAndRated() {
+	public void videoCallPlacedInTheChatDrivesThePartnersToyAndIsMeteredAndRated() throws Exception {
 		account.callSeconds = 600;
-		ChatConversationNew chat = openChatWithMissedCall();
-		callBack(chat, 1);
+		ChatConversationNew chat = openChat();
+		callFromChat(chat, 1);
 		Call call = CallNetwork.lastCall();
 		assertTrue(call.getDetails().isVideoOffered());
 		assertTrue(chat.findViewById(R.id.layoutVideoCall).isShown());
@@ -224,10 +202,25 @@ public class CallTest {
 		AppRunner.settle(200);
 		assertFalse(chat.findViewById(R.id.vlayoutCalling).isShown());
 		assertEquals(1, ((LinearLayout) chat.findViewById(R.id.vlocalVideo)).getChildCount());
+
+		// the panel offers to ask for control; once granted, the touch pad is on top
+		chat.findViewById(R.id.vbtnTouchpad).performClick();
+		View disabled = chat.findViewById(R.id.txtTouchPadDisabled);
+		assertTrue(disabled.isShown() && onTop(disabled));
+		disabled.performClick();
+		AppRunner.waitUntil("the control request at the partner", 20000, () -> partner.commands.contains("VIBEREQ:REQ"));
+		partner.command(me, "VIBEREQ", "ACP");
+		elretro.touchpad.TouchPad pad = chat.findViewById(R.id.touchpad);
+		AppRunner.waitUntil("control granted", 20000, () -> pad.isShown() && onTop(pad));
+		((elretro.touchpad.OnTouchPadListener) ChatTest.field(pad, "listener")).OnTouch(6, 10);
+		AppRunner.waitUntil("the pattern at the partner", 20000, () -> partner.commands.contains("VIBEPATTERN:6|500"));
+		partner.command(me, "VIBEFEEDBACK", "6|500");
+		AppRunner.waitUntil("feedback shown", 20000, () -> Integer.valueOf(6).equals(
+				ChatTest.field(ChatTest.field(chat.findViewById(R.id.feedbackView), "ball"), "strength")));
+
 		passCallTime(30);
 		CallNetwork.hangUp(call);
-		AppRunner.waitUntil("the time used reported", 10000, () -> Calls.TIME_USED.size() == 1);
-		assertEquals(30, Calls.TIME_USED.get(0).optInt("CallDuration"));
+		timeUsed(30);
 		rate();
 		AppRunner.waitUntil("the call logged", 10000, () -> Calls.CALL_LOGS.size() == 1);
 		assertEquals(1, Calls.CALL_LOGS.get(0).optInt("CallWithVideo"));
@@ -237,8 +230,10 @@ public class CallTest {
 	/** The stand-alone video screen, which nothing in the app starts, run on a call placed through the service. */
 	@Test
 	public void standAloneVideoCallScreenSwitchesCameraAndEnds() {
-		ServiceChatNew service = boundService();
-		service.SendVideoCall(PARTNER);
+		MainTab main = ChatPartner.chatTab();
+		ChatPartner.waitForText(main, partner.nickname);
+		ServiceChatNew service = main.svcChat;
+		service.SendVideoCall(partner.nickname);
 		Call call = CallNetwork.lastCall();
 		Activity screen = AppRunner.start(new Intent(app, ChatVideoCall.class));
 		assertTrue(screen.findViewById(R.id.layoutCalling).isShown());
@@ -247,12 +242,12 @@ public class CallTest {
 		AppRunner.settle(200);
 		assertFalse(screen.findViewById(R.id.layoutCalling).isShown());
 		assertSame(service.GetSinchVideoController().getRemoteView(), ((LinearLayout) screen.findViewById(R.id.remoteVideo)).getChildAt(0));
-		assertEquals(PARTNER, ((TextView) screen.findViewById(R.id.txtName)).getText().toString());
-		assertEquals(1, CallNetwork.cameraOf(ME));
+		assertEquals(partner.nickname, ((TextView) screen.findViewById(R.id.txtName)).getText().toString());
+		assertEquals(1, CallNetwork.cameraOf(me));
 		screen.findViewById(R.id.btnSwitchCamera).performClick();
-		assertEquals(0, CallNetwork.cameraOf(ME));
+		assertEquals(0, CallNetwork.cameraOf(me));
 		screen.findViewById(R.id.btnMicrophone).performClick();
-		assertTrue(CallNetwork.isMuted(ME));
+		assertTrue(CallNetwork.isMuted(me));
 
 		screen.findViewById(R.id.btnEndCall).performClick();
 		AppRunner.settle(200);
@@ -264,22 +259,33 @@ public class CallTest {
 	// ---------------------------------------------------------------- steps
 
 	private ChatConversationNew openChat() {
-		Intent intent = new Intent(app, ChatConversationNew.class).putExtra("ContactID", PARTNER + "@chat.elretro.com")
-				.putExtra("ContactName", PARTNER).putExtra("ProfileImage", "").putExtra("incomingStatus", "noIncomingCall");
-		return (ChatConversationNew) AppRunner.start(intent);
+		return ChatPartner.openChat(ChatPartner.chatTab(), partner.nickname);
 	}
 
-	private ChatConversationNew openChatWithMissedCall() {
-		new dalChat(app).AddIncomingMessage(PARTNER, ME, "[*VOICECALL:MISSCALL!]");
-		return openChat();
-	}
-
-	/** Taps the missed-call row; after the credit check, picks voice (0) or video (1). */
-	private void callBack(ChatConversationNew chat, int which) {
-		chat.findViewById(R.id.LinearLayoutMissCall).performClick();
+	/** The chat screen's call button; after the credit check, picks voice (0) or video (1). */
+	private static void callFromChat(ChatConversationNew chat, int which) {
+		chat.findViewById(R.id.btnVoiceCall).performClick();
 		AppRunner.waitUntil("the call options", 10000, () -> isShowing("Call options"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		AppRunner.settle(200);
+	}
+
+	private static boolean onTop(View view) {
+		ViewGroup panel = (ViewGroup) view.getParent();
+		for (int i = panel.getChildCount() - 1; i >= 0; i--) {
+			if (panel.getChildAt(i).getVisibility() == View.VISIBLE && panel.getChildAt(i).getHeight() >= panel.getHeight()) {
+				return panel.getChildAt(i) == view;
+			}
+		}
+		return false;
+	}
+
+	/** The call time the caller reported (the clock also runs a little while the test waits). */
+	private static int timeUsed(int atLeast) {
+		AppRunner.waitUntil("the time used reported", 10000, () -> Calls.TIME_USED.size() == 1);
+		int used = Calls.TIME_USED.get(0).optInt("CallDuration");
+		assertTrue(used + " s", used >= atLeast && used < atLeast + 5);
+		return used;
 	}
 
 	private int rate() {
@@ -313,22 +319,5 @@ public class CallTest {
 			}
 		}
 		return null;
-	}
-
-	private ServiceChatNew boundService() {
-		final ServiceChatNew[] bound = new ServiceChatNew[1];
-		app.bindService(new Intent(app, ServiceChatNew.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				bound[0] = ((ServiceChatNew.ChatBinder) binder).getService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		AppRunner.settle(100);
-		assertNotNull(bound[0]);
-		return bound[0];
 	}
 }

@@ -1,5 +1,9 @@
 package com.elretro.ap7;
 
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
 import com.elretro.ap7.util.PinLocker;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -63,6 +67,31 @@ final class ChatPartner implements AutoCloseable {
 		settings.SetPreferenceInt("ForceLogout", 1);
 		new PinLocker().setPIN(settings, 0, "");
 		AppSettings.setInternetStatus(true);
+	}
+
+	/** Opens the chat tab of MainTab, started from Init, once the chat service has signed in. */
+	static MainTab chatTab() {
+		Activity top = AppRunner.launch();
+		if (!(top instanceof MainTab)) {
+			throw new AssertionError(top.getClass().getName() + " " + AppRunner.visibleTexts(top));
+		}
+		MainTab main = (MainTab) top;
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+		AppRunner.waitUntil("chat signed in", 20000, () -> main.svcChat != null && main.svcChat.IsConnected());
+		return main;
+	}
+
+	/** From the chat tab to the conversation with the contact listed first. */
+	static ChatConversationNew openChat(MainTab main, String contact) {
+		waitForText(main, contact);
+		ListView list = main.findViewById(R.id.listViewActive);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return (ChatConversationNew) AppRunner.start(AppRunner.nextStarted());
+	}
+
+	static void waitForText(Activity activity, String text) {
+		AppRunner.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName() + " " + AppRunner.visibleTexts(activity), 20000,
+				() -> AppRunner.visibleTexts(activity).stream().anyMatch(t -> t.contains(text)));
 	}
 
 	ChatPartner(String nickname) throws Exception {

@@ -69,19 +69,12 @@ public class ChatTest {
 		}
 	}
 
-	/** Opens the chat tab of MainTab, started from Init. */
 	private MainTab chatTab() {
-		Activity top = AppRunner.launch();
-		assertTrue(top.getClass().getName() + " " + AppRunner.visibleTexts(top), top instanceof MainTab);
-		main = (MainTab) top;
-		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
-		AppRunner.waitUntil("chat signed in", 20000, () -> main.svcChat != null && main.svcChat.IsConnected());
-		return main;
+		return main = ChatPartner.chatTab();
 	}
 
 	private static void waitForText(Activity activity, String text) {
-		AppRunner.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName() + " " + AppRunner.visibleTexts(activity), 20000,
-				() -> AppRunner.visibleTexts(activity).stream().anyMatch(t -> t.contains(text)));
+		ChatPartner.waitForText(activity, text);
 	}
 
 	@Test
@@ -118,11 +111,7 @@ public class ChatTest {
 
 	/** From Init to the conversation with the partner (the first row of the chat list). */
 	private ChatConversationNew openChat() {
-		MainTab main = chatTab();
-		waitForText(main, partner.nickname);
-		ListView list = main.findViewById(R.id.listViewActive);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		return (ChatConversationNew) AppRunner.start(AppRunner.nextStarted());
+		return ChatPartner.openChat(chatTab(), partner.nickname);
 	}
 
 	private static void clickDialog(int which) {
