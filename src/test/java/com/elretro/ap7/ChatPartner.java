@@ -19,9 +19,12 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import backend.Accounts;
 
@@ -35,6 +38,7 @@ final class ChatPartner implements AutoCloseable {
 	private static final AtomicInteger NEXT = new AtomicInteger(1);
 
 	final String nickname;
+	private final String token;
 	final XMPPTCPConnection connection;
 	/** Bodies of the chat messages received. */
 	final List<String> messages = new CopyOnWriteArrayList<>();
@@ -97,6 +101,7 @@ final class ChatPartner implements AutoCloseable {
 	ChatPartner(String nickname) throws Exception {
 		this.nickname = nickname;
 		Accounts.Account account = Accounts.ACCOUNTS.containsKey(nickname) ? Accounts.ACCOUNTS.get(nickname) : account(nickname);
+		token = account.token;
 		connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222)
 				.setUsernameAndPassword(nickname, account.token).setResource("partner")
@@ -125,6 +130,22 @@ final class ChatPartner implements AutoCloseable {
 		DeliveryReceiptRequest.addTo(message);
 		connection.sendStanza(message);
 		return message.getStanzaId();
+	}
+
+	/** Uploads a voice clip as the partner's app does (UPLOAD_VOICE_MESSAGE) and sends its chat row. */
+	void sendVoice(String to, byte[] clip, int millis) throws Exception {
+		String name = "voice" + NEXT.getAndIncrement();
+		HttpsURLConnection upload = (HttpsURLConnection) new URL("https://api.service.example/WebService/vibesvc.svc/sharedaudioupload/" + name + ".m4a").openConnection();
+		upload.setRequestMethod("POST");
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "application/octet-stream");
+		upload.setRequestProperty("AuthField1", nickname);
+		upload.setRequestProperty("AuthField2", token);
+		upload.getOutputStream().write(clip);
+		if (upload.getResponseCode() != 200) {
+			throw new IllegalStateException("upload refused: " + upload.getResponseCode());
+		}
+		send(to, "[*SHAREDVOICE:" + name + "|" + millis + "!]");
 	}
 
 	/** Sends a command "type:data" the way the app's chat service does. */

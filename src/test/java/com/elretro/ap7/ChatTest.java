@@ -1,5 +1,6 @@
 package com.elretro.ap7;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.PopupMenu;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -15,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elretro.ap7.dal.dalChat;
 import com.elretro.ap7.dal.dalContact;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import backend.Chat;
@@ -40,6 +46,7 @@ import com.elretro.ap7.service.ServiceChatNew;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -373,6 +380,45 @@ public class ChatTest {
 		Intent sliding = AppRunner.nextStarted();
 		assertEquals(SlidingImage.class.getName(), sliding.getComponent().getClassName());
 		assertEquals(file, sliding.getStringExtra("ImageFile"));
+	}
+
+	/** A voice message recorded (the microphone button held), uploaded and sent, and one from the partner downloaded; both play. */
+	@Test
+	public void voiceMessagesRecordedSentReceivedAndPlayed() throws Exception {
+		withPartner();
+		ChatConversationNew chat = openChat();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		View mic = chat.findViewById(R.id.btnMicrophone);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppRunner.waitUntil("voice at the partner", 20000, () -> partner.messages.stream().anyMatch(m -> m.startsWith("[*SHAREDVOICE:")));
+		String sent = partner.messages.get(0);
+		String name = sent.substring("[*SHAREDVOICE:".length(), sent.indexOf('|'));
+		assertEquals("[*SHAREDVOICE:" + name + "|2000!]", sent);
+		byte[] recording = Files.readAllBytes(new File(AppSettings.GetPathVoice() + name + CONST.EXT_VOICE).toPath());
+		assertArrayEquals(recording, Chat.FILES.get(name + ".m4a"));
+		play(chat, R.id.imgProfile);
+
+		partner.sendVoice(me, recording, 2000);
+		play(chat, R.id.imgPartner);
+	}
+
+	/** Waits for the newest voice row of the side (R.id.imgProfile mine, R.id.imgPartner the partner's) to be playable; plays it. */
+	private static void play(ChatConversationNew chat, int side) {
+		ListView rows = chat.findViewById(R.id.listview);
+		View[] row = new View[1];
+		AppRunner.waitUntil("a playable voice row " + AppRunner.visibleTexts(chat), 20000, () -> {
+			row[0] = null;
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				View child = rows.getChildAt(i);
+				row[0] = child.findViewById(R.id.btnPlayVoice) != null && child.findViewById(side) != null ? child : row[0];
+			}
+			return row[0] != null && "00:02".equals(((TextView) row[0].findViewById(R.id.txtTimer)).getText().toString());
+		});
+		row[0].findViewById(R.id.btnPlayVoice).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals("00:01", ((TextView) row[0].findViewById(R.id.txtTimer)).getText().toString());
 	}
 
 	@Test

@@ -1018,10 +1018,10 @@ public class ServiceDownload extends Service {
 		public DownloadVoiceThread(String sMessage) {
 			this.sMessage = sMessage;
 			// The constructor requires sMessage to contain ':'. It keeps the text between the
-			// first and second ':', minus "!]". For example, "[*SHAREDVOICE:abc!]" gives "abc",
-			// and the file becomes GetPathVoice() + "abc" + EXT_VOICE.
+			// first and second ':', minus "!]" and the "|duration". For example,
+			// "[*SHAREDVOICE:abc|4200!]" gives "abc", and the file becomes GetPathVoice() + "abc" + EXT_VOICE.
 			sFileName = sMessage.split(":")[1];
-			sFileName = sFileName.replace("!]", "");
+			sFileName = sFileName.replace("!]", "").split("\\|")[0];
 
 			sFilePath = AppSettings.GetPathVoice() + sFileName
 					+ CONST.EXT_VOICE;
