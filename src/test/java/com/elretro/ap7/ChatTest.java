@@ -2,6 +2,9 @@ package com.elretro.ap7;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.DialogInterface;
@@ -26,6 +29,8 @@ import com.elretro.ap7.service.ServiceBLE;
 import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.dto.dtoChatMessage;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +50,7 @@ import com.elretro.ap7.service.ServiceChatNew;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -380,6 +386,27 @@ public class ChatTest {
 		Intent sliding = AppRunner.nextStarted();
 		assertEquals(SlidingImage.class.getName(), sliding.getComponent().getClassName());
 		assertEquals(file, sliding.getStringExtra("ImageFile"));
+	}
+
+	/** A message is notified while the app is in the background (the tap opens Init), not while it is in front. */
+	@Test
+	public void messageNotifiedOnlyWhileTheAppIsInTheBackground() throws Exception {
+		withPartner();
+		MainTab main = chatTab();
+		waitForText(main, partner.nickname);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+		partner.send(me, "in front");
+		AppRunner.waitUntil("stored", 20000, () -> new dalChat(main).GetAllChatMessageList(partner.nickname).size() == 1);
+		assertEquals(0, notifications.size());
+
+		// the user leaves the app
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		partner.send(me, "are you there?");
+		AppRunner.waitUntil("notified", 20000, () -> notifications.size() == 1);
+		Notification shown = notifications.getAllNotifications().get(0);
+		assertEquals(partner.nickname, shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("are you there?", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(Init.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	/** A voice message recorded (the microphone button held), uploaded and sent, and one from the partner downloaded; both play. */
