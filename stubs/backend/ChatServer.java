@@ -1,9 +1,14 @@
 package backend;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -227,6 +232,25 @@ public final class ChatServer {
 		}
 	}
 
+	/**
+	 * Vysper writes the first stanza after a stream (re)start as the stream's opening one, by a flag its threads
+	 * don't share safely: now and then a reply (the resource binding's) went out so, with an XML declaration and no
+	 * end tag, which the client can't parse. Only the stream header is written that way.
+	 */
+	private static final class StreamHeaderOnly extends IoFilterAdapter {
+		@Override
+		public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+			if (request.getMessage() instanceof StanzaWriteInfo) {
+				StanzaWriteInfo info = (StanzaWriteInfo) request.getMessage();
+				boolean header = "stream".equals(info.getStanza().getName());
+				if (info.isWriteProlog() != header) {
+					request = new DefaultWriteRequest(new StanzaWriteInfo(info.getStanza(), header), request.getFuture(), request.getDestination());
+				}
+			}
+			next.filterWrite(session, request);
+		}
+	}
+
 	/** Vysper's TCP endpoint, bound to the chat domain's address only (TCPEndpoint binds every address). */
 	private static final class LoopbackEndpoint implements Endpoint {
 		private ServerRuntimeContext mContext;
@@ -242,6 +266,7 @@ public final class ChatServer {
 			mAcceptor = new NioSocketAcceptor();
 			DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
 			filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			filters.addLast("streamHeaderOnly", new StreamHeaderOnly());
 			mAcceptor.setFilterChainBuilder(filters);
 			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
 			handler.setServerRuntimeContext(mContext);

@@ -396,7 +396,7 @@ public class ChatTest {
 		waitForText(main, partner.nickname);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
 		partner.send(me, "in front");
-		AppRunner.waitUntil("stored", 20000, () -> new dalChat(main).GetAllChatMessageList(partner.nickname).size() == 1);
+		waitForText(main, "in front"); // the chat list shows it once the service has handled it
 		assertEquals(0, notifications.size());
 
 		// the user leaves the app
