@@ -1,5 +1,9 @@
 package com.elretro.ap7;
 
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
 import com.elretro.ap7.util.PinLocker;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -15,9 +19,12 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import backend.Accounts;
 
@@ -31,6 +38,7 @@ final class ChatPartner implements AutoCloseable {
 	private static final AtomicInteger NEXT = new AtomicInteger(1);
 
 	final String nickname;
+	private final String token;
 	final XMPPTCPConnection connection;
 	/** Bodies of the chat messages received. */
 	final List<String> messages = new CopyOnWriteArrayList<>();
@@ -65,9 +73,35 @@ final class ChatPartner implements AutoCloseable {
 		AppSettings.setInternetStatus(true);
 	}
 
+	/** Opens the chat tab of MainTab, started from Init, once the chat service has signed in. */
+	static MainTab chatTab() {
+		Activity top = AppRunner.launch();
+		if (!(top instanceof MainTab)) {
+			throw new AssertionError(top.getClass().getName() + " " + AppRunner.visibleTexts(top));
+		}
+		MainTab main = (MainTab) top;
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+		AppRunner.waitUntil("chat signed in", 20000, () -> main.svcChat != null && main.svcChat.IsConnected());
+		return main;
+	}
+
+	/** From the chat tab to the conversation with the contact listed first. */
+	static ChatConversationNew openChat(MainTab main, String contact) {
+		waitForText(main, contact);
+		ListView list = main.findViewById(R.id.listViewActive);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return (ChatConversationNew) AppRunner.start(AppRunner.nextStarted());
+	}
+
+	static void waitForText(Activity activity, String text) {
+		AppRunner.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName() + " " + AppRunner.visibleTexts(activity), 20000,
+				() -> AppRunner.visibleTexts(activity).stream().anyMatch(t -> t.contains(text)));
+	}
+
 	ChatPartner(String nickname) throws Exception {
 		this.nickname = nickname;
 		Accounts.Account account = Accounts.ACCOUNTS.containsKey(nickname) ? Accounts.ACCOUNTS.get(nickname) : account(nickname);
+		token = account.token;
 		connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(DOMAIN)).setPort(5222)
 				.setUsernameAndPassword(nickname, account.token).setResource("partner")
@@ -96,6 +130,22 @@ final class ChatPartner implements AutoCloseable {
 		DeliveryReceiptRequest.addTo(message);
 		connection.sendStanza(message);
 		return message.getStanzaId();
+	}
+
+	/** Uploads a voice clip as the partner's app does (UPLOAD_VOICE_MESSAGE) and sends its chat row. */
+	void sendVoice(String to, byte[] clip, int millis) throws Exception {
+		String name = "voice" + NEXT.getAndIncrement();
+		HttpsURLConnection upload = (HttpsURLConnection) new URL("https://api.service.example/WebService/vibesvc.svc/sharedaudioupload/" + name + ".m4a").openConnection();
+		upload.setRequestMethod("POST");
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "application/octet-stream");
+		upload.setRequestProperty("AuthField1", nickname);
+		upload.setRequestProperty("AuthField2", token);
+		upload.getOutputStream().write(clip);
+		if (upload.getResponseCode() != 200) {
+			throw new IllegalStateException("upload refused: " + upload.getResponseCode());
+		}
+		send(to, "[*SHAREDVOICE:" + name + "|" + millis + "!]");
 	}
 
 	/** Sends a command "type:data" the way the app's chat service does. */

@@ -1,6 +1,10 @@
 package com.elretro.ap7;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.content.DialogInterface;
@@ -8,6 +12,8 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.PopupMenu;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -15,12 +21,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elretro.ap7.dal.dalChat;
 import com.elretro.ap7.dal.dalContact;
 import com.elretro.ap7.service.ServiceBLE;
 import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.dto.dtoChatMessage;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -31,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import backend.Chat;
@@ -39,7 +50,9 @@ import com.elretro.ap7.service.ServiceChatNew;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,19 +82,12 @@ public class ChatTest {
 		}
 	}
 
-	/** Opens the chat tab of MainTab, started from Init. */
 	private MainTab chatTab() {
-		Activity top = AppRunner.launch();
-		assertTrue(top.getClass().getName() + " " + AppRunner.visibleTexts(top), top instanceof MainTab);
-		main = (MainTab) top;
-		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
-		AppRunner.waitUntil("chat signed in", 20000, () -> main.svcChat != null && main.svcChat.IsConnected());
-		return main;
+		return main = ChatPartner.chatTab();
 	}
 
 	private static void waitForText(Activity activity, String text) {
-		AppRunner.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName() + " " + AppRunner.visibleTexts(activity), 20000,
-				() -> AppRunner.visibleTexts(activity).stream().anyMatch(t -> t.contains(text)));
+		ChatPartner.waitForText(activity, text);
 	}
 
 	@Test
@@ -118,11 +124,7 @@ public class ChatTest {
 
 	/** From Init to the conversation with the partner (the first row of the chat list). */
 	private ChatConversationNew openChat() {
-		MainTab main = chatTab();
-		waitForText(main, partner.nickname);
-		ListView list = main.findViewById(R.id.listViewActive);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		return (ChatConversationNew) AppRunner.start(AppRunner.nextStarted());
+		return ChatPartner.openChat(chatTab(), partner.nickname);
 	}
 
 	private static void clickDialog(int which) {
@@ -384,6 +386,66 @@ public class ChatTest {
 		Intent sliding = AppRunner.nextStarted();
 		assertEquals(SlidingImage.class.getName(), sliding.getComponent().getClassName());
 		assertEquals(file, sliding.getStringExtra("ImageFile"));
+	}
+
+	/** A message is notified while the app is in the background (the tap opens Init), not while it is in front. */
+	@Test
+	public void messageNotifiedOnlyWhileTheAppIsInTheBackground() throws Exception {
+		withPartner();
+		MainTab main = chatTab();
+		waitForText(main, partner.nickname);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+		partner.send(me, "in front");
+		waitForText(main, "in front"); // the chat list shows it once the service has handled it
+		assertEquals(0, notifications.size());
+
+		// the user leaves the app
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		partner.send(me, "are you there?");
+		AppRunner.waitUntil("notified", 20000, () -> notifications.size() == 1);
+		Notification shown = notifications.getAllNotifications().get(0);
+		assertEquals(partner.nickname, shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("are you there?", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(Init.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	/** A voice message recorded (the microphone button held), uploaded and sent, and one from the partner downloaded; both play. */
+	@Test
+	public void voiceMessagesRecordedSentReceivedAndPlayed() throws Exception {
+		withPartner();
+		ChatConversationNew chat = openChat();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		View mic = chat.findViewById(R.id.btnMicrophone);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppRunner.waitUntil("voice at the partner", 20000, () -> partner.messages.stream().anyMatch(m -> m.startsWith("[*SHAREDVOICE:")));
+		String sent = partner.messages.get(0);
+		String name = sent.substring("[*SHAREDVOICE:".length(), sent.indexOf('|'));
+		assertEquals("[*SHAREDVOICE:" + name + "|2000!]", sent);
+		byte[] recording = Files.readAllBytes(new File(AppSettings.GetPathVoice() + name + CONST.EXT_VOICE).toPath());
+		assertArrayEquals(recording, Chat.FILES.get(name + ".m4a"));
+		play(chat, R.id.imgProfile);
+
+		partner.sendVoice(me, recording, 2000);
+		play(chat, R.id.imgPartner);
+	}
+
+	/** Waits for the newest voice row of the side (R.id.imgProfile mine, R.id.imgPartner the partner's) to be playable; plays it. */
+	private static void play(ChatConversationNew chat, int side) {
+		ListView rows = chat.findViewById(R.id.listview);
+		View[] row = new View[1];
+		AppRunner.waitUntil("a playable voice row " + AppRunner.visibleTexts(chat), 20000, () -> {
+			row[0] = null;
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				View child = rows.getChildAt(i);
+				row[0] = child.findViewById(R.id.btnPlayVoice) != null && child.findViewById(side) != null ? child : row[0];
+			}
+			return row[0] != null && "00:02".equals(((TextView) row[0].findViewById(R.id.txtTimer)).getText().toString());
+		});
+		row[0].findViewById(R.id.btnPlayVoice).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals("00:01", ((TextView) row[0].findViewById(R.id.txtTimer)).getText().toString());
 	}
 
 	@Test
