@@ -19,8 +19,8 @@ import java.util.Base64;
  * What Robolectric's media shadows lack for voice messages, registered for the tests and the start in
  * robolectric.properties: its MediaRecorder writes no file, so a recording leaves a short AAC file
  * (RECORDING: two seconds of silence, 8 kHz mono, made with ffmpeg) where the app asked; its MediaPlayer
- * can't read a file's length, so the player takes an MPEG-4 file's from its movie header (unless a test gave
- * one).
+ * can't read a file's length, so the player takes an MPEG-4 file's from its movie header (other sources keep
+ * the runner's default).
  */
 public final class MediaFiles {
 
@@ -62,7 +62,7 @@ public final class MediaFiles {
 		@Override
 		protected void setDataSource(String path) throws IOException {
 			DataSource source = DataSource.toDataSource(path);
-			int length = getMediaInfo(source) == null && new File(path).isFile() ? duration(new File(path)) : -1;
+			int length = new File(path).isFile() ? duration(new File(path)) : -1;
 			if (length >= 0) {
 				addMediaInfo(source, new MediaInfo(length, 0));
 			}
