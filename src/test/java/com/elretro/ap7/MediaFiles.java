@@ -19,8 +19,8 @@ import java.util.Base64;
  * What Robolectric's media shadows lack for voice messages, registered for the tests and the start in
  * robolectric.properties: its MediaRecorder writes no file, so a recording leaves a short AAC file
  * (RECORDING: two seconds of silence, 8 kHz mono, made with ffmpeg) where the app asked; its MediaPlayer
- * can't read a file's length, so the player takes an MPEG-4 file's from its movie header (unless a test gave
- * one).
+ * can't read a file's length, so the player takes an MPEG-4 file's from its movie header (before the runner's
+ * default length for other sources).
  */
 public final class MediaFiles {
 
@@ -61,10 +61,9 @@ public final class MediaFiles {
 		@Implementation
 		@Override
 		protected void setDataSource(String path) throws IOException {
-			DataSource source = DataSource.toDataSource(path);
-			int length = getMediaInfo(source) == null && new File(path).isFile() ? duration(new File(path)) : -1;
+			int length = new File(path).isFile() ? duration(new File(path)) : -1;
 			if (length >= 0) {
-				addMediaInfo(source, new MediaInfo(length, 0));
+				addMediaInfo(DataSource.toDataSource(path), new MediaInfo(length, 0));
 			}
 			super.setDataSource(path);
 		}
@@ -72,7 +71,7 @@ public final class MediaFiles {
 
 	/**
 	 * Milliseconds from the "mvhd" box (version, flags, two times of 4 or 8 bytes, time scale, duration); -1 for
-	 * a file that isn't MPEG-4, left to Robolectric as before.
+	 * a file that isn't MPEG-4, left to the media info the runner or a test gives.
 	 */
 	private static int duration(File file) throws IOException {
 		byte[] bytes = Files.readAllBytes(file.toPath());
