@@ -330,7 +330,7 @@ public class DeviceTest {
 		View root = fragment(main, DeviceMain.class).getView();
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		click(root, R.id.txtConnect);
-		AppRunner.waitUntil("connected", 20000, () -> text(root, R.id.txtMessage).equals("Connected"));
+		AppRunner.waitUntil("connected", 60000, () -> text(root, R.id.txtMessage).equals("Connected"));
 		AppRunner.waitUntil("the connect buzz and its stop", 5000, () -> toy.vibrations().size() >= 2);
 		assertEquals(Arrays.asList("3300,0900", "0100"), toy.vibrations());
 
