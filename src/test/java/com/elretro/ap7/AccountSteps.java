@@ -46,7 +46,7 @@ final class AccountSteps {
 			LoginManager.getInstance().logOut();
 		}
 		backend.Backend.start();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 	}
 
 	/** Launches Init on a fresh install and waits for the first-run setup of Main. */
@@ -80,7 +80,7 @@ final class AccountSteps {
 	/** The app started again in a new process: static state gone, settings and database kept. */
 	static Activity restart() {
 		AppRunner.reset();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		return AppRunner.launch();
 	}
 

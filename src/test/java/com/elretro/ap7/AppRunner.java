@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
@@ -44,13 +51,13 @@ final class AppRunner {
 	}
 
 	/**
-	 * Puts the app's static state (settings cache, database connection, lock state, ...) back as it
-	 * is when the process starts, since one JVM runs every test.
+	 * Puts the app's static state (settings cache, database connection, lock state, ...), and that of the
+	 * Firebase library in its process, back as it is when the process starts, since one JVM runs every test.
 	 */
 	static void reset() {
 		if (INITIAL_STATICS.isEmpty()) {
 			File root = new File(System.getProperty("user.dir"), "target/classes");
-			for (String top : new String[] {"com/elretro/ap7", "elretro"}) {
+			for (String top : new String[] {"com/elretro/ap7", "elretro", "com/google/firebase"}) {
 				snapshot(root, new File(root, top));
 			}
 		}
@@ -134,14 +141,26 @@ final class AppRunner {
 	}
 
 	/**
-	 * Android creates the app's services when they are bound or started; Robolectric doesn't, so
-	 * the runner creates each one of the manifest, hands its binder to bindService, and delivers
-	 * startService intents to it (see settle).
+	 * Android creates the app's content providers when its process starts, registers the manifest's broadcast
+	 * receivers, and creates its services when they are bound or started; Robolectric does none of it, so the runner
+	 * creates each provider and service of the manifest, registers each receiver with its intent filters and
+	 * permission, hands the services' binders to bindService, and delivers startService intents to them (see settle).
 	 */
-	static void startServices() {
+	static void startComponents() {
 		Application app = RuntimeEnvironment.getApplication();
 		try {
-			for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			PackageInfo manifest = app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+			for (ProviderInfo info : manifest.providers) {
+				Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+			}
+			for (ActivityInfo info : manifest.receivers) {
+				BroadcastReceiver receiver = Class.forName(info.name).asSubclass(BroadcastReceiver.class).newInstance();
+				for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, info.name))) {
+					app.registerReceiver(receiver, filter, info.permission, null);
+				}
+			}
+			for (ServiceInfo info : manifest.services) {
 				Intent intent = new Intent().setClassName(app, info.name);
 				Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
 				SERVICES.put(info.name, service);
@@ -150,6 +169,12 @@ final class AppRunner {
 					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 					// ChatConversationNew binds the chat service with its connect action
 					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setAction("elretro.servicechat.connect"), intent.getComponent(), binder);
+					// a binding by action within the package (firebase-iid's receiver binds the messaging service so)
+					for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(intent.getComponent())) {
+						for (int i = 0; i < filter.countActions(); i++) {
+							shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(filter.getAction(i)).setPackage(app.getPackageName()), intent.getComponent(), binder);
+						}
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -162,7 +187,7 @@ final class AppRunner {
 		return intent.getComponent() != null && SERVICES.containsKey(intent.getComponent().getClassName());
 	}
 
-	/** The instance of one of the app's services that startServices made. */
+	/** The instance of one of the app's services that startComponents made. */
 	static <T extends Service> T service(Class<T> type) {
 		return type.cast(SERVICES.get(type.getName()));
 	}

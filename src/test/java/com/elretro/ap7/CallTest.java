@@ -67,7 +67,7 @@ public class CallTest {
 		account = Accounts.ACCOUNTS.get(me);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
 		// after the sign-in, so that the chat service's call client is the user's
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		partner = new ChatPartner(ChatPartner.nickname("anna"));
 		ChatServer.addContacts(me, partner.nickname, false);
 	}

@@ -70,7 +70,7 @@ public class ChatTest {
 	public void setUp() throws Exception {
 		AppRunner.reset();
 		backend.Backend.start();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		me = ChatPartner.nickname("alice");
 		ChatPartner.signInApp(me);
 	}

@@ -65,7 +65,7 @@ public class DeviceTest {
 	public void setUp() {
 		AppRunner.reset();
 		backend.Backend.start();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		signIn();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}

@@ -140,7 +140,7 @@ public class LogInTest {
 		account("invitee1");
 		logIn("invitee1", "secret1").finish();
 		AppRunner.reset();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-vendor.example/invite?ref=INVITE9"))
 				.setClassName(RuntimeEnvironment.getApplication(), Init.class.getName());
 		MainTab mainTab = (MainTab) AppRunner.follow(link);

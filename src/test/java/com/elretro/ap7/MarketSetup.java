@@ -12,7 +12,6 @@ import com.elretro.ap7.dto.dtoUserProfile;
 import com.elretro.ap7.service.ServiceDownload;
 import com.elretro.ap7.util.PinLocker;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,9 +57,7 @@ final class MarketSetup {
 		profile.setBalance(storedBalance);
 		new dalUser(app).AddUserToDB(profile);
 
-		// Android creates the manifest's providers at start; Robolectric leaves that to the test
-		Robolectric.setupContentProvider(PicassoProvider.class, "com.elretro.ap7.com.squareup.picasso");
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		downloads = AppRunner.service(ServiceDownload.class);
 		return account;
 	}

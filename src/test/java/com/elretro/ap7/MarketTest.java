@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -218,6 +219,8 @@ public class MarketTest {
 		List<String> shown = AppRunner.visibleTexts(search);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Rain on the Window", "Night Train")));
 		assertTrue(!shown.contains("Beach Walk"));
+		ListView results = (ListView) search.findViewById(R.id.listSearch);
+		AppRunner.waitUntil("the covers", 10000, () -> ((ImageView) results.getChildAt(0).findViewById(R.id.imgCover)).getDrawable() != null);
 
 		text.setText("snowstorm");
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -227,7 +230,6 @@ public class MarketTest {
 		text.setText("harbour");
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		AppRunner.waitUntil("the result", 10000, () -> AppRunner.visibleTexts(search).contains("Harbour Lights"));
-		ListView results = (ListView) search.findViewById(R.id.listSearch);
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		Activity page = next(MarketFantasy.class);
 		AppRunner.waitUntil("the item", 10000, () -> AppRunner.visibleTexts(page).contains("15:05"));

@@ -46,7 +46,7 @@ public class MusicTest {
 	public void start() {
 		AppRunner.reset();
 		backend.Backend.start();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 	}
 
 	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */

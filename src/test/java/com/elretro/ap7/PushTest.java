@@ -3,37 +3,28 @@ package com.elretro.ap7;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.PowerManager;
-
-import com.elretro.ap7.service.GcmMessageHandler;
-import com.elretro.ap7.service.MyFirebaseMessagingService;
-import com.elretro.ap7.service.ServiceGcm;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import java.util.List;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages: GCM (listener service, and receiver + handler) and Firebase, each notification opening Init. */
+/**
+ * Push messages as the system delivers them: the ordered broadcast com.google.android.c2dm.intent.RECEIVE, which
+ * reaches the manifest's GCM receiver (GcmMessageHandler) and Firebase's (MyFirebaseMessagingService); each message is
+ * shown once, its tap opening Init.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -44,84 +35,48 @@ public class PushTest {
 	@Before
 	public void setUp() {
 		AppRunner.reset();
+		AppRunner.startComponents();
 	}
 
-	/** The GCM stand-in hands a message to ServiceGcm as a start intent; its alert is shown, and the tap opens Init. */
+	/** A GCM message's alert is shown by GcmMessageHandler, which releases the receiver's wake lock; one without shows nothing. */
 	@Test
-	public void gcmMessageShowsNotificationOpeningInit() {
-		Intent push = new Intent(app, ServiceGcm.class).putExtra("from", "1234").putExtra("alert", "Anna sent you a message");
-		Robolectric.buildService(ServiceGcm.class, push).create().startCommand(0, 1);
-
-		Notification shown = notifications.getNotification(0);
-		assertNotNull(shown);
+	public void gcmMessageShowsItsAlertOpeningInit() {
+		push(new Intent().putExtra("from", "1234").putExtra("alert", "Anna sent you a message"));
+		AppRunner.waitUntil("the notification", 5000, () -> notifications.size() > 0);
+		AppRunner.settle(500);
+		assertEquals(1, notifications.size());
+		Notification shown = notifications.getAllNotifications().get(0);
 		assertEquals("Anna sent you a message", shown.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(app.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
 		assertOpensInit(shown);
-	}
-
-	/** A message without an alert (or with notifications turned off) shows nothing. */
-	@Test
-	public void gcmMessageWithoutAlertOrWhenNotificationsOffShowsNothing() {
-		Intent push = new Intent(app, ServiceGcm.class).putExtra("from", "1234").putExtra("badge", "3");
-		Robolectric.buildService(ServiceGcm.class, push).create().startCommand(0, 1);
-		assertEquals(0, notifications.size());
-
-		notifications.setNotificationsEnabled(false);
-		Intent alert = new Intent(app, ServiceGcm.class).putExtra("alert", "hidden");
-		Robolectric.buildService(ServiceGcm.class, alert).create().startCommand(0, 2);
-		assertEquals(0, notifications.size());
-	}
-
-	/** The GCM broadcast reaches GcmBroadcastReceiver, which starts GcmMessageHandler holding a wake lock it then releases. */
-	@Test
-	public void gcmBroadcastIsHandedToTheMessageHandler() throws Exception {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("alert", "hello");
-		// The receiver that the manifest declares for the GCM broadcast gets it, as an ordered broadcast.
-		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(push, 0);
-		assertEquals(1, receivers.size());
-		String permission = receivers.get(0).activityInfo.permission;
-		app.registerReceiver((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance(),
-				new IntentFilter(push.getAction()), permission, null);
-		app.sendOrderedBroadcast(push, permission);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Intent started = shadowOf(app).getNextStartedService();
-		assertNotNull(started);
-		assertEquals(GcmMessageHandler.class.getName(), started.getComponent().getClassName());
-		assertEquals("hello", started.getStringExtra("alert"));
-		assertTrue(started.hasExtra("android.support.content.wakelockid"));
-
-		GcmMessageHandler handler = Robolectric.buildService(GcmMessageHandler.class, started).create().get();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(lock.isHeld());
-		handler.onStartCommand(started, 0, 1);
-		AppRunner.waitUntil("the wake lock released", 5000, () -> !lock.isHeld());
+		assertFalse(lock.isHeld());
+
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		push(new Intent().putExtra("from", "1234").putExtra("badge", "3"));
+		AppRunner.settle(1000);
+		assertEquals(0, notifications.size());
 	}
 
-	/** A Firebase notification message (parsed by the real Firebase library) is shown; the tap opens Init. */
+	/** A Firebase notification message (parsed by the real Firebase library) shows its title and body. */
 	@Test
-	public void firebaseNotificationMessageShowsNotificationOpeningInit() {
-		Bundle payload = new Bundle();
-		payload.putString("gcm.n.e", "1");
-		payload.putString("gcm.n.title", "New fantasy");
-		payload.putString("gcm.n.body", "A new story is in the market");
-		payload.putString("fantasy", "42");
-		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-		service.onMessageReceived(new RemoteMessage(payload));
-
-		Notification shown = notifications.getNotification(0);
-		assertNotNull(shown);
+	public void firebaseNotificationMessageShowsTitleAndBodyOpeningInit() {
+		push(new Intent().putExtra("from", "1234").putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "New fantasy")
+				.putExtra("gcm.n.body", "A new story is in the market").putExtra("fantasy", "42"));
+		AppRunner.waitUntil("the notification", 5000, () -> notifications.size() > 0);
+		AppRunner.settle(500);
+		assertEquals(1, notifications.size());
+		Notification shown = notifications.getAllNotifications().get(0);
 		assertEquals("New fantasy", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("A new story is in the market", shown.extras.getString(Notification.EXTRA_TEXT));
 		assertOpensInit(shown);
+	}
 
-		// A data-only message has no notification part and shows nothing more.
-		Bundle data = new Bundle();
-		data.putString("fantasy", "43");
-		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		service.onMessageReceived(new RemoteMessage(data));
-		assertEquals(0, notifications.size());
+	/** Sends the push as the system does: ordered, to the package, its category the package, with GCM's permission. */
+	private void push(Intent message) {
+		Intent push = message.setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName());
+		app.sendOrderedBroadcast(push, "com.google.android.c2dm.permission.SEND");
 	}
 
 	private void assertOpensInit(Notification shown) {

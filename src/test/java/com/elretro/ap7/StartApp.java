@@ -16,7 +16,7 @@ public class StartApp {
 	@Test
 	public void start() {
 		backend.Backend.start();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 		toy.Toy.inRange();
 		Activity screen = AppRunner.launch();
 		AppRunner.settle(3000);

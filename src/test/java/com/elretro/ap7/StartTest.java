@@ -32,7 +32,7 @@ public class StartTest {
 	public void setUp() {
 		AppRunner.reset();
 		backend.Backend.start();
-		AppRunner.startServices();
+		AppRunner.startComponents();
 	}
 
 	@Test

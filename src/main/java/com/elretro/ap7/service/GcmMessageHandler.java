@@ -42,6 +42,16 @@ public class GcmMessageHandler extends IntentService {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
         String messageType = gcm.getMessageType(intent);
+        msg = extras == null ? null : extras.getString("alert");
+        if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) && msg != null) {
+            final String message = msg;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    generateNotification(GcmMessageHandler.this, message);
+                }
+            });
+        }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
 
