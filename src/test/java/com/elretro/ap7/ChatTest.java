@@ -3,9 +3,11 @@ package com.elretro.ap7;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.elretro.ap7.dal.dalChat;
 import com.elretro.ap7.dal.dalContact;
@@ -388,13 +391,17 @@ public class ChatTest {
 		assertEquals(file, sliding.getStringExtra("ImageFile"));
 	}
 
-	/** A message is notified while the app is in the background (the tap opens Init), not while it is in front. */
+	/**
+	 * A message is notified while the app is in the background (the tap opens Init), not while it is in front; it sounds the
+	 * chosen conversation tone (none chosen: the default) and vibrates unless vibration is turned off in the settings.
+	 */
 	@Test
 	public void messageNotifiedOnlyWhileTheAppIsInTheBackground() throws Exception {
 		withPartner();
 		MainTab main = chatTab();
 		waitForText(main, partner.nickname);
-		ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(manager);
 		partner.send(me, "in front");
 		waitForText(main, "in front"); // the chat list shows it once the service has handled it
 		assertEquals(0, notifications.size());
@@ -407,6 +414,45 @@ public class ChatTest {
 		assertEquals(partner.nickname, shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("are you there?", shown.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Init.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, manager.getNotificationChannel(shown.getChannelId()).getSound());
+		assertTrue(manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
+
+		Uri bell = Uri.parse("content://media/internal/audio/media/9");
+		Uri chime = Uri.parse("content://media/internal/audio/media/7");
+		chooseVibrationAndTone(main, false, bell);
+		NotificationChannel channel = notifiedOn(manager, "quiet now?");
+		assertEquals(bell, channel.getSound());
+		assertFalse(channel.shouldVibrate());
+		chooseVibrationAndTone(main, true, chime);
+		channel = notifiedOn(manager, "and now?");
+		assertEquals(chime, channel.getSound());
+		assertTrue(channel.shouldVibrate());
+		assertEquals(1, manager.getNotificationChannels().size());
+	}
+
+	/** Back in the app, the user turns vibration on or off and picks the conversation tone in Settings, then leaves the app. */
+	private static void chooseVibrationAndTone(MainTab main, boolean vibrate, Uri tone) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+		AppRunner.settle(500);
+		Activity vibration = AccountSteps.row(main, main.getString(R.string.vibrate_settings));
+		ToggleButton toggle = vibration.findViewById(R.id.btnVibrate);
+		toggle.performClick();
+		assertEquals(vibrate, toggle.isChecked());
+		vibration.finish();
+		Activity tones = AccountSteps.row(main, main.getString(R.string.notification_settings));
+		AccountSteps.tap(tones, tones.getString(R.string.conversation_tone));
+		Intent picker = shadowOf(tones).getNextStartedActivityForResult().intent;
+		shadowOf(tones).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		tones.finish();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+	}
+
+	/** The partner's next message, notified while the app is in the background; the channel it was posted on. */
+	private NotificationChannel notifiedOn(NotificationManager manager, String text) throws Exception {
+		partner.send(me, text);
+		AppRunner.waitUntil("notified", 20000, () -> text.equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+		return manager.getNotificationChannel(shadowOf(manager).getAllNotifications().get(0).getChannelId());
 	}
 
 	/** A voice message recorded (the microphone button held), uploaded and sent, and one from the partner downloaded; both play. */

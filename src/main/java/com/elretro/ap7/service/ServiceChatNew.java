@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -549,12 +551,23 @@ public class ServiceChatNew extends Service {
         else
             sText = sMessage;
         Intent oOpen = new Intent(this, Init.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        AppSettings oSettings = (AppSettings) getApplicationContext();
+        Uri oTone = oSettings.getChatTone().length() > 0 ? Uri.parse(oSettings.getChatTone()) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        boolean bVibrate = oSettings.GetPreferenceInt("vibrateSettings") != 0;
         Notification.Builder oBuilder;
         if (Build.VERSION.SDK_INT >= 26) {
-            oManager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            oBuilder = new Notification.Builder(this, CHANNEL);
+            // A channel's sound and vibration can't change once it is made: its id follows the choice, the previous one goes.
+            String sChannel = CHANNEL + "-" + (oTone + "|" + bVibrate).hashCode();
+            for (NotificationChannel oOld : oManager.getNotificationChannels())
+                if (oOld.getId().startsWith(CHANNEL) && !oOld.getId().equals(sChannel))
+                    oManager.deleteNotificationChannel(oOld.getId());
+            NotificationChannel oChannel = new NotificationChannel(sChannel, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            oChannel.setSound(oTone, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            oChannel.enableVibration(bVibrate);
+            oManager.createNotificationChannel(oChannel);
+            oBuilder = new Notification.Builder(this, sChannel);
         } else {
-            oBuilder = new Notification.Builder(this);
+            oBuilder = new Notification.Builder(this).setSound(oTone).setDefaults(bVibrate ? Notification.DEFAULT_VIBRATE : 0);
         }
         oBuilder.setSmallIcon(R.drawable.icon_main)
                 .setContentTitle(sSender)
