@@ -559,7 +559,7 @@ public class ServiceChatNew extends Service {
             // A channel's sound and vibration can't change once it is made: its id follows the choice, the previous one goes.
             String sChannel = CHANNEL + "-" + (oTone + "|" + bVibrate).hashCode();
             for (NotificationChannel oOld : oManager.getNotificationChannels())
-                if (oOld.getId().startsWith(CHANNEL) && !oOld.getId().equals(sChannel))
+                if (oOld.getId().startsWith(CHANNEL + "-") && !oOld.getId().equals(sChannel))
                     oManager.deleteNotificationChannel(oOld.getId());
             NotificationChannel oChannel = new NotificationChannel(sChannel, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             oChannel.setSound(oTone, Notification.AUDIO_ATTRIBUTES_DEFAULT);
