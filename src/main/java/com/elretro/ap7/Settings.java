@@ -233,6 +233,7 @@ public class Settings extends Fragment {
      * bottom.
      */
     private void DisplayMenu(LinearLayout layoutList, ArrayList<String> parentList) {
+        layoutList.removeAllViews();
         for (int i = 0; i < parentList.size(); i++) {
 
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -677,8 +678,10 @@ public class Settings extends Fragment {
         Configuration conf = res.getConfiguration();
         conf.locale = locale;
         // Applies the stored language, or the device language when none is stored, to the
-        // fragment's Resources on every resume.
+        // fragment's Resources on every resume, then builds the rows again in that language, the
+        // one OnClickMenu compares their labels with.
         res.updateConfiguration(conf, dm);
+        InitPage();
 
     }
 }
