@@ -13,7 +13,7 @@ import java.util.Locale;
  * applies it when it resumes.
  */
 public class Languages extends BaseActivity {
-	private final String[] LANGUAGE_CODES = {"en", "de", "fr", "es"};
+	private final String[] LANGUAGE_CODES = {"en", "de"};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -9,12 +9,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.Accounts;
@@ -150,16 +154,28 @@ public class SettingsTest {
 
 	@Test
 	public void chosenLanguageAppliesToTheSettingsTab() {
-		Activity languages = row(R.string.languages);
-		ListView list = (ListView) languages.findViewById(R.id.listLanguages);
-		assertEquals("Deutsch", list.getItemAtPosition(1));
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		assertTrue(languages.isFinishing());
+		assertTrue(chooseLanguage(1, "Deutsch").containsAll(Arrays.asList("Mein Profil", "Sprachen", "Abmelden")));
+		assertTrue(AppRunner.visibleTexts(row(R.string.notification_settings)).contains("Benachrichtigungston"));
 
-		MainTab later = (MainTab) restart();
-		((android.support.v4.view.ViewPager) later.findViewById(R.id.view_pager)).setCurrentItem(4, false);
+		mainTab = (MainTab) restart();
+		((android.support.v4.view.ViewPager) mainTab.findViewById(R.id.view_pager)).setCurrentItem(4, false);
 		AppRunner.settle(500);
-		assertEquals("de", later.getResources().getConfiguration().locale.getLanguage());
+		assertTrue(AppRunner.visibleTexts(mainTab).contains("Sprachen"));
+		assertTrue(chooseLanguage(0, "English").containsAll(Arrays.asList("My Profile", "Languages", "Log Out")));
+	}
+
+	/** Opens Languages from the tab, picks the language at this position and returns the tab's texts once it is back. */
+	private List<String> chooseLanguage(int position, String name) {
+		Activity languages = row(R.string.languages);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(mainTab);
+		ListView list = (ListView) languages.findViewById(R.id.listLanguages);
+		assertEquals(2, list.getCount());
+		assertEquals(name, list.getItemAtPosition(position));
+		list.performItemClick(list.getChildAt(position), position, position);
+		assertTrue(languages.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(mainTab);
+		AppRunner.settle(300);
+		return AppRunner.visibleTexts(mainTab);
 	}
 
 	@Test
