@@ -557,6 +557,7 @@ public class ChatActive extends Fragment {
 	private View.OnClickListener ClickListener = new View.OnClickListener() {
 		public void onClick(View oView) {
 			if (oView == btnInvitePartner) {
+				startActivity(new Intent(context, ChatInvitePartner.class));
 			} else if (oView == btnAddPartner){
 				getParentFragment().startActivityForResult(new Intent(context, ChatAddRequest.class), CONST.RESULT_ADD_PARTNER);
 			} else if (oView == btnAccept) {

@@ -451,6 +451,10 @@ public class ChatTest {
 	@Test
 	public void inviteByReferralCodeByEmailAndSms() throws Exception {
 		MainTab main = chatTab();
+		waitForText(main, "You have no partners yet.");
+		main.findViewById(R.id.btnInvitePartner).performClick();
+		assertEquals(ChatInvitePartner.class.getName(), AppRunner.nextStarted().getComponent().getClassName());
+
 		main.findViewById(R.id.btnAddContact).performClick();
 		Activity add = AppRunner.start(AppRunner.nextStarted());
 		add.findViewById(R.id.btnEmail).performClick();
