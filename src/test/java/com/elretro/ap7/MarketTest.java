@@ -19,6 +19,7 @@ import com.elretro.ap7.service.ServicePlay;
 import com.elretro.ap7.ui.market.MarketAuthorActivity;
 import com.elretro.ap7.ui.market.MarketMoreActivity;
 
+import com.elretro.ap7.ui.market.adapters.MarketRecyclerAdapter;
 import com.elretro.ap7.ui.market.adapters.MarketSectionRecyclerAdapter;
 
 import org.junit.Test;
@@ -194,6 +195,11 @@ public class MarketTest {
 		AppRunner.waitUntil("following", 10000, () -> AppRunner.visibleTexts(author).contains("Following"));
 		assertTrue(AppRunner.visibleTexts(author).contains("3 followers"));
 		assertTrue(Market.follows("quinn", "lena-marsh"));
+		tap(author, "Following");
+		AppRunner.waitUntil("unfollowed", 10000, () -> AppRunner.visibleTexts(author).contains("2 followers"));
+		AppRunner.settle(1000);
+		// each of the author's fantasies once, after both reloads
+		assertEquals(7, recycler(author.getWindow().getDecorView(), MarketRecyclerAdapter.class).getAdapter().getItemCount());
 
 		EditText input = (EditText) author.findViewById(R.id.inComment);
 		input.setText("Waiting for the next one");

@@ -65,6 +65,9 @@ public class MarketAuthorDetailFragment extends BaseFragment {
      * there.
      */
     public void setData(Author author) {
+        // A reload of the same author (after a follow or unfollow) keeps the rows already loaded.
+        if (author.getIdentifier().equals(authorId))
+            return;
         this.authorId = author.getIdentifier();
 
         loadData();
