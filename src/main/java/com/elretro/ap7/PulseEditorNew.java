@@ -107,15 +107,16 @@ public class PulseEditorNew extends BaseActivity {
     }
 
     private void InitService() {
-        Intent intent = new Intent(this, ServiceDevice.class);
-        startService(intent);
-        bindService(intent, serviceConnectionDevice, Context.BIND_AUTO_CREATE);
-
         Intent intentBLE = new Intent(this, ServiceBLE.class);
         startService(intentBLE);
         // Bound through the application context, so this binding belongs to the application, not
-        // the activity. onStop releases only the device binding.
+        // the activity. onStop releases only the device binding. Bound first, so svcBLE is set
+        // when the device connection pauses the pulse.
         getApplicationContext().bindService(intentBLE, serviceConnectionBLE, Context.BIND_AUTO_CREATE);
+
+        Intent intent = new Intent(this, ServiceDevice.class);
+        startService(intent);
+        bindService(intent, serviceConnectionDevice, Context.BIND_AUTO_CREATE);
     }
 
     private void InitPage() {

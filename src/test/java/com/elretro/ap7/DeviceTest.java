@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,19 +199,32 @@ public class DeviceTest {
 		File thumbnail = new File(AppSettings.GetPathImages() + "pulse_" + wave.getPulseID() + ".png");
 		assertTrue(thumbnail.delete());
 
+		// opens paused: an edit (the second step to 7) plays nothing on the toy but its stop
+		assertEquals("Play", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
+		int opened = toy.vibrations().size();
+		View pad = editor.findViewById(R.id.pulseeditorview);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.15f, pad.getHeight() * 0.25f, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pad.getWidth() * 0.15f, pad.getHeight() * 0.25f, 0));
+		AppRunner.settle(1000);
+		assertTrue(toy.vibrations().toString(), toy.vibrations().subList(opened, toy.vibrations().size()).stream().allMatch("0500,0500"::equals));
+
 		int before = toy.vibrations().size();
 		click(editor.getWindow().getDecorView(), R.id.btn_pulse_play);
 		assertEquals("Pause", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
 		AppRunner.waitUntil("ten steps", 10000, () -> toy.vibrations().size() >= before + 10);
 		List<String> steps = toy.vibrations().subList(before, before + 10);
-		assertEquals(Arrays.asList("1100", "0100", "3100", "0100", "5100", "0100", "3100", "0100", "1100", "0100"), steps);
+		assertEquals(Arrays.asList("1100", "7100", "3100", "0100", "5100", "0100", "3100", "0100", "1100", "0100"), steps);
+		// one step each 200 ms
+		int played = toy.vibrations().size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(played + 5, toy.vibrations().size());
 
 		click(editor.getWindow().getDecorView(), R.id.btn_pulse_save);
 		((TextView) editor.findViewById(R.id.txtPulseName)).setText("My wave");
 		click(editor.getWindow().getDecorView(), R.id.btnSaveOk);
 		dtoPulsation saved = new dalPulse(editor).GetPulse(wave.getPulseID());
 		assertEquals("My wave", saved.getName());
-		assertEquals("1|0|3|0|5|0|3|0|1|0", saved.getPattern());
+		assertEquals("1|7|3|0|5|0|3|0|1|0", saved.getPattern());
 		assertEquals("0:200|1:50|2:100|3:150|4:200|5:250|6:300|7:350|8:400|9:450", saved.getSpeedRef());
 		assertTrue(thumbnail.exists());
 
