@@ -286,7 +286,7 @@ public class FantasyTest {
 		play.findViewById(R.id.btnBack2).performClick();
 		assertTrue(AppRunner.visibleTexts(play).contains("Enjoying this audiobook?"));
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(AppRunner.visibleTexts(play).contains("Do you want to stop playing and leave?"));
+		assertTrue(AppRunner.visibleTexts(play).contains("The fantasy keeps playing after you leave."));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(play.isFinishing());
 
@@ -301,7 +301,7 @@ public class FantasyTest {
 		assertEquals(java.util.Collections.singleton(AppSettings.getNicknameStatic().toLowerCase()), backend.Fantasies.LIKES.get("beach-1"));
 		assertTrue(((View) downloaded.getChildAt(0).findViewById(R.id.layoutLiked)).isShown());
 		play.findViewById(R.id.btnBack2).performClick();
-		assertTrue(AppRunner.visibleTexts(play).contains("Do you want to stop playing and leave?"));
+		assertTrue(AppRunner.visibleTexts(play).contains("The fantasy keeps playing after you leave."));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(play.isFinishing());
 	}

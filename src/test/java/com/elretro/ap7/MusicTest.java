@@ -168,6 +168,7 @@ public class MusicTest {
 		// save a sample to My vibes
 		play.findViewById(R.id.btnSave).performClick();
 		AppRunner.settle(300);
+		assertTrue(AppRunner.visibleTexts(play).contains("Save this song to My Vibes under this name?"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRunner.settle(300);
 		File copy = new File(AppSettings.GetPathMyMusic() + "Rainy day");
