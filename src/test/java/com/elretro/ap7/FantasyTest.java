@@ -46,9 +46,13 @@ public class FantasyTest {
 		AppRunner.startComponents();
 	}
 
-	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */
 	@After
-	public void stopPlayers() {
+	public void stop() {
+		stopPlayers();
+	}
+
+	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */
+	static void stopPlayers() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		app.startService(new Intent(app, com.elretro.ap7.service.ServicePlay.class).setAction("Action_stop"));
 		app.startService(new Intent(app, com.elretro.ap7.service.ServiceVibePlay.class).setAction("Action_stop"));

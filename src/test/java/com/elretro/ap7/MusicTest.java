@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
@@ -49,13 +48,9 @@ public class MusicTest {
 		AppRunner.startComponents();
 	}
 
-	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */
 	@After
-	public void stopPlayers() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		app.startService(new Intent(app, com.elretro.ap7.service.ServicePlay.class).setAction("Action_stop"));
-		app.startService(new Intent(app, com.elretro.ap7.service.ServiceVibePlay.class).setAction("Action_stop"));
-		AppRunner.settle(300);
+	public void stop() {
+		FantasyTest.stopPlayers();
 	}
 
 	/** The phone's music as MediaStore lists it: one MP3. */
