@@ -676,12 +676,14 @@ public class Settings extends Fragment {
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
+        boolean bChanged = !locale.equals(conf.locale);
         conf.locale = locale;
         // Applies the stored language, or the device language when none is stored, to the
-        // fragment's Resources on every resume, then builds the rows again in that language, the
-        // one OnClickMenu compares their labels with.
+        // fragment's Resources on every resume; when that changes the language, the rows are
+        // built again in it, the one OnClickMenu compares their labels with.
         res.updateConfiguration(conf, dm);
-        InitPage();
+        if (bChanged)
+            InitPage();
 
     }
 }
