@@ -57,6 +57,8 @@ public class AmbienceListAdapter extends ArrayAdapter<dtoAmbience>{
 		if (position == (maList.size() - 1)) {
 			View border = (View) v.findViewById(R.id.lineBorderTop1);
 			border.setVisibility(View.GONE);
+		} else {
+			v.findViewById(R.id.lineBorderTop1).setVisibility(View.VISIBLE);
 		}
 		
 		return v;
