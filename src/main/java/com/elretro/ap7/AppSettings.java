@@ -14,6 +14,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Process-wide settings cache. Every field but the rating key names is static, so all instances
@@ -423,7 +424,7 @@ public class AppSettings extends Application{
 	}
 	
 	public Date getLastProfileUpdate(){
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");    
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.US);    
 		
 		String sValue = "";
 		Date dt = null;
