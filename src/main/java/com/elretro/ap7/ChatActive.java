@@ -170,7 +170,7 @@ public class ChatActive extends Fragment {
 				String sAppFeatures = oAcceptedContact.getJSONObject(i).getString("ContactAppFeatures");
 
 				boolean bIsBot = false;
-				if (oAcceptedContact.getJSONObject(i).getString("IsBot") != null) {
+				if (oAcceptedContact.getJSONObject(i).has("IsBot")) {
 					bIsBot = oAcceptedContact.getJSONObject(i).getBoolean("IsBot");
 				}
 
@@ -212,7 +212,8 @@ public class ChatActive extends Fragment {
 			LoadData();
 			ShowPlaceHolder(oJSONData);
 		} catch (Exception e) {
-			String sError = e.getMessage().toString();
+			VibeLog.e(PAGENAME, e);
+			LoadData();
 		}
 	}
 	
@@ -254,7 +255,7 @@ public class ChatActive extends Fragment {
 						oContact.setProfilePhotoURI(oJSONData2.getJSONObject(0).getString("ContactProfilePhotoURI"));
 						oContact.setGender(oJSONData2.getJSONObject(0).getInt("ContactGender"));
 						
-						if(oJSONData2.getJSONObject(0).getString("IsBot") != null) {
+						if(oJSONData2.getJSONObject(0).has("IsBot")) {
 							boolean bIsBot = oJSONData2.getJSONObject(0).getBoolean("IsBot");
 							oContact.setBot(bIsBot);
 						}
@@ -282,7 +283,10 @@ public class ChatActive extends Fragment {
 					layoutRequest.setVisibility(View.GONE);	
 				}
 			}
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			layoutContent.setVisibility(View.VISIBLE);
+			layoutRequest.setVisibility(View.GONE);
+		}
 	}
 
 	public void GetOnlineStatus(ArrayList<dtoContact> maList) {
@@ -601,13 +605,15 @@ public class ChatActive extends Fragment {
 					if(!bStatus){
 						sMessage = sMessage + oJSONData.getString("Message");
 					}
+				} else {
+					bStatus = false;
 				}
 			} catch (Exception e){
 				bStatus = false;
 				
 				VibeLog.e(PAGENAME, e);
 				
-				sMessage = sMessage + e.getLocalizedMessage().toString();
+				sMessage = sMessage + (e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
 			}
 			
 			return null;
