@@ -121,8 +121,8 @@ public class ChatAddRequest extends BaseActivity{
 	}
 	
 	/**
-	 * Normalises the inputs and writes them back to the fields, so the user sees exactly what is
-	 * sent. Only the nickname can block submission; the code and remarks never add an error.
+	 * Normalises the inputs and writes them back to the fields; the remarks are written back before
+	 * their quotes are doubled. Only the nickname can block submission; the code and remarks never add an error.
 	 */
 	private boolean ValidateInput(){
 		UtilCommon myUtil = new UtilCommon();
@@ -144,8 +144,9 @@ public class ChatAddRequest extends BaseActivity{
 		msCode = txtCode.getText().toString().trim().replace("'", "");
 		txtCode.setText(msCode);
 
-		msRemarks = txtRemarks.getText().toString().trim().replace("'", "''");
+		msRemarks = txtRemarks.getText().toString().trim();
 		txtRemarks.setText(msRemarks);
+		msRemarks = msRemarks.replace("'", "''");
 		
 		if (sErr.length() == 0){
 			return true;
@@ -192,12 +193,14 @@ public class ChatAddRequest extends BaseActivity{
 
 	    		   if (!bStatus) sMessage = sMessage +  jsonObj.getString("Message");
 
+ 	           } else {
+ 	        	   bStatus = false;
  	           }
 
  	       } catch (Exception e) {
  	    	   bStatus = false;
  	    	   VibeLog.e(PAGENAME, e);
- 	    	   sMessage = sMessage + e.getLocalizedMessage().toString();
+ 	    	   sMessage = sMessage + (e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
  	       }
     	    // The return value is unused; the outcome travels in bStatus and sMessage.
     	    return null;
