@@ -271,9 +271,9 @@ public class ChatBotConversation extends BaseActivity {
     }
 
     private void UnBindService() {
-        if (svcBLE != null)
+        if (mConnBLE != null)
             unbindService(mConnBLE);
-        if (svcDevice != null)
+        if (mConnDev != null)
             unbindService(mConnDev);
     }
 
@@ -749,6 +749,8 @@ public class ChatBotConversation extends BaseActivity {
     private class SendChatBotMsg extends AsyncTask<String, String, String> {
         boolean bStatus = true;
         String Message = null;
+        String sRequest = sMessage;
+        ArrayList<dtoChatBot> ChatBot = new ArrayList<dtoChatBot>();
 
         @Override
         protected void onPreExecute() {
@@ -760,7 +762,7 @@ public class ChatBotConversation extends BaseActivity {
             JSONObject jsonRequest;
             try {
                 jsonRequest = new JSONObject();
-                jsonRequest.put("Message", sMessage);
+                jsonRequest.put("Message", sRequest);
                 jsonRequest.put("ContactName", botName);
                 jsonRequest.put("OS", "android");
 
@@ -822,12 +824,15 @@ public class ChatBotConversation extends BaseActivity {
                 if(!Message.equals(""))
                    generateMessage(Message);
             }
+            if(!bStatus && Message == null)
+                ShowAlert(GetString(R.string.error), GetString(R.string.no_internet_connection));
         }
     }
 
     private class CheckPendingChatBotMsg extends AsyncTask<String, String, String> {
         boolean bStatus = true;
         String Message = null;
+        ArrayList<dtoChatBot> ChatBot = new ArrayList<dtoChatBot>();
 
         @Override
         protected void onPreExecute() {
