@@ -771,6 +771,7 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 	 */	
 	private void ShowPartnerVoice(View v, dtoConversation conv) {
 		ViewHolderPartnerVoice holder = (ViewHolderPartnerVoice) v.getTag();
+		holder.txtDateTime.setText(conv.getTime());
 		
 		// Profile
 		if (msProfilePartner.length() > 0)
@@ -885,12 +886,13 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 					// Start MediaPlayer
 					mediaPlayer.stop();
 					mediaPlayer.reset();
+					msVoiceID = "";
+					mbPlayingVoice = false;
 					mediaPlayer.setDataSource(sVoice);
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 
-					// Set only after start succeeds, so a failed load leaves the previous clip id
-					// in place.
+					// Set only after start succeeds, so a failed load leaves no clip id in place.
 					msVoiceID = sVoice;
 					mbPlayingVoice = true;
 					
@@ -939,6 +941,8 @@ public class ChatConversationAdapter extends ArrayAdapter<dtoConversation> {
 	public void Close() {
 		try {
 			// Once released the player is unusable until Resume creates a new one.
+			mbPlayingVoice = false;
+			mHandler.removeCallbacks(timerMediaPlayer);
 			if (mediaPlayer != null){
 				mediaPlayer.stop();
 				mediaPlayer.release();				
