@@ -764,7 +764,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
 
         @Override
         public void onClick(View view) {
-            if (svcChat.getConnetion() != null) {
+            if (svcChat != null && svcChat.getConnetion() != null) {
 
                 if (view == btnBack) {
 
@@ -1965,6 +1965,9 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
             mAdapter.clear();
         } catch (Exception ex) {
         }
+
+        if (mRecorder != null)
+            mRecorder.release();
     }
 
     //update counter
@@ -2156,7 +2159,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
 
                 Log.i("txtPartnerOffline", "offline2");
                 txtPartnerStatus.setText(GetString(R.string.offline));
-                if (svcChat.GetPermissionMeControlThem(oPartner.getID())) {
+                if (svcChat != null && svcChat.GetPermissionMeControlThem(oPartner.getID())) {
 
                     if(ImageButton == R.drawable.icon_gallery_selected || ImageButton == R.drawable.icon_emoji_selected){
 
@@ -2221,7 +2224,10 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
             chronoTimer.start();
 
         } catch (Exception err) {
-
+            mRecorder.reset();
+            layoutChat.setVisibility(View.VISIBLE);
+            layoutRecord.setVisibility(View.GONE);
+            btnRecord.setVisibility(View.GONE);
         }
     }
 
@@ -2330,7 +2336,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
                 }
             } catch (Exception err) {
                 bStatus = false;
-                sMessage += err.getLocalizedMessage().toString();
+                sMessage += err.getLocalizedMessage() != null ? err.getLocalizedMessage() : err.toString();
             }
             return null;
         }
@@ -2393,7 +2399,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
                 }
             } catch (Exception err) {
                 bStatus = false;
-                sMessage += err.getLocalizedMessage().toString();
+                sMessage += err.getLocalizedMessage() != null ? err.getLocalizedMessage() : err.toString();
             }
 
             return null;
@@ -2785,8 +2791,9 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
             dtoChatMessage oMessage = aChatMessages.get(0);
             mScrollListener.setFirstMessageID(oMessage.getID());// the next query starts before this message
 
-            // the first item is a date header which is added again below
-            if (maConversation.size() > 0)
+            // the first item is a date header which is added again below when the newest loaded message has the same day
+            if (maConversation.size() > 0 && maConversation.get(0).getType() == 3
+                    && maConversation.get(0).getMessage().equals(ShowDateName(aChatMessages.get(iCount - 1).getDate())))
                 maConversation.remove(0);
         } else {
             mScrollListener.setNoMoreData();
@@ -2854,7 +2861,10 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
 
             mPopupMenu.getMenu().getItem(2).setVisible(true);
 
-            ContainFeature(CONST.APP_FEATURES.FEEDBACK);
+            if (ContainFeature(CONST.APP_FEATURES.FEEDBACK)) {
+                layoutFeedback.setVisibility(View.VISIBLE);
+                mFeedbackView.setVisibility(View.VISIBLE);
+            }
 
             TogglePulsation(true);
             ToggleTouchPad(true);
@@ -3174,7 +3184,9 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE:
                 if (bGranted) {
-                    if (onCall) {
+                    if (!Arrays.asList(permissions).contains(Manifest.permission.CAMERA)) {
+                        ShowGallery();
+                    } else if (onCall) {
                         alertMessageCamera();
                     } else {
                         photoCamera();
