@@ -121,8 +121,8 @@ public class ChatIncoming extends Fragment {
 		webservice.SetRequestType(WebService.WebRequestType.GET_CONTACT_LIST);
 		JSONObject json = webservice.GetJSONCacheData();
 		if (json != null) {
-			// Any exception jumps to the catch. Rows added before it stay in maList, but
-			// notifyDataSetChanged is not called.
+			// Any exception jumps to the catch. Rows added before it stay in maList, and the
+			// catch logs the error and calls notifyDataSetChanged.
 			try{
 				// The array sits under an object with the same key:
 				// {"IncomingContactRequestList":{"IncomingContactRequestList":[...]}}.
@@ -156,7 +156,8 @@ public class ChatIncoming extends Fragment {
 				
 				mListAdapter.notifyDataSetChanged();
 			} catch (Exception ex) {
-				String s = ex.getMessage().toString();
+				VibeLog.e(PAGENAME, ex);
+				mListAdapter.notifyDataSetChanged();
 			}
 		}
 		
@@ -254,7 +255,7 @@ public class ChatIncoming extends Fragment {
 			catch (Exception ex){
 				bStatus = false;
 				VibeLog.e(PAGENAME, ex);
-				sMessage += ex.getLocalizedMessage().toString();
+				sMessage += ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
 				progress.dismiss();
 			}
 			
