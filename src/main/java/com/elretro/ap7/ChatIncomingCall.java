@@ -133,8 +133,8 @@ public class ChatIncomingCall extends BaseActivity {
 			if (svcChat != null) {
 		   		if (!answered) svcChat.EndSinchCall();
 		   		svcChat.removeSinchCallback(PAGENAME);
-		   		unbindService(mConnChat);
 			}
+			unbindService(mConnChat);
     	} catch (Exception ex) {
     	}
     }
@@ -183,9 +183,11 @@ public class ChatIncomingCall extends BaseActivity {
 					
         			Intent it = new Intent(ChatIncomingCall.this, cls);
 					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
-					it.putExtra("ContactID", contact.getID());
-					it.putExtra("ContactName", contact.getName());
-					it.putExtra("ProfileImage", contact.getProfilePhotoURI());
+					if (contact != null) {
+						it.putExtra("ContactID", contact.getID());
+						it.putExtra("ContactName", contact.getName());
+						it.putExtra("ProfileImage", contact.getProfilePhotoURI());
+					}
 					it.putExtra("incomingStatus", "incomingCall");
 	    			startActivity(it);
         		}
@@ -228,6 +230,7 @@ public class ChatIncomingCall extends BaseActivity {
     private class ClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			if (v == btnAnswerCall) {
+				if (svcChat == null) return;
 				// Before M, permissions are granted at install, so a runtime request happens only
 				// on M+. Its result repeats the answer steps below in onRequestPermissionsResult.
 				if ((ActivityCompat.checkSelfPermission(ChatIncomingCall.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
@@ -256,21 +259,24 @@ public class ChatIncomingCall extends BaseActivity {
 					
         			Intent it = new Intent(ChatIncomingCall.this, cls);
 					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
-					it.putExtra("ContactID", contact.getID());
-					it.putExtra("ContactName", contact.getName());
-					it.putExtra("ProfileImage", contact.getProfilePhotoURI());
+					if (contact != null) {
+						it.putExtra("ContactID", contact.getID());
+						it.putExtra("ContactName", contact.getName());
+						it.putExtra("ProfileImage", contact.getProfilePhotoURI());
+					}
 					it.putExtra("incomingStatus", "incomingCall");
 	    			startActivity(it);
 	    		}
 	    		
 	    		finish();
 			} else if (v == btnEndCall) {
-				if (svcChat.GetSinchCurrentCall().getDetails().isVideoOffered())
+				Call currentCall = svcChat != null ? svcChat.GetSinchCurrentCall() : null;
+				if (currentCall != null && currentCall.getDetails().isVideoOffered())
 					trackEvent(PAGENAME, "RejectVideoCall", "");
 				else
 					trackEvent(PAGENAME, "RejectVoiceCall", "");
 
-	    		svcChat.EndSinchCall();
+	    		if (svcChat != null) svcChat.EndSinchCall();
 	    		btnEndCall.setEnabled(false);
 	    		
 	    		finish();
