@@ -83,12 +83,13 @@ public class ChatInvitePartner extends BaseActivity {
 		txtNickname.setText(msPartner);
 
 		// Code has single quotes removed, while remarks have each single quote doubled, e.g.
-		// "it's" -> "it''s".
+		// "it's" -> "it''s", after the trimmed remarks are written back.
 		msCode = txtCode.getText().toString().trim().replace("'", "");
 		txtCode.setText(msCode);
 
-		msRemarks = txtRemarks.getText().toString().trim().replace("'", "''");
+		msRemarks = txtRemarks.getText().toString().trim();
 		txtRemarks.setText(msRemarks);
+		msRemarks = msRemarks.replace("'", "''");
 
 		// Returns true only when no message was collected. Any message means bIsValid is already
 		// false.
@@ -133,7 +134,7 @@ public class ChatInvitePartner extends BaseActivity {
 			catch (Exception ex){
 				bStatus = false;
 				VibeLog.e(PAGENAME, ex);
-				sMessage += ex.getLocalizedMessage().toString();
+				sMessage += ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
 			}
 			
 			return null;
