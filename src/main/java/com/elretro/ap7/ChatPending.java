@@ -68,7 +68,7 @@ public class ChatPending extends Fragment {
     }
 
     private void InitPage() {
-        PAGENAME = "ChatIncoming";
+        PAGENAME = "ChatPending";
         analytics = new Analytics(context);
         appSettings = new AppSettings();
         appSettings.init(context);
@@ -134,6 +134,8 @@ public class ChatPending extends Fragment {
                 }
                 mListAdapter.notifyDataSetChanged();
             } catch (Exception e) {
+                VibeLog.e(PAGENAME, e);
+                mListAdapter.notifyDataSetChanged();
             }
         }
 
@@ -244,7 +246,7 @@ public class ChatPending extends Fragment {
             } catch (Exception e) {
                 bStatus = false;
                 VibeLog.e(PAGENAME, e);
-                sMessage += e.getLocalizedMessage().toString();
+                sMessage += e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 progress.dismiss();
             }
 
