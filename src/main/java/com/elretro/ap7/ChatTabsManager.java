@@ -217,6 +217,11 @@ public class ChatTabsManager extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
+            if (position == 0) {
+                chatActive = (ChatActive) fragment;
+            } else if (position == 1) {
+                chatIncoming = (ChatIncoming) fragment;
+            }
             return fragment;
         }
     }
@@ -314,7 +319,7 @@ public class ChatTabsManager extends Fragment {
             } catch (Exception e) {
                 VibeLog.e(PAGENAME, e);
                 bStatus = false;
-                sMessage = e.getMessage().toString();
+                sMessage = e.getMessage() != null ? e.getMessage() : "";
             }
             return null;
         }
