@@ -200,8 +200,10 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
 
         VideoController oVideoCtrl = svcChat.GetSinchVideoController();
         if (oVideoCtrl != null) {
-            localVideo.addView(oVideoCtrl.getLocalView());
-            remoteVideo.addView(oVideoCtrl.getRemoteView());
+            if (oVideoCtrl.getLocalView().getParent() == null)
+                localVideo.addView(oVideoCtrl.getLocalView());
+            if (oVideoCtrl.getRemoteView().getParent() == null)
+                remoteVideo.addView(oVideoCtrl.getRemoteView());
         }
 
         // While this screen is in front, the volume keys adjust the voice-call stream.
@@ -328,10 +330,10 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
 
         trackEvent(PAGENAME, "AcceptRequest", "");
 
-        // The flag is forced to true so that ShowTouchPad takes its hiding branch. That hides
+        // When the touchpad is shown, ShowTouchPad takes its hiding branch. That hides
         // layoutBox, slides the local video back by -WIDTH and fades the buttons in.
-        isTouchpadShown = true;
-        ShowTouchPad();
+        if (isTouchpadShown)
+            ShowTouchPad();
         btnTouchPad.setImageResource(R.drawable.icon_vibe_cancel);
     }
 
@@ -419,12 +421,12 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
         }
 
         try {
-            // Unbinding is skipped once svcChat is null, which is the case after
-            // onServiceDisconnected.
+            // The callback is removed only while svcChat is set. The connection is always
+            // unbound.
             if (svcChat != null) {
                 svcChat.removeSinchCallback(PAGENAME);
-                unbindService(mConnChat);
             }
+            unbindService(mConnChat);
         } catch (Exception e) {
         }
     }
@@ -500,22 +502,22 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
         public void onClick(View view) {
             if (view == btnBack || view == btnChat) {
                 onBackPressed();
-            } else if (view == btnEndCall) {
+            } else if (view == btnEndCall && svcChat != null) {
                 // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE. It hands the volume
                 // keys back to the default stream before the screen closes.
                 setVolumeControlStream(Integer.MIN_VALUE);
                 svcChat.EndSinchCall();
                 btnEndCall.setEnabled(false);
                 finish();
-            } else if (view == btnSwitchCamera) {
+            } else if (view == btnSwitchCamera && svcChat != null) {
                 SwitchCamera();
-            } else if (view == btnMicrophone) {
+            } else if (view == btnMicrophone && svcChat != null) {
                 MuteOrUnmute();
             } else if (view == btnTouchPad) {
                 // When the contact controls this device, the button ends the session. It sends
                 // END, clears both directions and turns the control UI off. Otherwise it only
                 // shows or hides the touchpad.
-                if (svcChat.GetPermissionTheyControlMe(oContact.getID())) {
+                if (svcChat != null && svcChat.GetPermissionTheyControlMe(oContact.getID())) {
                     svcChat.SendCommand("VIBEREQ", "END", oContact.getID());
                     svcChat.SetPermissionMeControlThem(oContact.getID(), false);
                     svcChat.SetPermissionTheyControlMe(oContact.getID(), false);
@@ -616,9 +618,9 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
                     case "RVK":
                         if (svcChat != null)
                             svcChat.SetPermissionMeControlThem(oContact.getID(), false);
-                        // The flag is forced to true so the next ShowTouchPad call takes the
-                        // hiding branch.
-                        isTouchpadShown = true;
+                        // The flag follows the box's visibility so the next ShowTouchPad call
+                        // takes the matching branch.
+                        isTouchpadShown = layoutBox.getVisibility() == View.VISIBLE;
 
                         ToggleControl(false);
                         break;
@@ -627,7 +629,7 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
                             svcChat.SetPermissionTheyControlMe(oContact.getID(), false);
                             svcChat.SetPermissionMeControlThem(oContact.getID(), false);
                         }
-                        isTouchpadShown = true;
+                        isTouchpadShown = layoutBox.getVisibility() == View.VISIBLE;
 
                         ToggleControl(false);
                         break;
