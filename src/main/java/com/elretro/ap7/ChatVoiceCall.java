@@ -151,6 +151,12 @@ public class ChatVoiceCall extends BaseActivity {
 	}
 		
 	private void BindService(){
+		if (mConnChat != null){
+			try{
+				unbindService(mConnChat);
+			}
+			catch (Exception e){}
+		}
 		mConnChat = new ServiceConnection() {
 		    public void onServiceConnected(ComponentName className, IBinder binder) {
 		    	svcChat = ((ServiceChatNew.ChatBinder) binder).getService();
@@ -176,8 +182,8 @@ public class ChatVoiceCall extends BaseActivity {
 			chronoTimer.stop();
 			if (svcChat != null){
 				svcChat.removeSinchCallback(PAGENAME);	
-				unbindService(mConnChat);
 			}
+			unbindService(mConnChat);
 		}
 		catch (Exception e){}		
 	}
@@ -208,16 +214,16 @@ public class ChatVoiceCall extends BaseActivity {
 	private class ClickListener implements View.OnClickListener{
 		public void onClick(View v) {
 			if (v == btnEndCall){
-				svcChat.EndSinchCall();
-				// Disabled so the call cannot be ended twice. The screen itself closes from
-				// OnCallEnded.
-				btnEndCall.setEnabled(false);
 				if (svcChat != null) {
+					svcChat.EndSinchCall();
+					// Disabled so the call cannot be ended twice. The screen itself closes from
+					// OnCallEnded.
+					btnEndCall.setEnabled(false);
 					if (onCall) {
 					}
 				}
 			}
-			else if (v == btnMicrophone){
+			else if (v == btnMicrophone && svcChat != null){
 				if (svcChat.IsMute()){
 					svcChat.UnMuteCall();
 					btnMicrophone.setBackgroundResource(R.drawable.bg_transparent_white_circle);
@@ -232,7 +238,7 @@ public class ChatVoiceCall extends BaseActivity {
 				// again.
 				btnMicrophone.setPadding(padding, padding, padding, padding);
 			}
-			else if (v == btnSpeaker){
+			else if (v == btnSpeaker && svcChat != null){
 				if (svcChat.IsLoudSpeaker()){
 					svcChat.DisableLoudSpeaker();
 					btnSpeaker.setBackgroundResource(R.drawable.bg_transparent_white_circle);
@@ -319,7 +325,7 @@ public class ChatVoiceCall extends BaseActivity {
 			}
 			catch(Exception e){
 				bStatus = false;
-				sMessage += e.getLocalizedMessage().toString();
+				sMessage += e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 			return null;
 		}
