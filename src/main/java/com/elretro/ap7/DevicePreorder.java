@@ -200,7 +200,7 @@ public class DevicePreorder extends BaseActivity {
       } catch (Exception ex) {
         bStatus = false;
         VibeLog.e(PAGENAME, ex);
-        sMessage += ex.getLocalizedMessage().toString();
+        sMessage += ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
       }
       return null;
     }
