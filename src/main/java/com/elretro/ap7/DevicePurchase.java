@@ -165,7 +165,7 @@ public class DevicePurchase extends BaseActivity {
 			}
 			else if(v == btnPrev)
 			{
-				pagerImage.setCurrentItem( pagerImage.getCurrentItem() - 1 <= 0 ?  pagerImage.getCurrentItem() - 1 :  0  );
+				pagerImage.setCurrentItem( pagerImage.getCurrentItem() - 1 > 0 ?  pagerImage.getCurrentItem() - 1 :  0  );
 			}
 			else if(v == btnNext)
 			{
