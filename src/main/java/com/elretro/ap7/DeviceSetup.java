@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -47,9 +48,9 @@ public class DeviceSetup extends FragmentActivity {
 	private ArrayList<Point> maHand;
 
 	/**
-	 * This field is static, so each new instance of the activity replaces the one held here.
+	 * Each instance of the activity holds its own tracker.
 	 */
-	private static Analytics analytics;
+	private Analytics analytics;
 	public static final String PAGENAME = "DeviceGuide";
 	private AppSettings appSettings;
 
@@ -150,8 +151,8 @@ public class DeviceSetup extends FragmentActivity {
 		{
 			if(i == select)
 			{
-				maIndicator[i].setScaleX(1.6f);
-				maIndicator[i].setScaleY(1.6f);
+				maIndicator[i].setScaleX(2f);
+				maIndicator[i].setScaleY(2f);
 			}
 			else
 			{
@@ -172,7 +173,8 @@ public class DeviceSetup extends FragmentActivity {
 	}
 
 	/**
-	 * The adapter holds one fixed instance per page. Because of this, the activity's getItem(1)
+	 * The adapter holds one instance per page, replaced by any fragment the pager restores and
+	 * attaches. Because of this, the activity's getItem(1)
 	 * and getItem(2) casts reach the same fragments the pager shows. Positions past 2 return null,
 	 * but getCount caps positions at 2.
 	 */
@@ -199,6 +201,23 @@ public class DeviceSetup extends FragmentActivity {
 				return three ;
 			}
 			return null;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				one = (DeviceSetupOne) f;
+				break;
+			case 1:
+				two = (DeviceSetupTwo) f;
+				break;
+			case 2:
+				three = (DeviceSetupThree) f;
+				break;
+			}
+			return f;
 		}
 
 		@Override
