@@ -346,7 +346,7 @@ public class DiagnosticDevice extends BaseActivity {
             } catch (Exception e) {
                 bStatus = false;
                 VibeLog.e(PAGENAME, e);
-                sMessage += e.getLocalizedMessage().toString();
+                sMessage += e.getLocalizedMessage();
             }
             // Errors from the request or the JSON are caught above, so the task always returns
             // normally and onPostExecute always runs.
@@ -356,7 +356,7 @@ public class DiagnosticDevice extends BaseActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Clearing the field lets the next SendDiagnosticData call start a new report.
-            if (oAsyncDiag != null) {
+            if (oAsyncDiag == this) {
                 oAsyncDiag.cancel(true);
                 oAsyncDiag = null;
             }
