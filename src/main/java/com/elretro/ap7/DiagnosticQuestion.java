@@ -46,6 +46,12 @@ public class DiagnosticQuestion extends BaseActivity {
         InitPage();
     }
 
+    @Override
+    protected void onDestroy() {
+        StopAnimation();
+        super.onDestroy();
+    }
+
     //region general method
     private void InitPage(){
         currentQ = QUESTION.TURN_ON;
