@@ -544,6 +544,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 		case R.id.btnLiked:
 			if (mbIsLiking == false)
 			{
+				mbIsLiking = true;
 				new AsyncLikeFantasy().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, oFantasy.getIdentifier());
 			}
 			break;
@@ -581,6 +582,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 				FileInputStream fis = new FileInputStream(msPlayAmbience);
 				mediaAmbience.setDataSource(fis.getFD());
 				mediaAmbience.prepare();
+				fis.close();
 			}
 			catch (Exception e)
 			{
@@ -871,7 +873,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 			do
 			{
 				nSize--;
-				nTime = moScenario.get(nSize).getTime();
+				nTime = nSize >= 0 ? moScenario.get(nSize).getTime() : Integer.MIN_VALUE;
 			} while (nPosTime < nTime);
 			// At the same time, only the non-empty parts of the new scene overwrite the existing
 			// one. Adding a vibe at 00:10 keeps the ambience already recorded at 00:10. Otherwise
@@ -961,6 +963,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 				// Stop current and play from begin
 
 				msPlayImage = "";
+				msPlayAmbience = "";
 				mediaAmbience.stop();
 				mediaAmbience.reset();
 				mediaVoice.stop();
@@ -1601,11 +1604,17 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 
 	private void UpdateInfo()
 	{
-		SaveAsXML(moMyTunes, 1);
-		AppSettings oAppSetting = appSettings;
-		String vFolder = oAppSetting.GetPathMyTunes() + moMyTunes.getFolder() + "/";
-		SaveCoverImage(vFolder);
-		Toast.makeText(getApplicationContext(), "Session has been saved", Toast.LENGTH_SHORT).show();
+		if (SaveAsXML(moMyTunes, 1))
+		{
+			AppSettings oAppSetting = appSettings;
+			String vFolder = oAppSetting.GetPathMyTunes() + moMyTunes.getFolder() + "/";
+			SaveCoverImage(vFolder);
+			Toast.makeText(getApplicationContext(), "Session has been saved", Toast.LENGTH_SHORT).show();
+		}
+		else
+		{
+			ShowAlert(GetString(R.string.error), GetString(R.string.error));
+		}
 	}
 
 	/**
@@ -1680,6 +1689,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 			{
 				out = new FileOutputStream(p_vFolder + "/cover.jpg");
 				logo.compress(Bitmap.CompressFormat.JPEG, 70, out);
+				out.close();
 			}
 			catch (Exception ex)
 			{
@@ -1814,6 +1824,17 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 		catch (Exception e)
 		{
 			VibeLog.e(PAGENAME, "error occurred while creating xml file");
+			if (fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
+			file.delete();
 			result = false;
 		}
 		return result;
@@ -1904,6 +1925,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 			touchVibe.setPlay(false);
 			touchVibe.onStop();
 		}
+		mbPlayEaseTunes = false;
 		StopVibe();
 		StopEaseTunes();
 		try
@@ -1946,6 +1968,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 			svcDevice.BTPause();
 			unbindService(serviceConnectionDevice);
 		}
+		getApplicationContext().unbindService(serviceConnectionBLE);
 
 		try
 		{
@@ -2007,6 +2030,7 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 			if (AppSettings.hasInternet() == false)
 			{
 				ShowAlert(GetString(R.string.error), GetString(R.string.no_internet_connection));
+				mbIsLiking = false;
 				return "";
 			}
 			try
