@@ -87,6 +87,7 @@ public class FantasyLoader {
 
         if (moEaseTunes != null) {
             XmlPullParser xmlpullparser = Xml.newPullParser();
+            FileReader reader = null;
             try {
                 String folder = downloadpath + moEaseTunes.getFolder() + "/";
                 // The plaintext copy sits next to the encrypted file and is named after the
@@ -96,7 +97,8 @@ public class FantasyLoader {
 
                 AESCrypt encrypter = new AESCrypt();
                 encrypter.decryptFile(encryptedFilePath, decryptedFilePath);
-                xmlpullparser.setInput(new FileReader(decryptedFilePath));
+                reader = new FileReader(decryptedFilePath);
+                xmlpullparser.setInput(reader);
 
                 int intEventType = xmlpullparser.getEventType();
                 int itemcounter = 0;
@@ -187,6 +189,10 @@ public class FantasyLoader {
                 if (file.exists()) file.delete();
             } catch (Exception e) {
                 throw new RuntimeException(e);
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException iOEx) {}
             }
 
             moEaseTunes.setScenes(scenesList);
@@ -234,15 +240,19 @@ public class FantasyLoader {
                 if (file.exists()) file.delete();
 
                 if (!ze.isDirectory()) {
+                    file.getParentFile().mkdirs();
                     fout = new FileOutputStream(path);
                     dest = new BufferedOutputStream(fout, 2048);
-                    // read returns -1 at the end of the current entry, not at the end of the
-                    // archive.
-                    while ((count = zis.read(buffer, 0, 2048)) != -1) {
-                        dest.write(buffer, 0, count);
+                    try {
+                        // read returns -1 at the end of the current entry, not at the end of the
+                        // archive.
+                        while ((count = zis.read(buffer, 0, 2048)) != -1) {
+                            dest.write(buffer, 0, count);
+                        }
+                        dest.flush();
+                    } finally {
+                        dest.close();
                     }
-                    dest.flush();
-                    dest.close();
                 } else {
                     file.mkdirs();
                 }
