@@ -402,6 +402,21 @@ public class FantasyMyList extends Fragment {
 
             } catch (Exception ex) {
                 VibeLog.e(PAGENAME, ex);
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException ex) {
+                    VibeLog.e(PAGENAME, ex);
+                }
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException ex) {
+                    VibeLog.e(PAGENAME, ex);
+                }
             }
         }
     }
