@@ -441,6 +441,7 @@ public class FantasyPlay extends BaseActivity implements  CustomInterface.interf
     }
 
     private void showShareOptions() {
+        if (oFantasy == null) return;
         String applink = "https://www.exampleapp.example/deeplink?type=fantasyrecommended&fantasyIdentifier=<identifier>";
 
 
@@ -540,12 +541,12 @@ public class FantasyPlay extends BaseActivity implements  CustomInterface.interf
     }
 
     private void UnBindService(){
-        // A field is non-null only between onServiceConnected and onServiceDisconnected.
-        // Connections that never reached onServiceConnected are not unbound.
-        if(svcPlay != null) unbindService(mConnPlay);
-        if(svcBLE != null) unbindService(mConnBLE);
-        if(svcDevice != null) unbindService(mConnDev);
-        if(svcVibePlay != null) unbindService(mConnVibePlay);
+        // A connection object exists once BindService has created it for its bind request, so
+        // each one is unbound whether or not it has reached onServiceConnected.
+        if(mConnPlay != null) unbindService(mConnPlay);
+        if(mConnBLE != null) unbindService(mConnBLE);
+        if(mConnDev != null) unbindService(mConnDev);
+        if(mConnVibePlay != null) unbindService(mConnVibePlay);
     }
 
     private void showDialogForStillPlaying(){
@@ -565,7 +566,7 @@ public class FantasyPlay extends BaseActivity implements  CustomInterface.interf
     @Override
     public void onBackPressed() {
         // oFantasy is assigned only in OnMediaPlayerStart.
-        if(oFantasy.getLiked() == 0){
+        if(oFantasy != null && oFantasy.getLiked() == 0){
             AlertDialog alertDialog = new AlertDialog
                     .Builder(this)
                     .setTitle(getString(R.string.enjoy_this_audiobook))
@@ -836,6 +837,8 @@ public class FantasyPlay extends BaseActivity implements  CustomInterface.interf
         public void onClick(View v) {
             if(v == btnBack2){
                 onBackPressed();
+            }else if(svcPlay == null && (v == btnPlay || v == btnFoward || v == btnRewind || v == btnLike || v == btnLove)){
+                return;
             }else if(v == btnPlay){
                 if(svcPlay.IsPaused()){
                     svcPlay.handleIntent("Action_play");
@@ -890,8 +893,8 @@ public class FantasyPlay extends BaseActivity implements  CustomInterface.interf
                         String mcsPattern = FantasyPlay.this.maPattern.get(FantasyPlay.this.maPattern.size() - 1);
                         if(ServiceDevice.IsConnected() || ServiceBLE.IsConnected()){
                             if(AppSettings.isBLE()){
-                                FantasyPlay.this.svcBLE.BTVibeWithDuration(mcsPattern);
-                            }else{
+                                if(FantasyPlay.this.svcBLE != null) FantasyPlay.this.svcBLE.BTVibeWithDuration(mcsPattern);
+                            }else if(FantasyPlay.this.svcDevice != null){
                                 FantasyPlay.this.svcDevice.BTVibeWithDuration(mcsPattern);
                             }
                         }
