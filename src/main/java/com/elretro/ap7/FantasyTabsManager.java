@@ -139,6 +139,8 @@ public class FantasyTabsManager extends Fragment
         Cursor oCursor = context.getContentResolver().query(oUri, null, null, null, sSortOrder);
         songs = new ArrayList<dtoMusic>();
 
+        try
+        {
         if (oCursor.moveToFirst())
         {
             while (!oCursor.isAfterLast()) {
@@ -187,6 +189,10 @@ public class FantasyTabsManager extends Fragment
 
                 oCursor.moveToNext();
             }
+        }
+        }
+        finally
+        {
             oCursor.close();
         }
 
@@ -205,7 +211,8 @@ public class FantasyTabsManager extends Fragment
 
     /**
      * The three page fragments are created once in the constructor, and getItem always returns
-     * those same objects. Refresh can therefore call them directly.
+     * those same objects. instantiateItem replaces them with the fragments actually attached
+     * (e.g. restored ones), so Refresh can call them directly.
      */
     private class FantasyPagerAdapter extends FragmentStatePagerAdapter
     {
@@ -270,6 +277,12 @@ public class FantasyTabsManager extends Fragment
         {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
+            switch (position)
+            {
+                case 0: fantasyMyList = (FantasyMyList) fragment; break;
+                case 1: fantasyMyDownload = (FantasyMyDownload) fragment; break;
+                case 2: fantasyVibe = (FantasyVibe) fragment; break;
+            }
             return fragment;
         }
 
