@@ -266,8 +266,8 @@ public class FantasyVibe extends Fragment
                 oPathC.mkdirs();
             }
 
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
 
             // Main and image share one try block: a failure on the main file skips the image for
             // that demo, but the loop still moves on to the next demo.
@@ -297,6 +297,15 @@ public class FantasyVibe extends Fragment
             catch(Exception e)
             {
                 VibeLog.e(PAGENAME, e);
+            }
+            finally
+            {
+                if (in != null) {
+                    try { in.close(); } catch (IOException e) { VibeLog.e(PAGENAME, e); }
+                }
+                if (out != null) {
+                    try { out.close(); } catch (IOException e) { VibeLog.e(PAGENAME, e); }
+                }
             }
         }
     }
