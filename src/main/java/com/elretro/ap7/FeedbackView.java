@@ -94,7 +94,7 @@ public class FeedbackView extends SurfaceView implements CustomInterface.OnPatte
 
     private class Executor extends Thread
     {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void stopRunning()
         {
