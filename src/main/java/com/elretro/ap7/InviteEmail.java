@@ -116,6 +116,8 @@ public class InviteEmail extends BaseActivity
 					if (!bStatus)
 						sMessage += jsonResult.getString("Message");
 				}
+				else
+					bStatus = false;
 			}
 			catch (Exception e)
 			{
