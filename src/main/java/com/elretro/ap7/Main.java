@@ -180,6 +180,8 @@ public class Main extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if(dialogProgress != null && oAsync == null && appSettings.IsFirstTimeRun())
+			RunFirstTime();
 	}
 
 	@Override
@@ -482,6 +484,7 @@ public class Main extends BaseActivity {
 		protected void onPostExecute(String result) {
 			if(dialogProgress != null)
 				dialogProgress.dismiss();
+			dialogProgress = null;
 		}
 	}
 	class logAppError extends AsyncTask<String, String, String> {
@@ -552,6 +555,8 @@ public class Main extends BaseActivity {
 			{
 				oAsync.cancel(true);
 				oAsync = null;
+				if(dialogProgress != null && dialogProgress.isShowing())
+					dialogProgress.dismiss();
 			}
 			catch(Exception ex){}
 		}
@@ -621,6 +626,10 @@ public class Main extends BaseActivity {
 					new GraphRequest.GraphJSONObjectCallback() {
 						@Override
 						public void onCompleted(final JSONObject object, GraphResponse response) {
+							if (object == null) {
+								Toast.makeText(getApplicationContext(), GetString(R.string.fail), Toast.LENGTH_LONG).show();
+								return;
+							}
 							FBgraphObject = object.toString();
 							// optString returns "" for a field the user did not grant, such as
 							// email.
