@@ -122,6 +122,10 @@ public class MarketNew extends Fragment
         {
             mnIndex = newestItems.size() > 0 ? maList.size() : 0;
         }
+        else if(maList.isEmpty())
+        {
+            LoadMore();
+        }
 
 
 
@@ -359,18 +363,17 @@ public class MarketNew extends Fragment
                             int nLoveCount = fantasies.getJSONObject(i).getInt("LoveCount");
                             int nDownloadCount = fantasies.getJSONObject(i).getInt("DownloadCount");
 
-                            // Prices above the int range are skipped before Integer.parseInt. A
-                            // fractional price such as "1.5" passes this check but makes parseInt
-                            // throw.
+                            // Prices above the int range or with a fraction, such as "1.5", are
+                            // skipped before the int conversion.
                             float fPrice = Float.parseFloat(sPrice);
-                            if(fPrice > 2147483647)continue;
+                            if(fPrice > 2147483647 || fPrice != (int) fPrice)continue;
 
                             dtoMarketItem oMovie = new dtoMarketItem();
                             oMovie.setTitle(sMovie);
                             oMovie.setRating(Integer.parseInt(sRating));
                             oMovie.setAudioPath(sPath);
                             oMovie.setImagePath(sImage);
-                            oMovie.setPrice(Integer.parseInt(sPrice));
+                            oMovie.setPrice((int) fPrice);
                             oMovie.setIdentifier(sIdentifier);
                             oMovie.setDescription(sDescription);
                             oMovie.setPublishDate(sPublishDate);
@@ -395,7 +398,7 @@ public class MarketNew extends Fragment
             {
                 VibeLog.e(PAGENAME, e);
                 bStatus = false;
-                sMessage = e.getLocalizedMessage().toString();
+                sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "";
 
             }
             return "";
