@@ -114,7 +114,7 @@ public class MarketTabsManager extends Fragment
 			catch (Exception e)
 			{
 				bStatus = false;
-				sMessage = e.getLocalizedMessage().toString();
+				sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 
 
@@ -236,12 +236,12 @@ public class MarketTabsManager extends Fragment
 					// Trending data is loaded only after the sync, so rows show the updated
 					// states. The balance request follows.
 					pager_adapter.InitData();
-					new AsyncAuthenticate().execute("");
 				}
 				catch(Exception e)
 				{
-
+					e.printStackTrace();
 				}
+				new AsyncAuthenticate().execute("");
 
 			}
 
@@ -302,6 +302,10 @@ public class MarketTabsManager extends Fragment
 		public Object instantiateItem(ViewGroup container, int position)
 		{
 			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0 && fragment instanceof MarketTrending)
+			{
+				marketTrending = (MarketTrending) fragment;
+			}
 			registeredFragments.put(position, fragment);
 			return fragment;
 		}
