@@ -52,6 +52,7 @@ public class MarketTrending extends Fragment {
     private Context context;
     private MarketRepo repoMarket;
     private Disposable disposable;
+    private Disposable disposableAuthor;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -65,14 +66,17 @@ public class MarketTrending extends Fragment {
     }
 
     /**
-     * disposable holds whichever request subscribed last, because loadFeaturedAuthor replaces it
-     * with its own subscription.
+     * disposable holds the market list request and disposableAuthor holds the featured author
+     * request.
      */
     @Override
     public void onDestroy() {
         analytics.stopSession();
         if (disposable != null) {
             disposable.dispose();
+        }
+        if (disposableAuthor != null) {
+            disposableAuthor.dispose();
         }
         super.onDestroy();
     }
@@ -164,7 +168,10 @@ public class MarketTrending extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new MaybeObserver<ResponseGetFeaturedAuthor>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposable = d;
+                        if (disposableAuthor != null) {
+                            disposableAuthor.dispose();
+                        }
+                        disposableAuthor = d;
                     }
 
                     @Override
