@@ -53,31 +53,20 @@ public class MoreAbout extends BaseActivity {
         if (latestVersion.length() == 0)
             return;
 
-        String latestVersion2 = "";
-        String currentVersion2 = "";
-
         String[] latestVersion3 = latestVersion.split("\\.");
         String[] currentVersion3 = "2.60.7".split("\\.");
 
-        // Each dot-separated part shorter than two characters gets a leading zero before the parts
-        // are joined. For example, "2.60.7" becomes "026007", which is 26007, and "2.61.0" becomes
-        // 26100, so the second counts as newer.
-        for (String version : latestVersion3) {
-            if (version.length() < 2)
-                version = "0" + version;
-            latestVersion2 = latestVersion2 + version;
-        }
-        for (String version : currentVersion3) {
-            if (version.length() < 2)
-                version = "0" + version;
-            currentVersion2 = currentVersion2 + version;
-        }
-
+        // Dot-separated parts are compared as numbers from left to right, and a missing part counts
+        // as zero. For example, "2.61.0" is newer than "2.60.7" because 61 is greater than 60.
         // A part that is not numeric makes Integer.valueOf throw NumberFormatException.
-        int nLatestVersion2 = Integer.valueOf(latestVersion2);
-        int nCurrentVersion2 = Integer.valueOf(currentVersion2);
+        int nCompare = 0;
+        for (int i = 0; nCompare == 0 && i < Math.max(latestVersion3.length, currentVersion3.length); i++) {
+            int nLatest = i < latestVersion3.length ? Integer.valueOf(latestVersion3[i]) : 0;
+            int nCurrent = i < currentVersion3.length ? Integer.valueOf(currentVersion3[i]) : 0;
+            nCompare = nLatest > nCurrent ? 1 : (nLatest < nCurrent ? -1 : 0);
+        }
 
-        if (nCurrentVersion2 < nLatestVersion2) {
+        if (nCompare > 0) {
             RelativeLayout layoutUpdate = (RelativeLayout) findViewById(R.id.layoutUpdate);
             layoutUpdate.setVisibility( View.VISIBLE );
             txtLatestVersion.setText(latestVersion);
