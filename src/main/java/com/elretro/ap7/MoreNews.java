@@ -74,11 +74,13 @@ public class MoreNews extends BaseActivity {
                     if ( !bStatus ) {
                         sMessage = jsonResult.getString("Message");
                     }
+                } else {
+                    bStatus = false;
                 }
             } catch ( Exception e ) {
                 VibeLog.e( PAGENAME, e );
                 bStatus = false;
-                sMessage = e.getLocalizedMessage().toString();
+                sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
             return null;
@@ -121,6 +123,7 @@ public class MoreNews extends BaseActivity {
                     moAdapter.notifyDataSetChanged();
                 } catch ( JSONException e ) {
                     e.printStackTrace();
+                    ShowAlert(GetString(R.string.error), e.getLocalizedMessage() );
                 }
             }
             progressLoading.setVisibility(View.GONE);
