@@ -48,6 +48,8 @@ public class MoreNewsAdapter extends ArrayAdapter<dtoNews> {
         if ( position == (maList.size()-1) ) {
             View lineBorderTop1 = v.findViewById(R.id.lineBorderTop1);
             lineBorderTop1.setVisibility(View.GONE);
+        } else {
+            v.findViewById(R.id.lineBorderTop1).setVisibility(View.VISIBLE);
         }
 
         return v;
