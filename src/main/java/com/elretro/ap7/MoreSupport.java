@@ -193,12 +193,10 @@ public class MoreSupport extends BaseActivity {
     private String CheckInput() {
         UtilCommon oUtil = new UtilCommon();
         String sMessage = "";
-        // Index 0 counts as no category chosen. The value -1 from the last entry passes and is
-        // reset to 0, so that request is sent with Category 0.
+        // Index 0 counts as no category chosen. The value -1 from the last entry passes and that
+        // request is sent with Category 0.
         if (mnSelectedItem == 0) {
             sMessage += "- " + GetString(R.string.cateogry_req) + "\n";
-        } else if (mnSelectedItem == -1) {
-            mnSelectedItem = 0;
         }
 
         int nMessageLen = txtMessage.getText().toString().length();
@@ -317,7 +315,7 @@ public class MoreSupport extends BaseActivity {
                 // Sent as the device model followed by the OS release in brackets.
                 data.put("OSVersion", Build.MODEL + "(" + Build.VERSION.RELEASE + ")");
                 data.put("AppVersion", "2.60.7");
-                data.put("Category", mnSelectedItem);
+                data.put("Category", mnSelectedItem == -1 ? 0 : mnSelectedItem);
                 data.put("Status", 0);
                 data.put("Subject", params[1]);
                 data.put("MessageContent", params[2]);
@@ -326,8 +324,8 @@ public class MoreSupport extends BaseActivity {
                 ws.SetRequestType(WebService.WebRequestType.SEND_SUPPORT_REQUEST);
                 dtoHttpRequest dto = ws.HttpPostGetJson(data);
 
-                // With no JSON result, or on any exception below, bStatus stays false and the
-                // error alert shows whatever sMessage holds, possibly empty text.
+                // With no JSON result bStatus stays false and the error alert shows whatever
+                // sMessage holds, possibly empty text. An exception below puts its description there.
                 if (dto.HasJSONResult()) {
                     JSONObject json = dto.GetJSONResult();
                     bStatus = json.getBoolean("Status");
@@ -336,6 +334,7 @@ public class MoreSupport extends BaseActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                sMessage = ex.toString();
             }
             return null;
         }
