@@ -104,6 +104,7 @@ public class Music extends BaseActivity {
         Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE_KEY);
 
         ArrayList<dtoMusic> songs = new ArrayList<>();
+        try {
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 dtoMusic item = new dtoMusic();
@@ -127,7 +128,7 @@ public class Music extends BaseActivity {
                 }
                 // Only display names ending in .mp3 or .MP3 are listed; mixed case such as .Mp3 is
                 // skipped.
-                if (sName.endsWith(".mp3") || sName.endsWith(".MP3")) {
+                if (sName != null && (sName.endsWith(".mp3") || sName.endsWith(".MP3"))) {
                     item.setMusicPath(sCurrentPath);
                     item.setMusicName(sTitle);
                     // The cast applies before the division: 215000 ms gives 215 seconds.
@@ -144,6 +145,8 @@ public class Music extends BaseActivity {
                 c.moveToNext();
 
             }
+        }
+        } finally {
             c.close();
         }
         return songs;
