@@ -91,6 +91,7 @@ public class MusicMyList extends Fragment {
         ArrayList<dtoMusic> files = new ArrayList<dtoMusic>();
 
         if (mmusicCursor != null) {
+            try {
             if (mmusicCursor.moveToFirst()) {
                 while (!mmusicCursor.isAfterLast()) {
                 	
@@ -136,8 +137,10 @@ public class MusicMyList extends Fragment {
                 	
                     mmusicCursor.moveToNext();
                 }
-                mmusicCursor.close();
                 
+            }
+            } finally {
+                mmusicCursor.close();
             }
         }
         return files;
