@@ -64,17 +64,21 @@ public class MusicMyListAdapter extends ArrayAdapter<dtoMusic> {
 			if(local.getAlbumPath() != null && !local.getAlbumPath().equals("")) {
 				Drawable drawer = Drawable.createFromPath(local.getAlbumPath());
 				holder.album_img.setImageDrawable(drawer);
+			} else {
+				holder.album_img.setImageDrawable(null);
 			}
 			
 			//	아티스트 설정
 			if(local.getArtist() != null) {
 				// The literal "<unknown>" artist is shown as "Unknown artist". A null artist
-				// leaves the text untouched.
+				// clears the text.
 				if(!local.getArtist().equals("<unknown>")) {
 					holder.song_artist.setText(local.getArtist());
 				} else {
 					holder.song_artist.setText("Unknown artist");
 				}
+			} else {
+				holder.song_artist.setText("");
 			}
 		}
 		return convertView;
