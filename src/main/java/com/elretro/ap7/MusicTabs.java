@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,8 +100,9 @@ public class MusicTabs extends AppCompatActivity {
 
 		public MusicPagerAdapter(FragmentManager fm) {
 			super(fm);
-			// Both fragments are created once here, and getItem returns these same instances. That
-			// makes musicMyList the fragment the search filters.
+			// Both fragments are created once here, and getItem returns these same instances.
+			// instantiateItem swaps in any fragments the manager restored, so musicMyList is the
+			// fragment the search filters.
 			musicMyList = new MusicMyList();
 			musicAmbinceMyList = new MusicAmbinceMyList();
 		}
@@ -116,6 +118,17 @@ public class MusicTabs extends AppCompatActivity {
 			case 1 :
 				fragment = musicAmbinceMyList;
 				break;
+			}
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				musicMyList = (MusicMyList) fragment;
+			} else if (position == 1) {
+				musicAmbinceMyList = (MusicAmbinceMyList) fragment;
 			}
 			return fragment;
 		}
