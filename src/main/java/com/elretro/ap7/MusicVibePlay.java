@@ -161,6 +161,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 	private boolean onConnect = false;
 
 	private int sampleNum = 0;
+	private boolean mbVibeClosed = false;
 
 	private ServiceConnection mConnPlay;
 	private ServiceConnection mConnBLE;
@@ -308,19 +309,19 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 	}
 
 	/**
-	 * Only connections that reached onServiceConnected and are still connected are unbound.
+	 * Every connection that BindService created is unbound, whether or not it has connected.
 	 */
 	private void UnBindService() {
-		if (svcPlay != null)
+		if (mConnPlay != null)
 			unbindService(mConnPlay);
 
-		if (svcBLE != null)
+		if (mConnBLE != null)
 			unbindService(mConnBLE);
 
-		if (svcDevice != null)
+		if (mConnDev != null)
 			unbindService(mConnDev);
 
-		if (svcVibePlay != null)
+		if (mConnVibePlay != null)
 			unbindService(mConnVibePlay);
 
 	}
@@ -441,6 +442,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 			linearLayoutBluetoothDevice.setVisibility(View.GONE);
 		}
 		title = svcVibePlay.getName();
+		music_path = svcVibePlay.getMusic_path();
 		txtTitle.setText(title);
 		// The seek bar and total time work in whole seconds; the service reports milliseconds.
 		seekBarPlayer.setMax(svcVibePlay.getMediaPlayerDuration() / 1000);
@@ -870,17 +872,21 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 			returnIntent.putExtra("savedMessage", "false");
 			setResult(RESULT_OK, returnIntent);
 		}
-		// For sample number 1 the play service is shut down on leaving, here and in finish().
-		if (sampleNum == 1)
+		// For sample number 1 the play service is shut down once on leaving, here or in finish().
+		if (sampleNum == 1 && svcVibePlay != null && !mbVibeClosed) {
+			mbVibeClosed = true;
 			svcVibePlay.onDestroy();
+		}
 		super.onBackPressed();
 	}
 
 	@Override
 	public void finish() {
 		super.finish();
-		if (sampleNum == 1)
+		if (sampleNum == 1 && svcVibePlay != null && !mbVibeClosed) {
+			mbVibeClosed = true;
 			svcVibePlay.onDestroy();
+		}
 	}
 
 	// =====================================================================
@@ -933,6 +939,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			if (seekBar == seekBarPlayer) {
 				mbTouched = true;
+				tempTimes = seekBar.getProgress();
 			}
 
 		}
@@ -1201,6 +1208,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 			mTouchPadRun.stop();
 			mHandler.removeCallbacks(mTouchPadRun);
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		UnBindService();
 	}
 
@@ -1287,7 +1295,7 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 										// and gets "-(1)" appended.
 										int position = newTitle
 												.lastIndexOf("-(");
-										if (position > 0) {
+										if (position > 0 && newTitle.matches(".*-\\(\\d+\\)")) {
 											String firstPart = newTitle
 													.substring(0, position);
 											String count = newTitle.substring(
@@ -1324,17 +1332,21 @@ public class MusicVibePlay extends BaseActivity implements CustomInterface.inter
 		}
 
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
+		try {
+			FileOutputStream outStream = new FileOutputStream(dst);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
 
-		byte[] buffer = new byte[1024];
-		int length;
-
-		while ((length = inStream.read(buffer)) > 0) {
-			outStream.write(buffer, 0, length);
+				while ((length = inStream.read(buffer)) > 0) {
+					outStream.write(buffer, 0, length);
+				}
+			} finally {
+				outStream.close();
+			}
+		} finally {
+			inStream.close();
 		}
-
-		inStream.close();
-		outStream.close();
 		SaveInfo(fantasy);
 		return true;
 
