@@ -377,9 +377,9 @@ public class PulseEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 
     //dragble range
     double noffset	= 0.4;
-    // nYMin is measured in screen coordinates while nYMax is measured from the bar height. With a
-    // height of 300, the bounds are posy-120 and 420.
-    int nYMin		= posy-(int)(noffset*nSBHeight);
+    // Both bounds are measured from the bar's own top, as the touch position is. With a
+    // height of 300, the bounds are -120 and 420.
+    int nYMin		= -(int)(noffset*nSBHeight);
     int nYMax		= nSBHeight+(int)(noffset*nSBHeight);
     
     if(event.getAction() == MotionEvent.ACTION_MOVE)
@@ -524,15 +524,6 @@ public class PulseEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 	private void StopPulse() {
 	    mbPlay = false;
 	    
-	    if(mnVibrationMode == 1)
-	    {
-	    	if(AppSettings.isBLE())
-	    		svcBLE.PauseVibration();
-	    	else svcDevice.BTPause();
-	    }else{
-	    	svcDevice.PhoneVibeStop();
-	    }
-	    
 	    if(oAsyncTask!=null)
 	    {
 	    	try
@@ -544,7 +535,20 @@ public class PulseEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 	    		oAsyncTask = null;
             } catch (Exception ex) {
             }
+	    	// A cancelled task drops its last progress, so the indicators are turned off here.
+	    	for(int i = 0; i < mnTotalPulse; i++)
+	    		TurnOffIndicator(i);
 	    }
+	    
+	    if(mnVibrationMode == 1)
+	    {
+	    	if(AppSettings.isBLE())
+	    		svcBLE.PauseVibration();
+	    	else svcDevice.BTPause();
+	    }else{
+	    	svcDevice.PhoneVibeStop();
+	    }
+	    
 	}
 	
 	/**
@@ -748,13 +752,16 @@ public class PulseEditor extends BaseActivity implements SeekBar.OnSeekBarChange
 	    
         arrPattern = arrPattern.substring(0, arrPattern.length() - 1);
 	
-	    // With mnPulseID 0 nothing is stored, but the image below is still written as pulse_0.png.
+	    // With mnPulseID 0 the pattern is new, so SavePulse creates its record.
 	    if(mnPulseID != 0)
 	    {
 	    	dbPulse.UpdatePulse(mnPulseID,pulseName,arrPattern,arrSpeedRef,msMatrix);
 	        lblPulseName.setText(pulseName);
 	        msPulseName = pulseName;
 	        ShowToast("Saved");
+	    }else{
+	        SavePulse();
+	        return;
 	    }
 	    
     	trackEvent(PAGENAME,"Save","");
@@ -784,6 +791,11 @@ public class PulseEditor extends BaseActivity implements SeekBar.OnSeekBarChange
         	svcDevice.PhoneVibeStop();
         	svcDevice.BTPause();
             unbindService(serviceConnectionDevice );
+        }
+
+        try {
+            this.getApplicationContext().unbindService(serviceConnectionBLE);
+        } catch (Exception ex) {
         }
 
         try {
