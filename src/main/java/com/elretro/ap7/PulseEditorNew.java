@@ -110,7 +110,7 @@ public class PulseEditorNew extends BaseActivity {
         Intent intentBLE = new Intent(this, ServiceBLE.class);
         startService(intentBLE);
         // Bound through the application context, so this binding belongs to the application, not
-        // the activity. onStop releases only the device binding. Bound first, so svcBLE is set
+        // the activity. onStop releases both bindings. Bound first, so svcBLE is set
         // when the device connection pauses the pulse.
         getApplicationContext().bindService(intentBLE, serviceConnectionBLE, Context.BIND_AUTO_CREATE);
 
@@ -378,6 +378,7 @@ public class PulseEditorNew extends BaseActivity {
         if (mbBoundService) {
             unbindService(serviceConnectionDevice);
         }
+        getApplicationContext().unbindService(serviceConnectionBLE);
 
         try {
             // Blocks the main thread for 100 ms before the phone vibrator is cancelled.
