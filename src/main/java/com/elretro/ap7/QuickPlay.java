@@ -103,13 +103,13 @@ public class QuickPlay extends BaseActivity {
 	}
 
 	/**
-	 * Only unbinds a connection whose service reference is set; one cleared by
-	 * onServiceDisconnected is skipped.
+	 * Unbinds every connection created by BindService, whether or not its service is currently
+	 * connected.
 	 */
 	private void UnBindService() {
-		if (svcBLE != null)
+		if (mConnBLE != null)
 			unbindService(mConnBLE);
-		if (svcDevice != null)
+		if (mConnDev != null)
 			unbindService(mConnDev);
 	}
 
