@@ -185,20 +185,18 @@ public class Settings extends Fragment {
         if (appsVersion.length() > 0) {
             String[] aAppsVersion = appsVersion.split("\\.");
             String[] aCurrentVersion = "2.60.7".split("\\.");
-            String sNewsVersion = "";
-            String sCurrentVersion = "";
-            for (String sVersion : aAppsVersion) {
-                sNewsVersion += sVersion;
+            // Segments are compared one by one as numbers, a missing segment counting as 0.
+            // Example: "2.61.0" is newer than the current "2.60.7" because 61 > 60, so the
+            // indicator shows. A non-digit segment makes Integer.valueOf throw.
+            int iCompare = 0;
+            for (int i = 0; iCompare == 0 && i < Math.max(aAppsVersion.length, aCurrentVersion.length); i++) {
+                int iApps = i < aAppsVersion.length ? Integer.valueOf(aAppsVersion[i]) : 0;
+                int iCurrent = i < aCurrentVersion.length ? Integer.valueOf(aCurrentVersion[i]) : 0;
+                if (iCurrent != iApps) {
+                    iCompare = iCurrent < iApps ? -1 : 1;
+                }
             }
-            for (String sVersion : aCurrentVersion) {
-                sCurrentVersion += sVersion;
-            }
-            // Segments are joined and padded to five digits when the result is not five long.
-            // Example: "2.61.0" becomes "2610", then 26100. The current "2.60.7" becomes 26070, so
-            // the indicator shows. A non-digit segment makes Integer.valueOf throw.
-            Integer iAppsVersion = sNewsVersion.length() != 5 ? Integer.valueOf(sNewsVersion + "0") : Integer.valueOf(sNewsVersion);
-            Integer iCurrentVersion = sCurrentVersion.length() != 5 ? Integer.valueOf(sCurrentVersion + "0") : Integer.valueOf(sCurrentVersion);
-            if (iCurrentVersion < iAppsVersion) {
+            if (iCompare < 0) {
                 Button btnIndicator = (Button) rootView.findViewById(ROW_VERSION).findViewById(R.id.indicator);
                 if (btnIndicator != null) {
                     btnIndicator.setVisibility(View.VISIBLE);
@@ -576,7 +574,7 @@ public class Settings extends Fragment {
 
             try {
                 if (!bStatus) {
-                    String sMessage = jsonResult.getString("Message");
+                    String sMessage = jsonResult != null ? jsonResult.getString("Message") : "";
                     ShowAlert(GetString(R.string.error), sMessage);
                 } else {
                     if (whereTo.equals("email")) {
@@ -640,14 +638,14 @@ public class Settings extends Fragment {
                 VibeLog.e(PAGENAME, e);
                 // Marks the call as failed so onPostExecute saves nothing.
                 bStatus = false;
-                sMessage = e.getLocalizedMessage().toString();
+                sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
-            if (bStatus) {
+            if (bStatus && jsonData != null) {
                 String sAppsVersion = "";
                 try {
                     sAppsVersion = jsonData.getString("LatestAvailableVersionNo");
