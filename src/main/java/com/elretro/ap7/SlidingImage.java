@@ -11,7 +11,7 @@ public class SlidingImage extends AppCompatActivity {
 
     private String[] StringImage = null;
 
-    private static ViewPager view_pager;
+    private ViewPager view_pager;
 
     private SlidingImageAdapter slidingImageAdapter;
 
