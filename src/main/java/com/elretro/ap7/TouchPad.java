@@ -208,6 +208,7 @@ public class TouchPad extends SurfaceView{
         float x = event.getX(); //get touch x location
         float y = event.getY(); //get touch y location
 
+        synchronized (holder) {
         switch (action){
             case MotionEvent.ACTION_DOWN:
             {
@@ -229,12 +230,14 @@ public class TouchPad extends SurfaceView{
                 mbTouchDown = true;
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
 
                 mbTouchDown = false;
             }
             break;
+        }
         }
         return true;//processed
     }
@@ -433,7 +436,7 @@ public class TouchPad extends SurfaceView{
     }
 
     private class AnimationThread extends Thread {
-        public boolean run = true;
+        public volatile boolean run = true;
 
         public void stopRunning()
         {
