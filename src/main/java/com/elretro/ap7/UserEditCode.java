@@ -99,7 +99,7 @@ public class UserEditCode extends BaseActivity
 
 	class asyncUpdate extends AsyncTask<String, String, String>
 	{
-		boolean bStatus = true;
+		boolean bStatus = false;
 		String sMessage = "";
 
 		protected String doInBackground(String... aurl)
