@@ -138,12 +138,12 @@ public class UserEditEmail extends BaseActivity
 	//---------------------------------------------------------------------------------------------------------
 	class asyncUpdate extends AsyncTask<String, String, String>
 	{
-		boolean bStatus = true;
+		boolean bStatus = false;
 
 		String sMessage = "";
 
 		/**
-		 * bStatus starts true, so a reply without a JSON result ends in UpdateSuccess. Any
+		 * bStatus starts false, so a reply without a JSON result shows the error. Any
 		 * exception, including a missing "Status" or "Message" key, sets it false.
 		 */
 		protected String doInBackground(String... aurl)
@@ -173,7 +173,7 @@ public class UserEditEmail extends BaseActivity
 			{
 				bStatus = false;
 				VibeLog.e(PAGENAME, e);
-				String sError = e.getLocalizedMessage().toString();
+				String sError = (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString();
 				sMessage += sError;
 			}
 
