@@ -159,12 +159,12 @@ public class UserEditPassword extends BaseActivity
 	//---------------------------------------------------------------------------------------------------------
 	class asyncUpdate extends AsyncTask<String, String, String>
 	{
-		boolean bStatus = true;
+		boolean bStatus = false;
 
 		String sMessage = "";
 
 		/**
-		 * bStatus starts true, so a reply without a JSON result counts as success. An exception or
+		 * bStatus starts false, so a reply without a JSON result counts as failure. An exception or
 		 * a false "Status" shows the error text instead.
 		 */
 		protected String doInBackground(String... aurl)
@@ -196,7 +196,7 @@ public class UserEditPassword extends BaseActivity
 			{
 				bStatus = false;
 				VibeLog.e(PAGENAME, e);
-				String sError = e.getLocalizedMessage().toString();
+				String sError = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 				sMessage += sError;
 			}
 
