@@ -150,7 +150,7 @@ public class UserForgot extends BaseActivity
         	{
         		bStatus = false;
 				VibeLog.e(PAGENAME, e);
-        		String sError = e.getLocalizedMessage().toString();        		
+        		String sError = (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : "";
         		sMessage += sError;
         	}
         	
