@@ -303,8 +303,11 @@ public class UserLogin extends BaseActivity
 							{							
 								appSettings.setID(dtoProfile.getUserID());
 								// Date.getYear() is offset by 1900 on both sides, so the offset
-								// cancels; only whole years are compared, ignoring month and day.
-								int iAge = new Date().getYear() - dtoProfile.getDOB().getYear();
+								// cancels; one less if this year's birthday has not yet come.
+								Date dtNow = new Date();
+								int iAge = dtNow.getYear() - dtoProfile.getDOB().getYear();
+								if (dtNow.getMonth() < dtoProfile.getDOB().getMonth() || (dtNow.getMonth() == dtoProfile.getDOB().getMonth() && dtNow.getDate() < dtoProfile.getDOB().getDate()))
+									iAge--;
 								appSettings.setAge(iAge);
 								
 								int iGender = 0;
@@ -392,6 +395,11 @@ public class UserLogin extends BaseActivity
 		        	else
 		        		sMessage += jsonResult.getString("Message");
         		}
+				else
+				{
+					bStatus = false;
+					sMessage += GetString(R.string.please_try_again);
+				}
         		
         		dbPulse.SetNickname(msNickname);
         		dbPulse.InitProfile();
