@@ -220,6 +220,13 @@ public class UserProfileEdit extends BaseActivity {
         return null;
     }
 
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_CALENDAR)
+            ((DatePickerDialog) dialog).updateDate(mnYear, mnMonth, mnDay);
+    }
+
     /*===================== LISTENERS =====================*/
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -249,6 +256,8 @@ public class UserProfileEdit extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (dialogProgress != null && dialogProgress.isShowing())
+            dialogProgress.dismiss();
         super.onDestroy();
     }
 
@@ -269,7 +278,7 @@ public class UserProfileEdit extends BaseActivity {
                 mOBjProfile.put("EmailAddress", msEmail);
 
                 //DOB: yyyyMMdd
-                SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMdd");
+                SimpleDateFormat dateFmt = new SimpleDateFormat("yyyyMMdd", Locale.US);
                 msDOB = dateFmt.format(oDOB);
                 mOBjProfile.put("DateOfBirth", msDOB);
 
@@ -306,7 +315,7 @@ public class UserProfileEdit extends BaseActivity {
 
             }catch (Exception ex){
                 bStatus = false;
-                sMessage = ex.getMessage().toString();
+                sMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             // Reached after the success, rejection and exception paths alike.
@@ -346,12 +355,14 @@ public class UserProfileEdit extends BaseActivity {
                     bStatus = jsonProfile.getBoolean("Status");
                     if (!bStatus)
                         sMessage = jsonProfile.getString("Message");
+                } else {
+                    sMessage = httpRequest.GetErrorMessage();
                 }
 
             }catch (Exception ex){
                 VibeLog.e(PAGENAME, ex);
                 bStatus = false;
-                sMessage = ex.getLocalizedMessage().toString();
+                sMessage = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
             }
 
             return null;
