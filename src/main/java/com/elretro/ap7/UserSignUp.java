@@ -93,6 +93,15 @@ public class UserSignUp extends BaseActivity
         setContentView(R.layout.user_sign_up);
 
         InitPage();
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
 
@@ -405,7 +414,7 @@ public class UserSignUp extends BaseActivity
         }else{
 
             // Server format is yyyyMMdd, for example 19950305.
-            SimpleDateFormat sdf_shorttime = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat sdf_shorttime = new SimpleDateFormat("yyyyMMdd", Locale.US);
             msDOB = sdf_shorttime.format(oDOB);
 
         }
@@ -474,6 +483,7 @@ public class UserSignUp extends BaseActivity
                         photoFile = createImageFile();
                     } catch (IOException ex) {
                         // Error occurred while creating the File
+                        Toast.makeText(this, GetString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
@@ -512,6 +522,7 @@ public class UserSignUp extends BaseActivity
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(this, GetString(R.string.error), Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -752,9 +763,13 @@ public class UserSignUp extends BaseActivity
                         oUser.setDOB(oDOB);
 
                         appSettings.setID(oJSON.getInt("UserID"));
-                        // Uses only the year difference. For example, born December 2000 with
-                        // today in January 2024 gives 24.
-                        int age = (new Date()).getYear() - oDOB.getYear();
+                        // Year difference, minus one if this year's birthday has not yet come.
+                        // For example, born December 2000 with today in January 2024 gives 23.
+                        Date oNow = new Date();
+                        int age = oNow.getYear() - oDOB.getYear();
+                        if (oNow.getMonth() < oDOB.getMonth() || (oNow.getMonth() == oDOB.getMonth() && oNow.getDate() < oDOB.getDate())) {
+                            age--;
+                        }
                         appSettings.setAge(age);
                         int flagGender;
                         // Gender is stored as a byte flag: 1 for "M", 0 for anything else.
@@ -801,6 +816,7 @@ public class UserSignUp extends BaseActivity
 
                 ShowMessage(sMessage);
                 dialogProgress.dismiss();
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }else{
 
                 appSettings.setNickname(msNickname);
@@ -846,6 +862,7 @@ public class UserSignUp extends BaseActivity
                 // For a local file, available() gives the full remaining size, which is sent as
                 // FileLength.
                 int iLength = stream.available();
+                stream.close();
 
                 JSONObject oData = new JSONObject();
                 oData.put("Username", msNickname);
@@ -878,7 +895,7 @@ public class UserSignUp extends BaseActivity
             catch (Exception e) {
                 bStatus = false;
                 VibeLog.e(PAGENAME, e);
-                sMessage = e.getLocalizedMessage().toString();
+                sMessage = e.getLocalizedMessage();
             }
             return null;
         }
@@ -888,6 +905,7 @@ public class UserSignUp extends BaseActivity
 
                 ShowMessage(sMessage);
                 dialogProgress.dismiss();
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }else{
 
                 new UploadFileAsync().execute();
