@@ -196,9 +196,12 @@ public class DBAdapter {
 
                 final FileChannel src = new FileInputStream(from).getChannel();
                 final FileChannel dst = new FileOutputStream(checkDBFile).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try {
+                    dst.transferFrom(src, 0, src.size());
+                } finally {
+                    src.close();
+                    dst.close();
+                }
 
                 if (checkDBFile.exists()) {
                     Log.i("ELRETRO_LOG", "alive ");
@@ -284,23 +287,30 @@ public class DBAdapter {
         UtilUpgrade upgrade = new UtilUpgrade(context);
 
         if (db.getVersion() == 2) {
-            db.setVersion(3);
-            db.execSQL("ALTER TABLE MyTunes ADD COLUMN ET_FantasyType INTEGER DEFAULT 0");
+            db.beginTransaction();
+            try {
+                db.execSQL("ALTER TABLE MyTunes ADD COLUMN ET_FantasyType INTEGER DEFAULT 0");
 
-            db.execSQL("CREATE TABLE FantasyLibrary " +
-                    "(FL_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    "\tFL_Title TEXT NOT NULL, FL_Description TEXT NOT NULL, FL_Artist TEXT NOT " +
-                    "NULL, FL_Identifier TEXT NOT NULL, FL_Price INTEGER NOT NULL,\t" +
-                    "FL_Rating INTEGER NOT NULL, FL_AudioPath TEXT NOT NULL, FL_ImagePath TEXT " +
-                    "NOT NULL, FL_PublishDate TEXT NOT NULL); ");
+                db.execSQL("CREATE TABLE FantasyLibrary " +
+                        "(FL_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "\tFL_Title TEXT NOT NULL, FL_Description TEXT NOT NULL, FL_Artist TEXT NOT " +
+                        "NULL, FL_Identifier TEXT NOT NULL, FL_Price INTEGER NOT NULL,\t" +
+                        "FL_Rating INTEGER NOT NULL, FL_AudioPath TEXT NOT NULL, FL_ImagePath TEXT " +
+                        "NOT NULL, FL_PublishDate TEXT NOT NULL); ");
 
-            db.execSQL("CREATE TABLE FantasyDownload (FD_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    "\tFD_Owner TEXT NOT NULL, FD_Title TEXT NOT NULL, FD_Identifier TEXT NOT " +
-                    "NULL, FD_Progress INTEGER, FD_Size INTEGER, FD_State TEXT NOT NULL);");
+                db.execSQL("CREATE TABLE FantasyDownload (FD_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "\tFD_Owner TEXT NOT NULL, FD_Title TEXT NOT NULL, FD_Identifier TEXT NOT " +
+                        "NULL, FD_Progress INTEGER, FD_Size INTEGER, FD_State TEXT NOT NULL);");
 
-            db.execSQL("CREATE TABLE ContactProfile (CP_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    "\tCP_Owner TEXT NOT NULL, CP_Contact TEXT NOT NULL, CP_ChatCount INTEGER, " +
-                    "CP_TrustedPartner INTEGER, CP_OnlineStatus INTEGER); ");
+                db.execSQL("CREATE TABLE ContactProfile (CP_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "\tCP_Owner TEXT NOT NULL, CP_Contact TEXT NOT NULL, CP_ChatCount INTEGER, " +
+                        "CP_TrustedPartner INTEGER, CP_OnlineStatus INTEGER); ");
+
+                db.setVersion(3);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
 
             upgrade.VersionTwo();
         }
@@ -336,6 +346,7 @@ public class DBAdapter {
                 } else {
                     /** upgrade failed, the version stays at 4 */
                     db.setVersion(4);
+                    return;
                 }
 
             } catch (Exception ex) {
@@ -504,6 +515,7 @@ public class DBAdapter {
             // and any error yields false.
             net.sqlcipher.Cursor transCursor = db.rawQuery("SELECT * FROM " + TableName + " LIMIT 0", null);
             int index = transCursor.getColumnIndex(ColumnName);
+            transCursor.close();
             if (index != -1) {
                 return true;
             }
