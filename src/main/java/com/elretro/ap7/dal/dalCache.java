@@ -45,6 +45,7 @@ public class dalCache {
             if (myCursor.getCount() > 0) {
                 db.ExecSQL("DROP TABLE IF EXISTS DataCache;");
             }
+            myCursor.close();
             {
                 String mySql = "CREATE TABLE DataCache ("
                         + "CA_ID INTEGER PRIMARY KEY AUTOINCREMENT, "
