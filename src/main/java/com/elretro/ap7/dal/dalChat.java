@@ -64,6 +64,7 @@ public class dalChat {
             if (myCursor.getCount() > 0) {
                 db.ExecSQL("DROP TABLE IF EXISTS ChatMessage;");
             }
+            myCursor.close();
 
             {
                 String mySql = "CREATE TABLE ChatMessage ("
@@ -71,6 +72,7 @@ public class dalChat {
                         + "Sender TEXT NOT NULL, "
                         + "Recipient TEXT NOT NULL, "
                         + "Message TEXT NOT NULL, "
+                        + "Status INTEGER, "
                         + "TimeStamp DATETIME NOT NULL); ";
                 db.ExecSQL(mySql);
             }
@@ -81,6 +83,7 @@ public class dalChat {
             if (myCursor.getCount() > 0) {
                 db.ExecSQL("DROP TABLE IF EXISTS ChatCounter;");
             }
+            myCursor.close();
 
             {
                 String mySql = "CREATE TABLE ChatCounter ("
