@@ -52,7 +52,7 @@ public class dalContact {
 	         db.ExecSQL ("CREATE TABLE ContactProfile (CP_ID INTEGER PRIMARY KEY AUTOINCREMENT, " 
 						+ "\tCP_Owner TEXT NOT NULL, CP_Contact TEXT NOT NULL, CP_PhotoUrl TEXT, CP_ChatCount INTEGER, " 
 						+ "CP_TrustedPartner INTEGER, CP_OnlineStatus INTEGER, " 
-						+ "   CP_AppFeatures TEXT NOT NULL, CP_Gender INTEGER NOT NULL); ");
+						+ "   CP_AppFeatures TEXT NOT NULL, CP_Gender INTEGER NOT NULL, CP_IsBot INTEGER, CP_Timestamp TEXT); ");
 
 	         cursor.close();
 		}			
@@ -95,7 +95,6 @@ public class dalContact {
 			db.ExecSQL (lsSQL);
 		}
 		catch(Exception ex){
-			ex.getMessage().toString();
 		}	
 
 
