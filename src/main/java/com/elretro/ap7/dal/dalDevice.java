@@ -42,7 +42,7 @@ public class dalDevice {
 				db.ExecSQL ("DROP TABLE IF EXISTS Device; ");
 	         }
 	         
-	         db.ExecSQL ("CREATE TABLE Device (_id INTEGER  PRIMARY KEY, DeviceName TEXT NOT NULL, DeviceAddress TEXT NOT NULL, Owner TEXT NOT NULL); ");
+	         db.ExecSQL ("CREATE TABLE Device (_id INTEGER  PRIMARY KEY, DeviceName TEXT NOT NULL, DeviceAddress TEXT NOT NULL, DeviceVersion TEXT, BTVersion INTEGER, Owner TEXT NOT NULL); ");
 
 	    	 cursor.close();
 		}		
