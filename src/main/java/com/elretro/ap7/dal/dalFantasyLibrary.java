@@ -48,7 +48,7 @@ public class dalFantasyLibrary {
 			lsCreate += "FL_Identifier TEXT NOT NULL, FL_Price INTEGER NOT NULL,";
 			lsCreate += "\tFL_Rating INTEGER NOT NULL, FL_AudioPath TEXT NOT NULL, FL_ImagePath TEXT NOT NULL, ";
 			lsCreate += "FL_PublishDate TEXT NOT NULL, FL_Type INTEGER NOT NULL, ";
-			lsCreate += "\tFL_Duration INTEGER NOT NULL, FL_LoveCount INTEGER NOT NULL, FL_DownloadCount INTEGER NOT NULL, FL_LastModified DATETIME NOT NULL); ";
+			lsCreate += "\tFL_Duration INTEGER NOT NULL, FL_LoveCount INTEGER NOT NULL, FL_DownloadCount INTEGER NOT NULL, FL_LastModified DATETIME NOT NULL, FL_DateReleased INTEGER); ";
 			db.ExecSQL(lsCreate);
 			// Clean up
 			oCursor.close();			
@@ -759,9 +759,17 @@ public class dalFantasyLibrary {
 	public void DeleteDownloadItem(String psIdentifier)
 	{
 		dtoMarketItem lMarketItem;
-		// The lookup filters FL_Type by the integer of FANTASY_TYPE.ALL, the same way as every
-		// other type value.
+		// The lookup tries each FANTASY_TYPE value in turn and keeps the first one that finds the
+		// catalogue row.
 		lMarketItem = GetJoinedFantasy(psIdentifier,CONST.FANTASY_TYPE.ALL);
+		for ( CONST.FANTASY_TYPE eType : CONST.FANTASY_TYPE.values() )
+		{
+			lMarketItem = GetJoinedFantasy(psIdentifier,eType);
+			if ( lMarketItem.getDownloadItem() != null )
+			{
+				break;
+			}
+		}
 		// Si es de pago se conserva como comprado para volver a descargar
 		if ( lMarketItem.getPrice() >0)
 		{
