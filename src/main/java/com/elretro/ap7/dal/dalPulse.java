@@ -44,6 +44,7 @@ public class dalPulse {
 				sSQL = "DROP TABLE IF EXISTS Pulsation;";
 				db.ExecSQL(sSQL);
 			}
+			c.close();
 			// The CREATE has no IF NOT EXISTS, so it relies on the DROP above when the table
 			// exists. Recreating the tables erases rows of every owner.
 			sSQL = "CREATE TABLE Pulsation (PulseID INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -67,6 +68,7 @@ public class dalPulse {
 				sSQL = "DROP TABLE IF EXISTS PulseProfile ;";
 				db.ExecSQL(sSQL);
 			}
+			c.close();
 			sSQL = "CREATE TABLE PulseProfile (ProfileID INTEGER PRIMARY KEY AUTOINCREMENT, " +
 					"ProfileName TEXT NOT NULL, " +						// name of the pulse profile
 					"ProfileMode INTEGER NOT NULL , " +					// mode of the pulse profile
@@ -87,6 +89,7 @@ public class dalPulse {
 				sSQL = "DROP TABLE IF EXISTS PulseProfileItem ;";
 				db.ExecSQL(sSQL);
 			}
+			c.close();
 			sSQL = "CREATE TABLE PulseProfileItem (ProfileItemID INTEGER PRIMARY KEY AUTOINCREMENT, " +
 					"ProfileID INTEGER NOT NULL, " +					// reference to table PulseProfile
 					"ItemNumber INTEGER NOT NULL, " +					// number of pulse in the profile 
