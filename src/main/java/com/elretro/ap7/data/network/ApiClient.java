@@ -41,9 +41,10 @@ public class ApiClient {
                 .cache(null)
                 .addInterceptor(new TokenInterceptor());
         try {
-                builder.sslSocketFactory(getPinnedSSLContext().getSocketFactory());
+                builder.sslSocketFactory(getPinnedSSLContext().getSocketFactory(), new SecureTrustManager(getCertificates(), true, false));
         } catch (Exception e) {
             Log.i("myEVent","ex");
+            throw new IllegalStateException("Could not set up pinned TLS for the market service", e);
         }
         return builder.build();
     }
