@@ -81,7 +81,8 @@ public class MarketRepoRemoteImpl {
 		return marketApi.getMarketSingle(identifier, "vib-web").map(marketResponse -> {
 			dtoMarketItem x = marketResponse.getMarketItem();
 			parseData(FANTASY_TYPE.ALL, x);
-			marketResponse.setMarketItem(dao.GetJoinedFantasy(x.getIdentifier(), FANTASY_TYPE.ALL));
+			if(x!=null)
+				marketResponse.setMarketItem(dao.GetJoinedFantasy(x.getIdentifier(), FANTASY_TYPE.ALL));
 
 			return marketResponse;
 		}).onErrorResumeNext(Observable.empty());
@@ -122,12 +123,13 @@ public class MarketRepoRemoteImpl {
 	 * duplicate it.
 	 */
 	private dtoMarketItem parseData(FANTASY_TYPE type, dtoMarketItem newItem) {
-		if(newItem!=null)
+		if(newItem!=null) {
 			dao.DeleteFantasy(type,newItem.getIdentifier());
 
-		//parse and store into database
-		newItem.setType(type.toInt());
-		dao.AddFantasy(newItem);
+			//parse and store into database
+			newItem.setType(type.toInt());
+			dao.AddFantasy(newItem);
+		}
 		return newItem;
 	}
 
