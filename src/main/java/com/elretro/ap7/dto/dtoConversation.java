@@ -99,8 +99,8 @@ public class dtoConversation {
      * while the display time follows AppSettings.
      */
     public void setTimeStampNow() {
-        // hh is the 12-hour hour field, so 14:05:09 is written as 02:05:09.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // HH is the 24-hour hour field, so 14:05:09 is written as 14:05:09.
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mdDate = new Date();
         msTimeStamp = s.format(mdDate);
 
