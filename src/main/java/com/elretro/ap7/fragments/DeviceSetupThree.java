@@ -248,14 +248,18 @@ public class DeviceSetupThree extends Fragment
 	{	
 		try
 		{
-			// Only connections that reached onServiceConnected are unbound. unbindService throws
-			// on a connection that is not registered, and any exception here is ignored.
-			if (svcBLE != null)
+			// Every connection that was bound is unbound, whether or not it is connected now.
+			// unbindService throws on a connection that is not registered, and any exception here is ignored.
+			if (mConnBLE != null)
 			{
 				context.unbindService(mConnBLE);
 			}
-			
-			if (svcDevice != null)
+		}
+		catch(Exception ex){}
+		
+		try
+		{
+			if (mConnDev != null)
 			{
 				context.unbindService(mConnDev);
 			}
