@@ -4,6 +4,8 @@ import com.elretro.ap7.util.CertpinningUtil;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -27,10 +29,13 @@ import javax.net.ssl.SSLSocketFactory;
 public class ApacheSecureSocketFactory implements LayeredSocketFactory {
 
 	private final SSLSocketFactory moFactory;
+	private final boolean mbPinInChain;
+	private static final X509HostnameVerifier HOSTNAME_VERIFIER = new BrowserCompatHostnameVerifier();
 
 	public ApacheSecureSocketFactory(KeyManager[] aoKeyManagers, List<X509Certificate> aaPinned,
 			boolean abCheckValidity, boolean abPinInChain) throws GeneralSecurityException {
 		moFactory = CertpinningUtil.getPinnedSSLContext(aoKeyManagers, aaPinned, abCheckValidity, abPinInChain).getSocketFactory();
+		mbPinInChain = abPinInChain;
 	}
 
 	@Override
@@ -58,6 +63,7 @@ public class ApacheSecureSocketFactory implements LayeredSocketFactory {
 
 		if (oSocket instanceof SSLSocket) {
 			((SSLSocket) oSocket).startHandshake();
+			verifyHost((SSLSocket) oSocket, host);
 			return oSocket;
 		}
 		// a plain socket was passed in: layer TLS over it
@@ -75,6 +81,21 @@ public class ApacheSecureSocketFactory implements LayeredSocketFactory {
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 		SSLSocket oSocket = (SSLSocket) moFactory.createSocket(socket, host, port, autoClose);
 		oSocket.startHandshake();
+		verifyHost(oSocket, host);
 		return oSocket;
+	}
+
+	private void verifyHost(SSLSocket aoSocket, String asHost) throws IOException {
+		if (!mbPinInChain)
+			return;
+		try {
+			HOSTNAME_VERIFIER.verify(asHost, aoSocket);
+		} catch (IOException ex) {
+			try {
+				aoSocket.close();
+			} catch (IOException ignored) {
+			}
+			throw ex;
+		}
 	}
 }
