@@ -44,6 +44,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ServiceBLE extends Service {
 
@@ -108,7 +110,7 @@ public class ServiceBLE extends Service {
         private Queue<Holder> mQueue;
 
         public CallbackSender() {
-            mQueue = new LinkedList<Holder>();
+            mQueue = new ConcurrentLinkedQueue<Holder>();
         }
 
         public void add(Holder o) {
@@ -280,7 +282,7 @@ public class ServiceBLE extends Service {
                 if (mState == STATE.SCANNING && scan) {
                     // Devices whose trimmed name is exactly 7 characters are skipped and scanning
                     // continues.
-                    if (result.getDevice().getName().trim().length() == 7)
+                    if (result.getDevice().getName() == null || result.getDevice().getName().trim().length() == 7)
                         return;
                     scan = false;
                     mBluetoothScanner.stopScan(mBluetoothScanListener);
@@ -708,15 +710,15 @@ public class ServiceBLE extends Service {
             String lastIntensity = "0000";
             // Expects "intensity|duration". Field [1] is parsed before the length check, so input
             // without "|" throws. For example, "0800|0200" gives 200 / 50 = 4, then 3 * 10 = 30,
-            // so the command is "08000200,0030". Duration 50-99 keeps "0000". The "00" prefix
-            // gives four characters only for durations 100-549.
+            // so the command is "08000200,0030". Duration 50-99 keeps "0000". The field is
+            // zero-padded to four characters, and durations under 50 give "0000".
             int duration = Integer.parseInt(strPatternSplit[1]);
 
             int segmentCount = duration / 50;
             int segmentCountSubtractOne = segmentCount - 1;
 
             if (segmentCountSubtractOne != 0) {
-                lastIntensity = "00" + (segmentCountSubtractOne * 10);
+                lastIntensity = String.format(Locale.US, "%04d", Math.max(0, segmentCountSubtractOne * 10));
             }
 
             if (strPatternSplit.length >= 2) {
@@ -1021,6 +1023,18 @@ public class ServiceBLE extends Service {
         // Disconnects and unregisters both receivers when the task is removed. Errors here are
         // ignored.
         Destroy();
+    }
+
+    @Override
+    public void onDestroy() {
+        Destroy();
+        if (sound_fail != null)
+            sound_fail.release();
+        if (sound_success != null)
+            sound_success.release();
+        if (sound_alert != null)
+            sound_alert.release();
+        super.onDestroy();
     }
 
     private class AsyncHandShake extends AsyncTask<String, String, String> {
