@@ -163,6 +163,8 @@ public class ServiceChatNew extends Service {
                     intent.getStringExtra(UtilCommon.EXTRA_DESTINATION));
         } else {
             Connect();
+            // after a logout the call client is started again for the signed-in user
+            GetSinchClient();
         }
         return START_STICKY;
     }
@@ -182,6 +184,10 @@ public class ServiceChatNew extends Service {
             });
         }
         moWorker.shutdown();
+        if (moSinchClient != null) {
+            moSinchClient.terminate();
+            moSinchClient = null;
+        }
         super.onDestroy();
     }
 
@@ -357,21 +363,27 @@ public class ServiceChatNew extends Service {
 
     public void Logout() {
         EndSinchCall();
-        final XMPPTCPConnection oConnection = moConnection;
-        moConnection = null;
+        if (moSinchClient != null) {
+            moSinchClient.terminate();
+            moSinchClient = null;
+        }
         mbConnected = false;
         mbPartnerConnect = false;
         maMeControlThem.clear();
         maTheyControlMe.clear();
-        if (oConnection != null) {
-            moWorker.execute(new Runnable() {
-                @Override
-                public void run() {
+        // on the worker, after a Connect that is still queued or running
+        moWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                XMPPTCPConnection oConnection = moConnection;
+                moConnection = null;
+                mbConnected = false;
+                if (oConnection != null) {
                     ReconnectionManager.getInstanceFor(oConnection).disableAutomaticReconnection();
                     oConnection.disconnect();
                 }
-            });
-        }
+            }
+        });
     }
 
     /** Drops the service's own receivers. */
