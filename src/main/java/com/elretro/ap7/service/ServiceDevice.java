@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ServiceDevice extends Service
 {
@@ -315,6 +316,12 @@ public class ServiceDevice extends Service
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         Destroy();
+    }
+
+    @Override
+    public void onDestroy() {
+        Destroy();
+        super.onDestroy();
     }
 
     public void StopVibe()
@@ -649,10 +656,14 @@ public class ServiceDevice extends Service
                     byte[] buf = new byte[1024];
                     int read = in.read(buf);
                     if (read > 0) {
-                        String buffer = new String(buf);
-                        ProcessIncomingMessage(buffer.substring(0, read + 1));
+                        String buffer = new String(buf, 0, read);
+                        ProcessIncomingMessage(buffer);
+                    } else if (read < 0) {
+                        run = false;
                     }
                 } catch (Exception ex) {
+                    VibeLog.e("CommunicationThread", ex);
+                    run = false;
                 }
             }
         }
@@ -794,7 +805,9 @@ public class ServiceDevice extends Service
                 mBluetoothSocket = device.createRfcommSocketToServiceRecord(BTMODULEUUID);
                 mBluetoothAdapter.cancelDiscovery();
                 mBluetoothDevice = device; //keep device
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                VibeLog.e("ConnectionThread", ex);
+            }
         }
 
         @Override
@@ -817,8 +830,8 @@ public class ServiceDevice extends Service
                             if (mBluetoothSocket.isConnected() == false) {
                                 mBluetoothSocket.connect();
                             }
+                            connected = true;
                         }
-                        connected = true;
                     } catch (IOException e) {
                     }
 
@@ -858,7 +871,7 @@ public class ServiceDevice extends Service
 
         public CallbackSender()
         {
-            mQueue = new LinkedList<>();
+            mQueue = new ConcurrentLinkedQueue<>();
         }
 
         public void add(Holder h)
