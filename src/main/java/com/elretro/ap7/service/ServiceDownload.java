@@ -39,6 +39,7 @@ import com.elretro.ap7.util.WebService.WebRequestType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -134,6 +135,7 @@ public class ServiceDownload extends Service {
 	public void onDestroy() {
 		// Failures are only logged, so super.onDestroy always runs.
 		try {
+			executor.shutdownNow();
 			unregisterReceiver(downloadReceiver);
 			mp.release();
 		} catch (Exception e) {
@@ -179,9 +181,11 @@ public class ServiceDownload extends Service {
 							break;
 					}
 					idMap.remove(sKey);
-					File file = new File(FullPathName);
-					if (file.exists())
-						file.delete();
+					if (FullPathName != null) {
+						File file = new File(FullPathName);
+						if (file.exists())
+							file.delete();
+					}
 				}
 
 				// The sample is copied into the "Sample/" folder and the DownloadManager file is
@@ -197,6 +201,8 @@ public class ServiceDownload extends Service {
 							break;
 					}
 
+					FileInputStream fis = null;
+					FileOutputStream fos = null;
 					try {
 						int beginIndex = FullPathName.lastIndexOf("/");
 						int endIndex = FullPathName.length();
@@ -204,8 +210,8 @@ public class ServiceDownload extends Service {
 								endIndex);
 						String newPath = AppSettings.GetPathDownloadedTunes()
 								+ "Sample/";
-						FileInputStream fis = new FileInputStream(FullPathName);
-						FileOutputStream fos = new FileOutputStream(newPath
+						fis = new FileInputStream(FullPathName);
+						fos = new FileOutputStream(newPath
 								+ srcFn);
 						byte[] buffer = new byte[1024];
 						int noOfBytes = 0;
@@ -225,6 +231,9 @@ public class ServiceDownload extends Service {
 
 					} catch (Exception e) {
 						Log.i("APP_LOG", e.toString());
+						idMap.remove(sKey);
+						closeQuietly(fis);
+						closeQuietly(fos);
 					}
 				}
 
@@ -353,14 +362,21 @@ public class ServiceDownload extends Service {
 							file.delete();
 							BufferedInputStream bis = new BufferedInputStream(
 									resEntity.getContent());
-							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(new File(sPath)));
-							int current = 0;
-							while ((current = bis.read()) != -1) {
-								bos.write(current);
+							BufferedOutputStream bos = null;
+							try {
+								bos = new BufferedOutputStream(
+										new FileOutputStream(new File(sPath)));
+								int current = 0;
+								while ((current = bis.read()) != -1) {
+									bos.write(current);
+								}
+								bis.close();
+								bos.close();
+							} catch (IOException e) {
+								closeQuietly(bis);
+								closeQuietly(bos);
+								throw e;
 							}
-							bis.close();
-							bos.close();
 						}
 						
 						// This is broadcast for every item that answered 200, including items that
@@ -368,7 +384,7 @@ public class ServiceDownload extends Service {
 						publishProgress(oItem.getIdentifier());
 					}
 				}
-			} catch (MalformedURLException e) {
+			} catch (MalformedURLException | RuntimeException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -494,7 +510,7 @@ public class ServiceDownload extends Service {
 	}
 
 	// =============================================================
-	public String SaveVoiceMessage(String sMessage, String sFullPathName,
+	public synchronized String SaveVoiceMessage(String sMessage, String sFullPathName,
 			String sFileName) {
 		String sVoiceMessage = "";
 		int dTime = 0;
@@ -567,10 +583,12 @@ public class ServiceDownload extends Service {
 
 	// =============================================================
 	public boolean unZipFile(String FullPathName, File DestinationFilePath) {
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			String sFileName;
 			FileInputStream fis = new FileInputStream(FullPathName);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze = null;
 
 			while ((ze = zis.getNextEntry()) != null) {
@@ -597,7 +615,7 @@ public class ServiceDownload extends Service {
 					newFile.delete();
 				}
 
-				FileOutputStream fout = new FileOutputStream(newFile);
+				fout = new FileOutputStream(newFile);
 
 				byte[] buffer = new byte[8192];
 				int len = 0;
@@ -615,6 +633,8 @@ public class ServiceDownload extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		closeQuietly(fout);
+		closeQuietly(zis);
 		return false;
 	}
 
@@ -691,6 +711,16 @@ public class ServiceDownload extends Service {
 	// =============================================================
 	public String GetString(int id) {
 		return getResources().getString(id);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// =============================================================
@@ -776,6 +806,8 @@ public class ServiceDownload extends Service {
 				}
 
 				SSLSocketFactory sslFactory = null;
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					sslFactory = ApiClient.getPinnedSSLContext().getSocketFactory();
 				}catch(Exception e){
@@ -838,9 +870,9 @@ public class ServiceDownload extends Service {
 
 					fileSize = conn.getContentLength();
 
-                    InputStream input = new BufferedInputStream(conn.getInputStream());
+                    input = new BufferedInputStream(conn.getInputStream());
                     FileOutputStream fout = new FileOutputStream(path);
-                    OutputStream output = new BufferedOutputStream(fout, MAX_BUFFER_SIZE);
+                    output = new BufferedOutputStream(fout, MAX_BUFFER_SIZE);
 
                     double dOldProgress = 0;
 					byte[] buffer = new byte[MAX_BUFFER_SIZE];
@@ -897,9 +929,13 @@ public class ServiceDownload extends Service {
 					}
 
 					isRunning = false;
-				} catch (MalformedURLException e) {
+				} catch (MalformedURLException | RuntimeException e) {
 					e.printStackTrace();
+					mMap.remove(oItem.getIdentifier());
+					sendBroadcast(CONST.DOWNLOAD_FAIL, oItem.getIdentifier());
 				} catch (IOException e) {
+					closeQuietly(input);
+					closeQuietly(output);
 					// On an IOException, the whole download is repeated once with a fresh socket
 					// factory, restarting at the same temp path. A second IOException drops the
 					// item through PauseDownload.
@@ -952,9 +988,10 @@ public class ServiceDownload extends Service {
 
 						fileSize = conn.getContentLength();
 
-                        InputStream input = new BufferedInputStream(conn.getInputStream());
+                        input = new BufferedInputStream(conn.getInputStream());
                         FileOutputStream fout = new FileOutputStream(path);
-                        OutputStream output = new BufferedOutputStream(fout, MAX_BUFFER_SIZE);
+                        output = new BufferedOutputStream(fout, MAX_BUFFER_SIZE);
+                        progress = 0;
 
                         double dOldProgress = 0;
 						byte[] buffer = new byte[MAX_BUFFER_SIZE];
@@ -997,7 +1034,9 @@ public class ServiceDownload extends Service {
 						isRunning = false;
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
-					} catch (IOException e1) {
+					} catch (IOException | RuntimeException e1) {
+						closeQuietly(input);
+						closeQuietly(output);
 						PauseDownload(oItem.getIdentifier());
 
 						e1.printStackTrace();
@@ -1044,6 +1083,8 @@ public class ServiceDownload extends Service {
 				}
 
 				SSLSocketFactory sslFactory = null;
+				InputStream input = null;
+				OutputStream output = null;
 				try {
                     // If the pinned context cannot be built, sslFactory stays null.
                     sslFactory = CertpinningUtil.getPinnedSSLContext(null, checkSSLCertificate(), true, false)
@@ -1098,9 +1139,9 @@ public class ServiceDownload extends Service {
 						return;
 					}
 
-					InputStream input = new BufferedInputStream(conn.getInputStream());
+					input = new BufferedInputStream(conn.getInputStream());
                     FileOutputStream fos = new FileOutputStream(sFilePath);
-                    OutputStream output = new BufferedOutputStream(fos, MAX_BUFFER_SIZE);
+                    output = new BufferedOutputStream(fos, MAX_BUFFER_SIZE);
 					byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
 					int len = 0;
@@ -1125,6 +1166,8 @@ public class ServiceDownload extends Service {
 						isRunning = false;
 					}
 				} catch (Exception ex) {
+					closeQuietly(input);
+					closeQuietly(output);
 					// Any exception from the first attempt, including the no-internet one, leads
 					// to one retry with the temp certificate. A second failure only clears the map
 					// key.
@@ -1185,9 +1228,9 @@ public class ServiceDownload extends Service {
 							return;
 						}
 
-                        InputStream input = new BufferedInputStream(conn.getInputStream());
+                        input = new BufferedInputStream(conn.getInputStream());
                         FileOutputStream fos = new FileOutputStream(sFilePath);
-                        OutputStream output = new BufferedOutputStream(fos, MAX_BUFFER_SIZE);
+                        output = new BufferedOutputStream(fos, MAX_BUFFER_SIZE);
 
 						byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
@@ -1211,6 +1254,8 @@ public class ServiceDownload extends Service {
 							isRunning = false;
 						}
 					} catch (Exception e1) {
+						closeQuietly(input);
+						closeQuietly(output);
 						mMap.remove(sMessage);
 
 						e1.printStackTrace();
