@@ -171,6 +171,8 @@ public class ServiceVibePlay extends Service {
 
     public void setFFT(MediaPlayer mediaPlayer) {
         int id = mediaPlayer.getAudioSessionId();
+        if (mVisualizer != null)
+            mVisualizer.release();
         mVisualizer = new Visualizer(id);
         // The capture size may only be changed while the visualizer is disabled, so it is enabled
         // again only after setup.
@@ -229,7 +231,7 @@ public class ServiceVibePlay extends Service {
      */
     public void waveVibrate() {
         float sum = 0;
-        for (int i = 0; i < wave.length - 1; i++) {
+        for (int i = 0; i < wave.length; i++) {
             sum += (float) Math.abs(wave[i]);
         }
         //normalize wave.
