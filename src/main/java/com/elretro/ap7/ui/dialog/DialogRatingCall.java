@@ -82,7 +82,7 @@ public class DialogRatingCall extends REDialog {
                     // Maps the touch x to a 1-based star count. For example, x = 130 on a 200 px
                     // bar gives 3.25, so stars = 4.
                     float starsf = (touchPositionX / width) * 5.0f;
-                    stars = (int) starsf + 1;
+                    stars = Math.max(1, Math.min(5, (int) starsf + 1));
                     ratingBar.setRating(stars);
                     v.setPressed(false);
                 }
@@ -159,7 +159,7 @@ public class DialogRatingCall extends REDialog {
                 }
             } catch (Exception ex) {
                 bStatus = false;
-                sMessage += ex.getLocalizedMessage().toString();
+                sMessage += ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString();
             }
             return null;
         }
