@@ -214,11 +214,13 @@ public class MarketAuthorActivity extends BaseActivityNew {
                 .subscribe(new MaybeObserver<BaseResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        close();
+                        disposable = d;
                     }
 
                     @Override
                     public void onSuccess(BaseResponse response) {
+                        close();
                         if (response.isSuccessful()) {
                             loadData();
                         }
@@ -226,12 +228,12 @@ public class MarketAuthorActivity extends BaseActivityNew {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        close();
                     }
 
                     @Override
                     public void onComplete() {
-
+                        close();
                     }
                 });
     }
@@ -246,11 +248,13 @@ public class MarketAuthorActivity extends BaseActivityNew {
                 .subscribe(new MaybeObserver<BaseResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        close();
+                        disposable = d;
                     }
 
                     @Override
                     public void onSuccess(BaseResponse response) {
+                        close();
                         if (response.isSuccessful()) {
                             loadData();
                         }
@@ -258,12 +262,12 @@ public class MarketAuthorActivity extends BaseActivityNew {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        close();
                     }
 
                     @Override
                     public void onComplete() {
-
+                        close();
                     }
                 });
     }
