@@ -116,9 +116,9 @@ public class MarketAuthorDetailFragment extends BaseFragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (disposable == null) {
-                // Triggers when the last fully visible row is third from the end. For example,
-                // with 15 items that is position 12.
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == adapter.getList().size() - 3) {
+                // Triggers once the last fully visible row is third from the end or later. For
+                // example, with 15 items that is position 12 or beyond.
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() >= adapter.getList().size() - 3) {
                     // The next page starts after the rows loaded; for example, 15 items gives 15.
                     offset = adapter.getList().size();
                     loadData();
