@@ -119,9 +119,8 @@ public class MarketCommentFragment<T extends BaseCommentController> extends Base
         @Override
         public void onClick(View view) {
             if (view == btnPost) {
-                // Only empty input is rejected here; whitespace-only input passes and is sent as
-                // an empty string after trim.
-                if (inComment.getText() == null || inComment.getText().toString().isEmpty()) {
+                // Empty or whitespace-only input is rejected here.
+                if (inComment.getText() == null || inComment.getText().toString().trim().isEmpty()) {
                     return;
                 }
 
