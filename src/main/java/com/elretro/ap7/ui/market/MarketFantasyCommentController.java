@@ -13,6 +13,7 @@ import com.elretro.ap7.models.response.ResponsePostComment;
 
 import io.reactivex.MaybeObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -23,6 +24,7 @@ public class MarketFantasyCommentController extends BaseCommentController<dtoMar
 
     private MarketRepo repoMarket;
     private Disposable disposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private dtoMarketItem data;
     private dtoUserProfile userProfile;
@@ -60,9 +62,9 @@ public class MarketFantasyCommentController extends BaseCommentController<dtoMar
 
             @Override
             public void onSubscribe(Disposable d) {
-                // Only the latest subscription is kept, and destroy disposes it so no callback
+                // Every subscription is kept, and destroy disposes them so no callback
                 // reaches the listener afterwards.
-                disposable = d;
+                disposables.add(d);
             }
 
             @Override
@@ -99,6 +101,7 @@ public class MarketFantasyCommentController extends BaseCommentController<dtoMar
 
     @Override
     public void destroy() {
+        disposables.clear();
         if (disposable != null) {
             disposable.dispose();
             disposable = null;
