@@ -167,9 +167,9 @@ public class MarketMoreActivity extends BaseActivityNew {
             // requests.
             if (disposable == null) {
                 int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
-                // Equality check: fires when the row at size-3 is the last fully visible one, e.g.
-                // position 12 with 15 items loaded.
-                if (lastPosition == adapter.getList().size() - 3) {
+                // Threshold check: fires when the last fully visible row is at size-3 or beyond, e.g.
+                // position 12 or later with 15 items loaded.
+                if (lastPosition >= adapter.getList().size() - 3) {
                     // The next page starts after the rows loaded, e.g. 15 items loaded gives offset 15.
                     offset = adapter.getList().size();
                     loadData(fantasyType);
