@@ -35,12 +35,13 @@ public class MarketAuthorPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		// Positions map to profile, detail and comment pages, matching the titles below; any other
-		// position gives null.
+		// Positions map to profile, detail, comment and follower pages, matching the titles below;
+		// any other position gives null.
 		switch (position) {
 			case 0: return fragmentProfile;
 			case 1: return fragmentDetail;
 			case 2: return fragmentComment;
+			case 3: return fragmentFollower;
 		}
 		return null;
 	}
