@@ -99,7 +99,7 @@ public class MarketSectionRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
 			// flagged changed as well.
 			list.add(0, holder);
 			notifyItemInserted(0);
-			if (list.size() >= 1) notifyItemRangeChanged(1, getItemCount());
+			if (list.size() >= 1) notifyItemRangeChanged(1, getItemCount() - 1);
 		}
 	}
 
