@@ -53,9 +53,9 @@ public class MarketCommentViewHolder extends RecyclerView.ViewHolder implements 
         txtComment.setText(item.getComment());
         txtDate.setText(item.getTimeLapsed());
         UserComment user = item.getUser();
-        if (user.getProfileImageUrl().isEmpty()) {
+        if (user == null || user.getProfileImageUrl().isEmpty()) {
 
-            if (!user.getName().isEmpty()) {
+            if (user != null && !user.getName().isEmpty()) {
                 // substring(0, 1) needs a non-empty name, hence the check above.
                 String first_letter = user.getName().substring(0, 1);
                 txtPlaceHolder.setText(first_letter);
