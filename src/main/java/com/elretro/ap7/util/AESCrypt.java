@@ -42,13 +42,16 @@ public class AESCrypt {
 		oCipher.init(Cipher.ENCRYPT_MODE, moKey, new IvParameterSpec(iv));
 
 		InputStream oIn = new FileInputStream(asPlainPath);
-		OutputStream oOut = new FileOutputStream(asCipherPath);
 		try {
-			oOut.write(iv);
-			Crypt(oCipher, oIn, oOut);
+			OutputStream oOut = new FileOutputStream(asCipherPath);
+			try {
+				oOut.write(iv);
+				Crypt(oCipher, oIn, oOut);
+			} finally {
+				oOut.close();
+			}
 		} finally {
 			oIn.close();
-			oOut.close();
 		}
 	}
 
