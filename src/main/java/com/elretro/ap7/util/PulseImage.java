@@ -11,6 +11,7 @@ import android.graphics.Shader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PulseImage {
 
@@ -71,9 +72,15 @@ public class PulseImage {
 			top = mnGuideTop;
 		}
 
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+		boolean	bResult = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 
-		return	false;
+		try {
+			outStream.close();
+		} catch (IOException e) {
+			return	false;
+		}
+
+		return	bResult;
 	}
 
 	private void DrawBox(Canvas canvas, int left, int top) {
