@@ -219,12 +219,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             if (mainImageView == null && ImageView.class.isInstance(tabView)) {
-                mainImageView = (ImageView) tabView.findViewById(mTabViewMainId);
+                mainImageView = (ImageView) tabView;
             }
 
             mainImageView.setImageDrawable(getResources().getDrawable(mTabIcon[i], null));
 
-            indicatorView.setText("");
+            if (indicatorView != null) {
+                indicatorView.setText("");
+            }
 
             if( mViewPager.getCurrentItem() == i ) {
                 tabView.setSelected(true);
