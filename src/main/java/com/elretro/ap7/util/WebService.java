@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -128,7 +129,7 @@ public class WebService {
 
     /**
      * Both the connect and the socket timeout come from mnConnectionTimeOut. mnReadTimeOut applies
-     * only to the HttpsURLConnection POST paths.
+     * only to the HttpsURLConnection paths.
      */
     public HttpClient GetHttpsClient() {
         HttpParams params = new BasicHttpParams();
@@ -262,6 +263,8 @@ public class WebService {
             // setSSLSocketFactory rejects it with IllegalArgumentException. That exception also
             // lands in the catch below, which routes the request to the temporary certificate.
             urlConnection.setSSLSocketFactory(socketFactory);
+            urlConnection.setConnectTimeout(mnConnectionTimeOut);
+            urlConnection.setReadTimeout(mnReadTimeOut);
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
@@ -367,6 +370,8 @@ public class WebService {
             url = new URL(urlconn);
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setSSLSocketFactory(socketFactory);
+            urlConnection.setConnectTimeout(mnConnectionTimeOut);
+            urlConnection.setReadTimeout(mnReadTimeOut);
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
@@ -443,7 +448,12 @@ public class WebService {
             try {
                 dto = ProcessRequest(client.execute(httpget));
             } catch (Exception e) {
-                dto = ProcessRequest(GetHttpsClientTempCert().execute(httpget));
+                HttpClient tempClient = GetHttpsClientTempCert();
+                try {
+                    dto = ProcessRequest(tempClient.execute(httpget));
+                } finally {
+                    tempClient.getConnectionManager().shutdown();
+                }
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -452,6 +462,10 @@ public class WebService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            dto.SetError(true);
+            dto.SetErrorMessage(e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return dto;
@@ -501,7 +515,7 @@ public class WebService {
 
         try {
             HttpPost httppost = new HttpPost(URL);
-            StringEntity jsonEntity = new StringEntity(params.toString());
+            StringEntity jsonEntity = new StringEntity(params.toString(), HTTP.UTF_8);
             httppost.setEntity(jsonEntity);
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("Content-type", "application/json");
@@ -511,7 +525,12 @@ public class WebService {
             try {
                 dto = ProcessRequest(client.execute(httppost));
             } catch (Exception e) {
-                dto = ProcessRequest(GetHttpsClientTempCert().execute(httppost));
+                HttpClient tempClient = GetHttpsClientTempCert();
+                try {
+                    dto = ProcessRequest(tempClient.execute(httppost));
+                } finally {
+                    tempClient.getConnectionManager().shutdown();
+                }
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -520,6 +539,10 @@ public class WebService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            dto.SetError(true);
+            dto.SetErrorMessage(e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return dto;
@@ -697,6 +720,7 @@ public class WebService {
         } catch (Exception e) {
             // retry with the temporary pinned certificate
             try {
+                urlConnection.disconnect();
                 javax.net.ssl.SSLContext ctx = CertpinningUtil.getPinnedSSLContext(null, checkSSLCertificateTemp(), true, false);
                 return HttpChatBot(aoParam, ctx.getSocketFactory());
             } catch (Exception ex) {
@@ -736,6 +760,7 @@ public class WebService {
                 } catch (Exception ex) {
                 }
             }
+            urlConnection.disconnect();
             String err;
             if (e.getMessage() != null) {
                 err = e.getMessage();
@@ -811,6 +836,7 @@ public class WebService {
                 } catch (Exception ex) {
                 }
             }
+            urlConnection.disconnect();
             String err;
             if (e.getMessage() != null) {
                 err = e.getMessage();
@@ -837,6 +863,7 @@ public class WebService {
                 } catch (Exception ex) {
                 }
             }
+            urlConnection.disconnect();
             String err;
             if (e.getMessage() != null) {
                 err = e.getMessage();
@@ -913,6 +940,7 @@ public class WebService {
         } catch (Exception e) {
             // retry with the temporary pinned certificate
             try {
+                urlConnection.disconnect();
                 javax.net.ssl.SSLContext ctx = CertpinningUtil.getPinnedSSLContext(null, checkSSLCertificateTemp(), true, false);
 
                 return HttpPostGetJson(aoParam, ctx.getSocketFactory());
@@ -936,6 +964,8 @@ public class WebService {
 
         try {
             in = new BufferedInputStream(urlConnection.getInputStream());
+            if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()))
+                in = new GZIPInputStream(in);
             String result = convertStreamToString(in);
             in.close();
 
@@ -951,6 +981,7 @@ public class WebService {
                 } catch (Exception ex) {
                 }
             }
+            urlConnection.disconnect();
             String err;
             if (e.getMessage() != null) {
                 err = e.getMessage();
@@ -1028,6 +1059,7 @@ public class WebService {
                 } catch (Exception ex2) {
                 }
             }
+            urlConnection.disconnect();
             String err;
             if (e.getMessage() != null) {
                 err = e.getMessage();
@@ -1039,6 +1071,8 @@ public class WebService {
 
         try {
             in = new BufferedInputStream(urlConnection.getInputStream());
+            if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()))
+                in = new GZIPInputStream(in);
             String result = convertStreamToString(in);
             in.close();
 
@@ -1054,6 +1088,7 @@ public class WebService {
                 } catch (Exception ex) {
                 }
             }
+            urlConnection.disconnect();
             String err;
             if (e.getMessage() != null) {
                 err = e.getMessage();
@@ -1187,9 +1222,10 @@ public class WebService {
 
         DataOutputStream outStream = null;
         DataInputStream inputStream = null;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(new File(fullPath));
+            fileInputStream = new FileInputStream(new File(fullPath));
             URL url = new URL(urlFinal);
             System.setProperty("http.keepAlive", "false");
             conn = (HttpsURLConnection) url.openConnection();
@@ -1227,6 +1263,12 @@ public class WebService {
             fileInputStream.close();
         } catch (Exception e) {
             // Error in connection or URL: retry with the temporary pinned certificate
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception ex) {
+                }
+            }
             try {
                 // Every failure in the send block retries, including a local file that cannot be
                 // opened; that case fails the same way on the second attempt. A successful retry
@@ -1289,9 +1331,10 @@ public class WebService {
 
         DataOutputStream outStream = null;
         DataInputStream inputStream = null;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(new File(fullPath));
+            fileInputStream = new FileInputStream(new File(fullPath));
             URL url = new URL(urlFinal);
             System.setProperty("http.keepAlive", "false");
             conn = (HttpsURLConnection) url.openConnection();
@@ -1326,6 +1369,12 @@ public class WebService {
             fileInputStream.close();
         } catch (Exception e) {
             // Error in connection or URL
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception ex) {
+                }
+            }
             if (outStream != null) {
                 try {
                     outStream.close();
@@ -1372,9 +1421,10 @@ public class WebService {
 
         HttpsURLConnection conn = null;
         DataOutputStream outStream = null;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(new File(fullPath));
+            fileInputStream = new FileInputStream(new File(fullPath));
             URL url = new URL(urlFinal);
             System.setProperty("http.keepAlive", "false");
             conn = (HttpsURLConnection) url.openConnection();
@@ -1408,6 +1458,12 @@ public class WebService {
 
         } catch (Exception e) {
             // Error in connection or URL: retry with the temporary pinned certificate
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception ex) {
+                }
+            }
             try {
                 javax.net.ssl.SSLContext ctx = CertpinningUtil.getPinnedSSLContext(null, checkSSLCertificateTemp(), true, false);
                 lbOK2 = UploadFile(fullPath, lsData, ctx.getSocketFactory());
@@ -1474,9 +1530,10 @@ public class WebService {
         boolean lbOK = true;
         HttpsURLConnection conn = null;
         DataOutputStream outStream = null;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(new File(fullPath));
+            fileInputStream = new FileInputStream(new File(fullPath));
             URL url = new URL(urlFinal);
             System.setProperty("http.keepAlive", "false");
             conn = (HttpsURLConnection) url.openConnection();
@@ -1509,6 +1566,12 @@ public class WebService {
 
         } catch (Exception e) {
             // Error in connection or URL
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception ex) {
+                }
+            }
             if (outStream != null) {
                 try {
                     outStream.close();
