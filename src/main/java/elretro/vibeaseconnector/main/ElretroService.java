@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import elretro.vibeaseconnector.main.adapter.OnScanListener;
 import elretro.vibeaseconnector.main.adapter.ElretroCallbacks;
@@ -215,6 +216,9 @@ public class ElretroService extends Service {
                     if (newState == 2) { gatt.discoverServices(); }
                     if (newState == 0 && ElretroService.this.state == STATE_CONNECTED) Disconnect();
                     break;
+                default:
+                    if (newState == 0 && ElretroService.this.state == STATE_CONNECTED) Disconnect();
+                    break;
             }
         }
         // Callback invoked when the list of remote services, characteristics and descriptors for the remote device
@@ -288,7 +292,7 @@ public class ElretroService extends Service {
     // on the handler's thread.
     private class CallbacksQueue implements Runnable {
         private Queue<Holder> queue;
-        public CallbacksQueue(){ this.queue = new LinkedList<Holder>(); }
+        public CallbacksQueue(){ this.queue = new ConcurrentLinkedQueue<Holder>(); }
         public void add(Holder mHolder) { this.queue.add(mHolder); }
         @Override
         public void run() {
@@ -335,7 +339,7 @@ public class ElretroService extends Service {
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        // Registered here and unregistered only in onTaskRemoved.
+        // Registered here and unregistered in onTaskRemoved or onDestroy.
         this.registerReceiver(this.mBluetoothReceiver, mFilter);
     }
 
@@ -407,6 +411,7 @@ public class ElretroService extends Service {
     }
     private void Connected(){
         this.state = STATE_CONNECTED;
+        this.isVersionError = false;
         this.isReadyWrite = false;
         this.isExecutedPairing = false;
         this.isFailPairing = false;
@@ -463,9 +468,9 @@ public class ElretroService extends Service {
         if (sPattern.length() == 0) return;
         if (this.state != STATE_CONNECTED) return;
         String sPat = "";
-        // A five-character pattern is treated as a first and last value. For example, "12|34"
-        // sends "1234,0050".
-        if (sPattern.length() == 5){ // Two values: first and last
+        // A five-character pattern with two values is treated as a first and last value. For
+        // example, "12|34" sends "1234,0050".
+        if (sPattern.length() == 5 && sPattern.split("\\|").length == 2){ // Two values: first and last
             String[] sFirstLast = sPattern.split("\\|");
             if (sFirstLast.length >= 2) {
                 sPat = sFirstLast[0] + sFirstLast[1] + ",0050";
@@ -560,8 +565,15 @@ public class ElretroService extends Service {
         // Make sure to stop any ongoing process and close the connection.
         Stop();
         // Unregister BroadcastReceiver.
-        if (this.mBluetoothReceiver != null) this.unregisterReceiver(this.mBluetoothReceiver);
+        if (this.mBluetoothReceiver != null) { this.unregisterReceiver(this.mBluetoothReceiver); this.mBluetoothReceiver = null; }
         super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        Stop();
+        if (this.mBluetoothReceiver != null) { this.unregisterReceiver(this.mBluetoothReceiver); this.mBluetoothReceiver = null; }
+        super.onDestroy();
     }
 
 
@@ -620,7 +632,6 @@ public class ElretroService extends Service {
             // written on the device.
             mBluetoothGatt.setCharacteristicNotification(mCharacteristicRead, true);
             BluetoothGattDescriptor descriptor = mCharacteristicRead.getDescriptor(UUID.fromString(BLE_DESCRIPTOR_NOTIFY));
-            this.isVersionError = false;
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
 
@@ -732,7 +743,7 @@ public class ElretroService extends Service {
     public void SendData(String msData){ new AsyncSendData().execute(msData, "", ""); }
 
     // Encrypts the data and sends it in parts of 16 characters: "*...>", "<...>", ..., "<...!".
-    public void SendDataSync(String msData){
+    public synchronized void SendDataSync(String msData){
         int MAX_MESSAGE_LENGTH  = 16;
         String msMessageEncrypted = msData.trim();
         msMessageEncrypted = mUtilEncode.Encrypt(msMessageEncrypted).replace("\n", "");
@@ -768,16 +779,18 @@ public class ElretroService extends Service {
     // Sends the encrypted data in parts of 16 characters from a background thread.
     private class AsyncSendData extends AsyncTask<String, String, String> {
         @Override protected String doInBackground(String... arg0) {
+            synchronized (ElretroService.this) {
             int MAX_MESSAGE_LENGTH  = 16;
             int MESSAGE_DELAY       = 120;
             String msMessageEncrypted = (arg0.length > 0) ? arg0[0].trim() : "";
             msMessageEncrypted = mUtilEncode.Encrypt(msMessageEncrypted).replace("\n", "");
             String msPart;
-            // No part is added for a remainder here, so the last frame carries everything from its
-            // offset to the end. For example, 40 characters give 2 parts, "*16>" and "<24!", and
-            // anything under 32 characters goes out as one "*...!" frame.
+            // One part is added for any remainder, so each frame carries at most 16 characters.
+            // For example, 40 characters give 3 parts, "*16>", "<16>" and "<8!", and 16 or fewer
+            // go out as one "*...!" frame.
             int mParts = (int) Math.floor(msMessageEncrypted.length() / MAX_MESSAGE_LENGTH);
             int mLastPartLength = (msMessageEncrypted.length() % MAX_MESSAGE_LENGTH);
+            if (mLastPartLength != 0) mParts++;
             if (mParts > 1) {
                 for (int mF = 0; mF < mParts; mF++) {
                     if (mF < mParts - 1) msPart = (mF == 0) ? "*" + msMessageEncrypted.substring(mF * MAX_MESSAGE_LENGTH, mF * MAX_MESSAGE_LENGTH + MAX_MESSAGE_LENGTH) + ">" :
@@ -793,6 +806,7 @@ public class ElretroService extends Service {
             }else{
                 msMessageEncrypted = "*" + msMessageEncrypted + "!";
                 if (msMessageEncrypted.length() > 0) SendRawData(msMessageEncrypted);
+            }
             }
             return "";
         }
