@@ -525,4 +525,46 @@ public class ChatTest {
 		assertTrue(AppRunner.visibleTexts(menu).containsAll(java.util.Arrays.asList(menu.getString(R.string.request_vibe),
 				menu.getString(R.string.take_photo), menu.getString(R.string.select_from_gallery))));
 	}
+
+	/** Scrolling up to an older day keeps the header of the day already shown above that day's messages. */
+	@Test
+	public void olderDayLoadedByScrollingKeepsTheShownDaysHeader() throws Exception {
+		withPartner();
+		dalChat db = new dalChat(RuntimeEnvironment.getApplication());
+		long now = System.currentTimeMillis();
+		db.AddOfflineMessage(partner.nickname, me, "two days ago", new java.util.Date(now - 2 * 24 * 3600 * 1000L));
+		for (int i = 0; i < 12; i++) {
+			db.AddOfflineMessage(partner.nickname, me, "today " + i, new java.util.Date(now));
+		}
+		ChatConversationNew chat = openChat();
+		ListView rows = chat.findViewById(R.id.listview);
+		android.widget.AbsListView.OnScrollListener scroll = (android.widget.AbsListView.OnScrollListener) field(chat, "mScrollListener");
+		scroll.onScrollStateChanged(rows, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(rows, 0, 1, rows.getCount());
+		int today = -1;
+		int headers = 0;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			com.elretro.ap7.dto.dtoConversation row = (com.elretro.ap7.dto.dtoConversation) rows.getAdapter().getItem(i);
+			headers += row.getType() == 3 ? 1 : 0;
+			today = "today 0".equals(row.getMessage()) ? i : today;
+		}
+		assertEquals(2, headers);
+		assertEquals(3, ((com.elretro.ap7.dto.dtoConversation) rows.getAdapter().getItem(today - 1)).getType());
+	}
+
+	/** A refused request leaves the remarks as typed (a quote not doubled), so sending again sends the same text. */
+	@Test
+	public void remarksWithAQuoteStayAsTypedAfterARefusedRequest() throws Exception {
+		MainTab main = chatTab();
+		main.findViewById(R.id.btnAddContact).performClick();
+		Activity add = AppRunner.start(AppRunner.nextStarted());
+		waitForText(add, "Add " + Chat.BOT);
+		add.findViewById(R.id.btnSend).performClick();
+		((EditText) add.findViewById(R.id.txtNickname)).setText("nosuchpartner");
+		((EditText) add.findViewById(R.id.txtRemarks)).setText("it's me");
+		add.findViewById(R.id.btnSend).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(add.isFinishing());
+		assertEquals("it's me", ((EditText) add.findViewById(R.id.txtRemarks)).getText().toString());
+	}
 }
