@@ -1157,7 +1157,7 @@ public class MainTab extends AppCompatActivity implements CustomInterface.interf
             }catch(Exception e){
             	VibeLog.e("MainTab", e);
             	bStatus = false;
-            	sMessage = e.getLocalizedMessage().toString();
+            	sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return "";
         }
