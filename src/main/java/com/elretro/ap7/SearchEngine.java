@@ -185,8 +185,9 @@ public class SearchEngine extends BaseActivity {
 						int iDownloadCount = jsonAr.getJSONObject(i).getInt(
 								"DownloadCount");
 						{
-							// skip prices beyond the int range
-							if (Float.parseFloat(sPrice) > 2.1474836E09F)
+							// skip prices beyond the int range or with a fraction
+							float fPrice = Float.parseFloat(sPrice);
+							if (fPrice > 2.1474836E09F || fPrice != (int) fPrice)
 								continue;
 
 							dtoMarketItem item = new dtoMarketItem();
@@ -194,7 +195,7 @@ public class SearchEngine extends BaseActivity {
 							item.setRating(Integer.parseInt(sRating));
 							item.setAudioPath(sSampleAudioPath);
 							item.setImagePath(sImagePath);
-							item.setPrice(Integer.parseInt(sPrice));
+							item.setPrice((int) fPrice);
 							item.setIdentifier(sIdentifier);
 							item.setDescription(sDescription);
 							item.setPublishDate(sDatePublished);
@@ -212,7 +213,7 @@ public class SearchEngine extends BaseActivity {
 				// still shown.
 				VibeLog.e(PAGENAME, e);
 				bStatus = false;
-				sMessage = e.getLocalizedMessage().toString();
+				sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 
 			return "";
