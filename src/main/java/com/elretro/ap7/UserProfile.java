@@ -539,7 +539,7 @@ public class UserProfile extends BaseActivity {
             } catch (Exception e) {
                 VibeLog.e(PAGENAME, e);
                 bStatus = false;
-                sMessage = e.getLocalizedMessage().toString();
+                sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 // Dismissed here so a failed prepare step does not leave the spinner up;
                 // onPostExecute then shows the error.
                 dialogProgress.dismiss();
@@ -622,7 +622,7 @@ public class UserProfile extends BaseActivity {
             } catch (Exception e) {
                 VibeLog.e(PAGENAME, e);
                 bStatus = false;
-                sMessage = e.getLocalizedMessage().toString();
+                sMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
             return null;
@@ -692,7 +692,7 @@ public class UserProfile extends BaseActivity {
                     // not written and UpdateView below still shows whatever dicProfile held
                     // before.
                     VibeLog.e(PAGENAME, e);
-                    sMessage = e.getMessage().toString();
+                    sMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                     ShowMessage(sMessage);
                 }
 
