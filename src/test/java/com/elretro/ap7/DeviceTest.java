@@ -251,6 +251,18 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void olderPulseEditorSavesANewPattern() {
+		Activity editor = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), PulseEditor.class));
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_save);
+		((TextView) editor.findViewById(R.id.txtPulseName)).setText("My steps");
+		click(editor.getWindow().getDecorView(), R.id.btnSaveOk);
+		assertTrue(new dalPulse(editor).IsPulseNameExists("My steps"));
+		// the pulse plays on; its task would hold the app's AsyncTask queue for the next tests
+		assertEquals("Pause", text(editor.getWindow().getDecorView(), R.id.btn_pulse_play));
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_play);
+	}
+
+	@Test
 	public void diagnosticConnectsTheToyAndReportsSuccess() throws Exception {
 		backend.Devices.DIAGNOSTICS.clear();
 		toy = Toy.inRange();
