@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import backend.Accounts;
 
@@ -70,6 +71,21 @@ public class SignUpTest {
 		AppSettings settings = (AppSettings) form.getApplication();
 		assertEquals("newlover", settings.getNickname());
 		assertEquals(account.token, settings.getToken());
+	}
+
+	@Test
+	public void signUpOnAnArabicPhoneSendsTheBirthday() {
+		Accounts.ACCOUNTS.remove("arabiclover");
+		Activity form = signUpForm();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			fill(form, "ArabicLover", "secret1", 1990);
+			assertNull(agree(form));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("1990-03-05", Accounts.ACCOUNTS.get("arabiclover").dateOfBirth);
 	}
 
 	@Test
