@@ -17,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Map;
 
 import backend.Accounts;
+import backend.Backend;
 
 import static com.elretro.ap7.AccountSteps.*;
 import static org.junit.Assert.*;
@@ -132,6 +135,34 @@ public class ProfileTest {
 		assertTrue(reply, reply.contains(email.getString(R.string.email_updated)));
 		assertEquals("new@mail.example", account.email);
 		assertEquals("new@mail.example", stored().getEmail());
+	}
+
+	@Test
+	public void emailAndCodeStayWhenTheServerFails() {
+		Map<String, Backend.Endpoint> routes = ReflectionHelpers.getField(Backend.start(), "mEndpoints");
+		Backend.Endpoint email = routes.get("updateemail");
+		Backend.Endpoint code = routes.get("updaterequestcode");
+		routes.put("updateemail", r -> Backend.Reply.status(503));
+		routes.put("updaterequestcode", r -> Backend.Reply.status(503));
+		try {
+			Activity emailPage = AppRunner.start(new Intent(mainTab, UserEditEmail.class));
+			type(emailPage, R.id.txtEmail, "new@mail.example");
+			click(emailPage, R.id.btnSave);
+			String reply = alert(emailPage);
+			assertFalse(reply, reply.contains(emailPage.getString(R.string.email_updated)));
+			assertEquals("profiled@mail.example", stored().getEmail());
+
+			Activity security = row(mainTab, mainTab.getString(R.string.privacy_settings));
+			Activity codePage = row(security, security.getString(R.string.request_code));
+			type(codePage, R.id.txtCode, "LOVE77");
+			click(codePage, R.id.btnSave);
+			reply = alert(codePage);
+			assertFalse(reply, reply.contains(codePage.getString(R.string.code_updated)));
+			assertNotEquals("LOVE77", new dalUser(codePage).GetUserCode());
+		} finally {
+			routes.put("updateemail", email);
+			routes.put("updaterequestcode", code);
+		}
 	}
 
 	@Test
