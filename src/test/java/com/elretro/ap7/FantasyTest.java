@@ -485,4 +485,31 @@ public class FantasyTest {
 		assertEquals(1, new FantasyLoader(editor).LoadMyTunes(id).getScenes().size());
 		editor.findViewById(R.id.btnPlay).performClick();
 	}
+
+	@Test
+	public void anAmbiencePickedBeforeTheFirstSceneOfALoadedSessionGoesFirst() throws Exception {
+		signIn("earlier");
+		knownSounds();
+		int id = myFantasy("Starts late", String.format(SCENE, 5000, "../../app_ambience/amb_beach.mp3", "", "")
+				.replace(" voice=\"\"", " voice=\"../../app_ambience/amb_rain.mp3\""));
+		FantasyEditor editor = (FantasyEditor) AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), FantasyEditor.class)
+				.putExtra("ID", String.valueOf(id)).putExtra("Type", 0));
+		AppRunner.settle(500);
+		// pause before 5 s, pick the woods, save: the woods come before the beach
+		editor.findViewById(R.id.btnPlay).performClick();
+		editor.findViewById(R.id.txtTitle).performClick();
+		Activity picker = AppRunner.start(shadowOf(editor).peekNextStartedActivityForResult().intent);
+		ListView list = picker.findViewById(R.id.listItem);
+		list.performItemClick(list.getChildAt(7), 7, 0);
+		AppRunner.settle(300);
+		giveResult(editor, picker);
+		editor.findViewById(R.id.btnSave).performClick();
+		AppRunner.settle(300);
+		List<String> scenes = new ArrayList<>();
+		for (com.elretro.ap7.dto.dtoScene scene : new FantasyLoader(editor).LoadMyTunes(id).getScenes()) {
+			scenes.add((scene.getTime() < 5000 ? "early " : scene.getTime() + " ") + new File(scene.getAmbience()).getName());
+		}
+		assertEquals(Arrays.asList("early amb_woods.mp3", "5000 amb_beach.mp3"), scenes);
+		editor.findViewById(R.id.btnPlay).performClick();
+	}
 }
