@@ -63,10 +63,12 @@ public class InitApp {
 			// false is returned.
 			while (i<files.length)
 			{
+				InputStream in		= null;
+				OutputStream out 	= null;
 				try
 				{
-					InputStream in		= assetManager.open(AMBIENCE+"/"+files[i]);
-					OutputStream out 	= new FileOutputStream(PATH_AMBIENCE+files[i]);
+					in		= assetManager.open(AMBIENCE+"/"+files[i]);
+					out 	= new FileOutputStream(PATH_AMBIENCE+files[i]);
 					
 					copyFile(in, out);
 					
@@ -80,6 +82,11 @@ public class InitApp {
 					// A failed file marks the result false, but the remaining files are still
 					// copied.
 					bResult		= false;
+				}
+				finally
+				{
+					try { if (in != null) in.close(); } catch (IOException e) { VibeLog.e(PAGENAME, e); }
+					try { if (out != null) out.close(); } catch (IOException e) { VibeLog.e(PAGENAME, e); }
 				}
 				
 				i++;
