@@ -40,9 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MusicTest {
 
 	private static File song;
+	/** Whether MediaStore also lists a song without a display name, before the MP3. */
+	private static boolean unnamed;
 
 	@Before
 	public void start() {
+		unnamed = false;
 		AppRunner.reset();
 		backend.Backend.start();
 		AppRunner.startComponents();
@@ -70,6 +73,9 @@ public class MusicTest {
 			MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID,
 					MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA,
 					MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DISPLAY_NAME});
+			if (unnamed) {
+				rows.addRow(new Object[] {2, 1, "Voice note", "", "", song.getPath(), 5000, 0, null});
+			}
 			rows.addRow(new Object[] {1, 1, "Rainy day", "Weather", "The Clouds", song.getPath(), 30000, song.length(), "rainy_day.mp3"});
 			return rows;
 		}
@@ -193,5 +199,17 @@ public class MusicTest {
 		android.content.Intent started = AppRunner.nextStarted();
 		assertEquals(MusicVibePlay.class.getName(), started.getComponent().getClassName());
 		assertEquals(song.getPath(), started.getStringExtra("path"));
+	}
+
+	@Test
+	public void aSongWithoutADisplayNameIsLeftOutOfTheMusicScreen() throws Exception {
+		FantasyTest.signIn("music");
+		song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rainy_day.mp3");
+		unnamed = true;
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PhoneMusic());
+		Activity screen = AppRunner.start(new android.content.Intent(RuntimeEnvironment.getApplication(), Music.class));
+		ListView music = screen.findViewById(R.id.listItem);
+		assertEquals(1, music.getAdapter().getCount());
+		assertTrue(AppRunner.visibleTexts(screen).contains("Rainy day"));
 	}
 }
