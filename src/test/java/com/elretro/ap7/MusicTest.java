@@ -11,14 +11,18 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -211,5 +215,29 @@ public class MusicTest {
 		ListView music = screen.findViewById(R.id.listItem);
 		assertEquals(1, music.getAdapter().getCount());
 		assertTrue(AppRunner.visibleTexts(screen).contains("Rainy day"));
+	}
+
+	@Test
+	public void theMusicTabsSearchTheShownListAfterTheScreenTurns() throws Exception {
+		FantasyTest.signIn("music");
+		song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rainy_day.mp3");
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new PhoneMusic());
+		ActivityController<MusicTabs> controller = Robolectric.buildActivity(MusicTabs.class).setup();
+		AppRunner.settle(300);
+		controller.recreate();
+		AppRunner.settle(300);
+		MusicTabs tabs = controller.get();
+		ListView music = null;
+		for (android.support.v4.app.Fragment page : tabs.getSupportFragmentManager().getFragments()) {
+			if (page instanceof MusicMyList) {
+				music = page.getView().findViewById(R.id.listItem);
+			}
+		}
+		assertEquals(1, music.getAdapter().getCount());
+		EditText search = tabs.findViewById(R.id.txtSearch);
+		search.setText("beach");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		AppRunner.settle(300);
+		assertEquals(0, music.getAdapter().getCount());
 	}
 }
