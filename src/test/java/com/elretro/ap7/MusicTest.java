@@ -240,4 +240,59 @@ public class MusicTest {
 		AppRunner.settle(300);
 		assertEquals(0, music.getAdapter().getCount());
 	}
+
+	@Test
+	public void aSongIsSavedAfterThePlayScreenTurnsAndUnderATakenName() throws Exception {
+		FantasyTest.signIn("music");
+		FantasyTest.knownSounds();
+		song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rainy_day.mp3");
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ambience/amb_rain.mp3")) {
+			Files.copy(in, song.toPath());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+		android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), MusicVibePlay.class)
+				.putExtra("path", song.getPath()).putExtra("name", "Rainy day").putExtra("albumImage", "")
+				.putExtra("artist", "The Clouds").putExtra("sample", 1);
+		ActivityController<MusicVibePlay> controller = Robolectric.buildActivity(MusicVibePlay.class, intent).setup();
+		AppRunner.settle(500);
+		MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "svcVibePlay"), "mMediaPlayer");
+		AppRunner.waitUntil("the song", 5000, player::isPlaying);
+
+		// the screen turns while the song plays on; then it is saved under a name with a suffix of words
+		controller.recreate();
+		AppRunner.settle(500);
+		MusicVibePlay play = controller.get();
+		save(play, "Rainy day-(live)");
+		File copy = new File(AppSettings.GetPathMyMusic() + "Rainy day-(live)");
+		assertTrue(Arrays.equals(Files.readAllBytes(song.toPath()), Files.readAllBytes(copy.toPath())));
+
+		// the same name again is taken: the next free name is offered
+		save(play, "Rainy day-(live)");
+		assertTrue(AppRunner.visibleTexts(play).contains("Rainy day-(live)-(1)"));
+	}
+
+	/** Taps Save, types the name into the dialog and confirms. */
+	private static void save(Activity play, String name) {
+		play.findViewById(R.id.btnSave).performClick();
+		AppRunner.settle(300);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText input = editText(dialog.getWindow().getDecorView());
+		input.setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.settle(300);
+	}
+
+	private static EditText editText(android.view.View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 }
