@@ -13,6 +13,7 @@ import com.elretro.ap7.models.response.ResponsePostComment;
 
 import io.reactivex.MaybeObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -23,6 +24,7 @@ public class MarketAuthorCommentController extends BaseCommentController<Author>
 
     private MarketRepo repoMarket;
     private Disposable disposable;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private OnCommentListener listener;
     private Author data;
     private dtoUserProfile userProfile;
@@ -62,8 +64,8 @@ public class MarketAuthorCommentController extends BaseCommentController<Author>
                 .subscribe(new MaybeObserver<ResponsePostComment>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Only the latest post is tracked; a second post replaces the handle.
-                        disposable = d;
+                        // Every post is tracked, and destroy disposes them all.
+                        disposables.add(d);
                     }
 
                     @Override
@@ -103,6 +105,7 @@ public class MarketAuthorCommentController extends BaseCommentController<Author>
 
     @Override
     public void destroy() {
+        disposables.clear();
         if (disposable != null) {
             disposable.dispose();
             disposable = null;
