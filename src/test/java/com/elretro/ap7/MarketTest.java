@@ -264,6 +264,18 @@ public class MarketTest {
 		assertTrue(Market.REQUESTS.contains("getfantasystoreitems?query=&offset=20&limit=20"));
 	}
 
+	/** MarketNew with nothing stored yet (no item looked at) still fetches and shows the server's first page. */
+	@Test
+	public void marketNewWithNothingStoredLoadsTheFirstPage() throws Exception {
+		signIn("tara", 0, 0);
+		MainTab main = (MainTab) MarketSetup.marketHome();
+		MarketNew market = new MarketNew();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, market).commitNow();
+		ListView list = (ListView) market.getView().findViewById(R.id.listMarket);
+		AppRunner.waitUntil("the first page", 10000, () -> list.getCount() == 20);
+		assertTrue(Market.REQUESTS.contains("getfantasystoreitems?query=&offset=0&limit=20"));
+	}
+
 	static RecyclerView recycler(View view, Class<?> adapter) {
 		if (view instanceof RecyclerView && adapter.isInstance(((RecyclerView) view).getAdapter())) {
 			return (RecyclerView) view;
