@@ -129,6 +129,19 @@ public class MarketRulesTest {
 		assertEquals(18, identifiers.size());
 	}
 
+	@Test
+	public void sectionScrolledStraightToItsLastRowLoadsTheNextPage() throws Exception {
+		signIn("xena", 0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketMoreActivity.class)
+				.putExtra("marketMore.type", CONST.FANTASY_TYPE.NEW_RELEASED.toInt()).putExtra("marketMore.title", "New");
+		Activity list = AppRunner.start(intent);
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+		MarketRecyclerAdapter adapter = (MarketRecyclerAdapter) rows.getAdapter();
+		AppRunner.waitUntil("the first page", 10000, () -> adapter.getItemCount() == 15);
+		rows.scrollToPosition(14);
+		AppRunner.waitUntil("the second page", 10000, () -> adapter.getItemCount() == 18);
+	}
+
 	/** The item's page as the market opens it, once it shows this text. */
 	private static Activity item(String identifier, String shows) {
 		Activity page = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), MarketFantasy.class)
