@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  */
 class RenderThread extends Thread
 {
-    public boolean running = true;
+    public volatile boolean running = true;
     final TouchPad touchPad;
     private float deltaTime;
 
