@@ -60,6 +60,16 @@ public class LogInTest {
 		assertEquals(token, account.token);
 	}
 
+	/** A password with letters beyond ASCII reaches the server as typed. */
+	@Test
+	public void logInWithAPasswordOfAccentedLetters() {
+		Accounts.Account account = account("accented");
+		account.password = "Grüße12";
+		Activity mainTab = logIn("accented", "Grüße12");
+		assertTrue(mainTab instanceof MainTab);
+		assertEquals(account.token, ((AppSettings) mainTab.getApplication()).getToken());
+	}
+
 	@Test
 	public void tokenNearItsExpiryIsRenewed() {
 		Accounts.Account account = account("renewable");
