@@ -256,6 +256,24 @@ public class CallTest {
 		assertNull(service.GetSinchCurrentCall());
 	}
 
+	/** In the stand-alone video screen, accepting the partner's control request leaves the own video in its place. */
+	@Test
+	public void standAloneVideoCallScreenKeepsTheOwnVideoInPlaceOnAcceptingControl() throws Exception {
+		MainTab main = ChatPartner.chatTab();
+		ChatPartner.waitForText(main, partner.nickname);
+		main.svcChat.SendVideoCall(partner.nickname);
+		Call call = CallNetwork.lastCall();
+		Activity screen = AppRunner.start(new Intent(app, ChatVideoCall.class));
+		CallNetwork.answer(call);
+		AppRunner.settle(200);
+
+		partner.command(me, "VIBEREQ", "REQ");
+		AppRunner.waitUntil("the control request", 20000, () -> screen.findViewById(R.id.layoutRequest).isShown());
+		screen.findViewById(R.id.btnRequestAccept).performClick();
+		AppRunner.settle(1500);
+		assertEquals(0f, screen.findViewById(R.id.localVideo).getTranslationX(), 0f);
+	}
+
 	// ---------------------------------------------------------------- steps
 
 	private ChatConversationNew openChat() {
