@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fantasy tab's jobs (issue 5): browse, play, record and save; and the rules they rest on. */
+/** The fantasy tab's jobs: browse, play, record and save; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FantasyTest {
 
@@ -217,7 +217,7 @@ public class FantasyTest {
 		return sent;
 	}
 
-	/** Until the toy stand-in of the device issue: a BLE toy counts as connected, and the test reads what is sent to it. */
+	/** A BLE toy counts as connected, and the test reads what is sent to it. */
 	static void toyConnected() {
 		ReflectionHelpers.setStaticField(com.elretro.ap7.service.ServiceBLE.class, "isConnected", true);
 		AppSettings.setBLEMode(true);
@@ -359,7 +359,7 @@ public class FantasyTest {
 		elretro.touchpad.OnTouchPadListener touch = ReflectionHelpers.getField(editor.findViewById(R.id.layoutTouchPad), "listener");
 		String touchAt = clock.getText().toString();
 		touch.OnTouch(5, 3);
-		// what the BLE service records of the frames it sends (the toy stand-in comes with the device issue)
+		// what the BLE service records of the frames it sends
 		assertEquals("5150,0050", ((AppSettings) RuntimeEnvironment.getApplication()).GetPreference("VibratePattern"));
 
 		editor.findViewById(R.id.btnPlay).performClick();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Music and ambience (issue 5): pick phone music, play it with matching vibration, save a sample to My vibes. */
+/** Music and ambience: pick phone music, play it with matching vibration, save a sample to My vibes. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 
