@@ -120,11 +120,11 @@ public class FantasyEditor extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fantasy_editor_new);
 		InitPage();
-		Intent svcIntent = new Intent((Context) this, ServiceDevice.class);
+		Intent svcIntent = new Intent(this, ServiceDevice.class);
 		startService(svcIntent);
 		bindService(svcIntent, serviceConnectionDevice, Context.BIND_AUTO_CREATE);
 
-		Intent svcIntent2 = new Intent((Context) this, ServiceBLE.class);
+		Intent svcIntent2 = new Intent(this, ServiceBLE.class);
 		startService(svcIntent2);
 		getApplicationContext().bindService(svcIntent2, serviceConnectionBLE, Context.BIND_AUTO_CREATE);
 
