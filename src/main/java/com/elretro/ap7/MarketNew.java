@@ -366,7 +366,7 @@ public class MarketNew extends Fragment
                             // Prices above the int range or with a fraction, such as "1.5", are
                             // skipped before the int conversion.
                             float fPrice = Float.parseFloat(sPrice);
-                            if(fPrice > 2147483647 || fPrice != (int) fPrice)continue;
+                            if(fPrice > Integer.MAX_VALUE || fPrice != (int) fPrice)continue;
 
                             dtoMarketItem oMovie = new dtoMarketItem();
                             oMovie.setTitle(sMovie);

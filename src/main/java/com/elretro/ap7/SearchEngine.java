@@ -187,7 +187,7 @@ public class SearchEngine extends BaseActivity {
 						{
 							// skip prices beyond the int range or with a fraction
 							float fPrice = Float.parseFloat(sPrice);
-							if (fPrice > 2.1474836E09F || fPrice != (int) fPrice)
+							if (fPrice > Integer.MAX_VALUE || fPrice != (int) fPrice)
 								continue;
 
 							dtoMarketItem item = new dtoMarketItem();
