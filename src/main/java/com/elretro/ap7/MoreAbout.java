@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elretro.ap7.util.UtilCommon;
+
 public class MoreAbout extends BaseActivity {
     private TextView txtCurrentVersion, txtLatestVersion;
 
@@ -53,20 +55,7 @@ public class MoreAbout extends BaseActivity {
         if (latestVersion.length() == 0)
             return;
 
-        String[] latestVersion3 = latestVersion.split("\\.");
-        String[] currentVersion3 = "2.60.7".split("\\.");
-
-        // Dot-separated parts are compared as numbers from left to right, and a missing part counts
-        // as zero. For example, "2.61.0" is newer than "2.60.7" because 61 is greater than 60.
-        // A part that is not numeric makes Integer.valueOf throw NumberFormatException.
-        int nCompare = 0;
-        for (int i = 0; nCompare == 0 && i < Math.max(latestVersion3.length, currentVersion3.length); i++) {
-            int nLatest = i < latestVersion3.length ? Integer.valueOf(latestVersion3[i]) : 0;
-            int nCurrent = i < currentVersion3.length ? Integer.valueOf(currentVersion3[i]) : 0;
-            nCompare = nLatest > nCurrent ? 1 : (nLatest < nCurrent ? -1 : 0);
-        }
-
-        if (nCompare > 0) {
+        if (UtilCommon.IsNewerVersion(latestVersion, "2.60.7")) {
             RelativeLayout layoutUpdate = (RelativeLayout) findViewById(R.id.layoutUpdate);
             layoutUpdate.setVisibility( View.VISIBLE );
             txtLatestVersion.setText(latestVersion);

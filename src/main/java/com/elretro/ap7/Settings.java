@@ -29,6 +29,7 @@ import com.facebook.login.LoginManager;
 import com.elretro.ap7.dal.dalContact;
 import com.elretro.ap7.dto.dtoContact;
 import com.elretro.ap7.dto.dtoHttpRequest;
+import com.elretro.ap7.util.UtilCommon;
 import com.elretro.ap7.util.VibeLog;
 import com.elretro.ap7.util.WebService;
 
@@ -183,20 +184,7 @@ public class Settings extends Fragment {
     private void CheckVersion() {
         String appsVersion = appSettings.GetPreference("LATEST_VERSION");
         if (appsVersion.length() > 0) {
-            String[] aAppsVersion = appsVersion.split("\\.");
-            String[] aCurrentVersion = "2.60.7".split("\\.");
-            // Segments are compared one by one as numbers, a missing segment counting as 0.
-            // Example: "2.61.0" is newer than the current "2.60.7" because 61 > 60, so the
-            // indicator shows. A non-digit segment makes Integer.valueOf throw.
-            int iCompare = 0;
-            for (int i = 0; iCompare == 0 && i < Math.max(aAppsVersion.length, aCurrentVersion.length); i++) {
-                int iApps = i < aAppsVersion.length ? Integer.valueOf(aAppsVersion[i]) : 0;
-                int iCurrent = i < aCurrentVersion.length ? Integer.valueOf(aCurrentVersion[i]) : 0;
-                if (iCurrent != iApps) {
-                    iCompare = iCurrent < iApps ? -1 : 1;
-                }
-            }
-            if (iCompare < 0) {
+            if (UtilCommon.IsNewerVersion(appsVersion, "2.60.7")) {
                 Button btnIndicator = (Button) rootView.findViewById(ROW_VERSION).findViewById(R.id.indicator);
                 if (btnIndicator != null) {
                     btnIndicator.setVisibility(View.VISIBLE);

@@ -95,6 +95,23 @@ public class UtilCommon {
 	}
 
 	/**
+	 * Whether asVersion is newer than asCurrent. Dot-separated parts are compared as numbers from
+	 * left to right, and a missing part counts as zero: "2.61.0" is newer than "2.60.7" because 61
+	 * is greater than 60. A part that is not numeric makes Integer.valueOf throw.
+	 */
+	public static boolean IsNewerVersion(String asVersion, String asCurrent) {
+		String[] aVersion = asVersion.split("\\.");
+		String[] aCurrent = asCurrent.split("\\.");
+		for (int i = 0; i < Math.max(aVersion.length, aCurrent.length); i++) {
+			int nVersion = i < aVersion.length ? Integer.valueOf(aVersion[i]) : 0;
+			int nCurrent = i < aCurrent.length ? Integer.valueOf(aCurrent[i]) : 0;
+			if (nVersion != nCurrent)
+				return nVersion > nCurrent;
+		}
+		return false;
+	}
+
+	/**
 	 * Hands a chat command to ServiceChatNew without binding to it.
 	 */
 	public static void SendCommand(Context context, String type, String command, String destination) {
