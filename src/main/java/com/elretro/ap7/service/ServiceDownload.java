@@ -360,23 +360,7 @@ public class ServiceDownload extends Service {
 
 						if (isDownloaded) {
 							file.delete();
-							BufferedInputStream bis = new BufferedInputStream(
-									resEntity.getContent());
-							BufferedOutputStream bos = null;
-							try {
-								bos = new BufferedOutputStream(
-										new FileOutputStream(new File(sPath)));
-								int current = 0;
-								while ((current = bis.read()) != -1) {
-									bos.write(current);
-								}
-								bis.close();
-								bos.close();
-							} catch (IOException e) {
-								closeQuietly(bis);
-								closeQuietly(bos);
-								throw e;
-							}
+							SaveContent(resEntity, sPath);
 						}
 						
 						// This is broadcast for every item that answered 200, including items that
@@ -447,16 +431,7 @@ public class ServiceDownload extends Service {
 						}
 
 						if (isNewDownload) {
-							BufferedInputStream bis = new BufferedInputStream(
-									resEntity.getContent());
-							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(new File(sPath)));
-							int current = 0;
-							while ((current = bis.read()) != -1) {
-								bos.write(current);
-							}
-							bis.close();
-							bos.close();
+							SaveContent(resEntity, sPath);
 						}
 					}
 				}
@@ -711,6 +686,25 @@ public class ServiceDownload extends Service {
 	// =============================================================
 	public String GetString(int id) {
 		return getResources().getString(id);
+	}
+
+	/** Writes an entity's content to sPath; both streams are closed also when the copy fails. */
+	private static void SaveContent(HttpEntity resEntity, String sPath) throws IOException {
+		BufferedInputStream bis = new BufferedInputStream(resEntity.getContent());
+		BufferedOutputStream bos = null;
+		try {
+			bos = new BufferedOutputStream(new FileOutputStream(new File(sPath)));
+			int current = 0;
+			while ((current = bis.read()) != -1) {
+				bos.write(current);
+			}
+			bis.close();
+			bos.close();
+		} catch (IOException e) {
+			closeQuietly(bis);
+			closeQuietly(bos);
+			throw e;
+		}
 	}
 
 	private static void closeQuietly(Closeable c) {
