@@ -107,13 +107,8 @@ public class MarketRulesTest {
 
 	@Test
 	public void sectionPagingStopsAfterTheLastPage() throws Exception {
-		signIn("wim", 0, 0);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketMoreActivity.class)
-				.putExtra("marketMore.type", CONST.FANTASY_TYPE.NEW_RELEASED.toInt()).putExtra("marketMore.title", "New");
-		Activity list = AppRunner.start(intent);
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+		RecyclerView rows = newSection("wim");
 		MarketRecyclerAdapter adapter = (MarketRecyclerAdapter) rows.getAdapter();
-		AppRunner.waitUntil("the first page", 10000, () -> adapter.getItemCount() == 15);
 		rows.scrollToPosition(12);
 		AppRunner.waitUntil("the second page", 10000, () -> adapter.getItemCount() == 18);
 		rows.scrollToPosition(15);
@@ -131,15 +126,20 @@ public class MarketRulesTest {
 
 	@Test
 	public void sectionScrolledStraightToItsLastRowLoadsTheNextPage() throws Exception {
-		signIn("xena", 0, 0);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketMoreActivity.class)
-				.putExtra("marketMore.type", CONST.FANTASY_TYPE.NEW_RELEASED.toInt()).putExtra("marketMore.title", "New");
-		Activity list = AppRunner.start(intent);
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+		RecyclerView rows = newSection("xena");
 		MarketRecyclerAdapter adapter = (MarketRecyclerAdapter) rows.getAdapter();
-		AppRunner.waitUntil("the first page", 10000, () -> adapter.getItemCount() == 15);
 		rows.scrollToPosition(14);
 		AppRunner.waitUntil("the second page", 10000, () -> adapter.getItemCount() == 18);
+	}
+
+	/** The "New" section's full list, signed in as this user, once its first page of 15 shows. */
+	private static RecyclerView newSection(String nickname) throws Exception {
+		signIn(nickname, 0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketMoreActivity.class)
+				.putExtra("marketMore.type", CONST.FANTASY_TYPE.NEW_RELEASED.toInt()).putExtra("marketMore.title", "New");
+		RecyclerView rows = (RecyclerView) AppRunner.start(intent).findViewById(R.id.recyclerView);
+		AppRunner.waitUntil("the first page", 10000, () -> rows.getAdapter().getItemCount() == 15);
+		return rows;
 	}
 
 	/** The item's page as the market opens it, once it shows this text. */
