@@ -20,10 +20,10 @@ import com.elretro.ap7.dal.dalUser;
 import com.elretro.ap7.dto.dtoHttpRequest;
 import com.elretro.ap7.dto.dtoUserProfile;
 import com.elretro.ap7.util.UtilCommon;
+import com.elretro.ap7.util.UtilDate;
 import com.elretro.ap7.util.VibeLog;
 import com.elretro.ap7.util.WebService;
 
-import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -302,13 +302,7 @@ public class UserLogin extends BaseActivity
 							if (dtoProfile!=null)
 							{							
 								appSettings.setID(dtoProfile.getUserID());
-								// Date.getYear() is offset by 1900 on both sides, so the offset
-								// cancels; one less if this year's birthday has not yet come.
-								Date dtNow = new Date();
-								int iAge = dtNow.getYear() - dtoProfile.getDOB().getYear();
-								if (dtNow.getMonth() < dtoProfile.getDOB().getMonth() || (dtNow.getMonth() == dtoProfile.getDOB().getMonth() && dtNow.getDate() < dtoProfile.getDOB().getDate()))
-									iAge--;
-								appSettings.setAge(iAge);
+								appSettings.setAge(new UtilDate().GetAge(dtoProfile.getDOB()));
 								
 								int iGender = 0;
 								// Only an exact "M" maps to 1; any other value gives 0.

@@ -763,14 +763,7 @@ public class UserSignUp extends BaseActivity
                         oUser.setDOB(oDOB);
 
                         appSettings.setID(oJSON.getInt("UserID"));
-                        // Year difference, minus one if this year's birthday has not yet come.
-                        // For example, born December 2000 with today in January 2024 gives 23.
-                        Date oNow = new Date();
-                        int age = oNow.getYear() - oDOB.getYear();
-                        if (oNow.getMonth() < oDOB.getMonth() || (oNow.getMonth() == oDOB.getMonth() && oNow.getDate() < oDOB.getDate())) {
-                            age--;
-                        }
-                        appSettings.setAge(age);
+                        appSettings.setAge(new UtilDate().GetAge(oDOB));
                         int flagGender;
                         // Gender is stored as a byte flag: 1 for "M", 0 for anything else.
                         if (msGender.equals("M")){

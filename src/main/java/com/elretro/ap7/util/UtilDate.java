@@ -24,4 +24,16 @@ public class UtilDate {
 
 		return !oAdult.getTime().after(new Date());
 	}
+
+	/**
+	 * Age in whole years today: the year difference, minus one if this year's birthday has not yet
+	 * come. For example, born December 2000 with today in January 2024 gives 23.
+	 */
+	public int GetAge(Date aoDOB) {
+		Date oNow = new Date();
+		int nAge = oNow.getYear() - aoDOB.getYear();
+		if (oNow.getMonth() < aoDOB.getMonth() || (oNow.getMonth() == aoDOB.getMonth() && oNow.getDate() < aoDOB.getDate()))
+			nAge--;
+		return nAge;
+	}
 }
