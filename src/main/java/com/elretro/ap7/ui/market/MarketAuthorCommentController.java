@@ -23,7 +23,6 @@ import io.reactivex.schedulers.Schedulers;
 public class MarketAuthorCommentController extends BaseCommentController<Author> {
 
     private MarketRepo repoMarket;
-    private Disposable disposable;
     private final CompositeDisposable disposables = new CompositeDisposable();
     private OnCommentListener listener;
     private Author data;
@@ -106,9 +105,5 @@ public class MarketAuthorCommentController extends BaseCommentController<Author>
     @Override
     public void destroy() {
         disposables.clear();
-        if (disposable != null) {
-            disposable.dispose();
-            disposable = null;
-        }
     }
 }

@@ -23,7 +23,6 @@ import io.reactivex.schedulers.Schedulers;
 public class MarketFantasyCommentController extends BaseCommentController<dtoMarketItem> {
 
     private MarketRepo repoMarket;
-    private Disposable disposable;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     private dtoMarketItem data;
@@ -102,9 +101,5 @@ public class MarketFantasyCommentController extends BaseCommentController<dtoMar
     @Override
     public void destroy() {
         disposables.clear();
-        if (disposable != null) {
-            disposable.dispose();
-            disposable = null;
-        }
     }
 }
