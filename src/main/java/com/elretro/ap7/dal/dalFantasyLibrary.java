@@ -758,10 +758,9 @@ public class dalFantasyLibrary {
 	
 	public void DeleteDownloadItem(String psIdentifier)
 	{
-		dtoMarketItem lMarketItem;
-		// The lookup tries each FANTASY_TYPE value in turn and keeps the first one that finds the
-		// catalogue row.
-		lMarketItem = GetJoinedFantasy(psIdentifier,CONST.FANTASY_TYPE.ALL);
+		dtoMarketItem lMarketItem = null;
+		// The lookup tries each FANTASY_TYPE value in turn, ALL first, and keeps the first one that
+		// finds the catalogue row.
 		for ( CONST.FANTASY_TYPE eType : CONST.FANTASY_TYPE.values() )
 		{
 			lMarketItem = GetJoinedFantasy(psIdentifier,eType);
