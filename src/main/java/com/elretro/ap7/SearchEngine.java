@@ -155,7 +155,9 @@ public class SearchEngine extends BaseActivity {
 					sMessage = jsonObject.getString("Message");
 				} else {
 					JSONArray jsonAr = jsonObject.getJSONArray("FantasyItems");
-					for (int i = 0; i < jsonAr.length(); i++) {
+					// A newer search cancels this one and deletes the SEARCH rows, so a cancelled
+					// loop stops adding them.
+					for (int i = 0; i < jsonAr.length() && !isCancelled(); i++) {
 
 						String sTitle = jsonAr.getJSONObject(i).getString(
 								"Title");
