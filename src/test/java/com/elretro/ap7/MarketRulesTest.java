@@ -7,8 +7,10 @@ import android.support.v7.widget.RecyclerView;
 
 import com.elretro.ap7.dal.dalFantasy;
 import com.elretro.ap7.dal.dalFantasyLibrary;
+import com.elretro.ap7.di.Injector;
 import com.elretro.ap7.dto.dtoDownloadItem;
 import com.elretro.ap7.dto.dtoFantasy;
+import com.elretro.ap7.dto.dtoMarketItem;
 import com.elretro.ap7.ui.market.MarketMoreActivity;
 import com.elretro.ap7.ui.market.adapters.MarketRecyclerAdapter;
 
@@ -130,6 +132,17 @@ public class MarketRulesTest {
 		MarketRecyclerAdapter adapter = (MarketRecyclerAdapter) rows.getAdapter();
 		rows.scrollToPosition(14);
 		AppRunner.waitUntil("the second page", 10000, () -> adapter.getItemCount() == 18);
+	}
+
+	@Test
+	public void freeSectionPageHoldsOnlyFreeItemsAfterAPageOfAll() throws Exception {
+		newSection("yara");
+		List<dtoMarketItem> page = Injector.getMarketRepo(RuntimeEnvironment.getApplication())
+				.getMarketList("free", CONST.FANTASY_TYPE.NEW_RELEASED, 0, 15).blockingFirst().getList();
+		assertEquals(6, page.size());
+		for (dtoMarketItem item : page) {
+			assertEquals(item.getTitle(), 0, item.getPrice());
+		}
 	}
 
 	/** The "New" section's full list, signed in as this user, once its first page of 15 shows. */

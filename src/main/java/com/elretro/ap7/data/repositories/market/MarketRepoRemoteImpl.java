@@ -63,13 +63,13 @@ public class MarketRepoRemoteImpl {
 
 	/**
 	 * Paged items are appended, not overwritten, so earlier pages stay stored. The page is then
-	 * re-read from the database with price type 0 at the same skip and take. A failure completes
-	 * empty.
+	 * re-read from the database with the price type of the filter ("free" 1, "paid" 2, else 0) at
+	 * the same skip and take. A failure completes empty.
 	 */
 	public Maybe<ResponseMarketMore> getMarketList(String price, FANTASY_TYPE filter, int skip, int take) {
 		return marketApi.getMarketList(price,filter.toQuery(), skip,take,"vib-web").map(marketResponse -> {
 			parseData(filter, marketResponse.getList(), false);
-			marketResponse.setList(dao.GetJoinedFantasyListByType(filter, 0, skip, take));
+			marketResponse.setList(dao.GetJoinedFantasyListByType(filter, "free".equals(price) ? 1 : "paid".equals(price) ? 2 : 0, skip, take));
 			return marketResponse;
 		}).onErrorResumeNext(Maybe.empty());
 	}
