@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -79,7 +80,7 @@ public class ServiceDownload extends Service {
 	 * This maps an item identifier or voice message text to its download state, and is shared by
 	 * all worker threads.
 	 */
-	private HashMap<String, CONST.STATE> mMap;
+	private ConcurrentHashMap<String, CONST.STATE> mMap;
 	/**
 	 * This maps an item identifier to its DownloadManager id while a sample audio download is
 	 * pending.
@@ -111,7 +112,7 @@ public class ServiceDownload extends Service {
 
 		dbLib = new dalFantasyLibrary(this);
 		mp = new MediaPlayer();
-		mMap = new HashMap<String, CONST.STATE>();
+		mMap = new ConcurrentHashMap<String, CONST.STATE>();
 		idMap = new HashMap<>();
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		// Registered here and unregistered in onDestroy. DownloadManager ids are matched against
@@ -456,8 +457,8 @@ public class ServiceDownload extends Service {
 
 	// =============================================================
 	public void PauseAllDownload() {
-		// Keys are copied first because removing from a HashMap while iterating its keySet throws
-		// ConcurrentModificationException. No cancel broadcast is sent here, unlike PauseDownload.
+		// Keys are copied first, then each one's record and map key are removed. No cancel
+		// broadcast is sent here, unlike PauseDownload.
 		ArrayList<String> list = new ArrayList<String>();
 		for (String sKey : mMap.keySet()) {
 			list.add(sKey);
