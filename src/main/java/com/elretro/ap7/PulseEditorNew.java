@@ -315,8 +315,10 @@ public class PulseEditorNew extends BaseActivity {
         }
         sSpeed = sSpeed.substring(0, sSpeed.length()-1);
         sPattern = stringPattern;
-        // Only an existing pulse is written. With ID 0 nothing is stored, but the image below is
-        // still drawn, as pulse_0.png.
+        // A new pulse (ID 0) is created first; the update below then writes it as an existing
+        // one, and the image is drawn under its new ID.
+        if (mnPulseID == 0)
+            mnPulseID = dbPulse.CreatePulse(sName, 1, sPattern, sSpeed, msMatrix);
         if (mnPulseID != 0) {
             dbPulse.UpdatePulse(mnPulseID, sName, sPattern, sSpeed, msMatrix);
             lblPulseName.setText(sName);

@@ -263,6 +263,15 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void pulseEditorSavesANewPulseUnderItsGeneratedName() {
+		Activity editor = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), PulseEditorNew.class));
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_save);
+		String name = text(editor.getWindow().getDecorView(), R.id.txtPulseName);
+		click(editor.getWindow().getDecorView(), R.id.btnSaveOk);
+		assertTrue(name, new dalPulse(editor).IsPulseNameExists(name));
+	}
+
+	@Test
 	public void diagnosticConnectsTheToyAndReportsSuccess() throws Exception {
 		backend.Devices.DIAGNOSTICS.clear();
 		toy = Toy.inRange();
