@@ -65,7 +65,7 @@ public class ThumbManager {
         for (int idx = 0; idx < limit; idx++) {
             try {
                 int level = Integer.valueOf(parts[idx]);
-                float targetY = EditorSettings.viewHeight - EditorSettings.thumbSpacing - ((EditorSettings.viewHeight / 10) * level);
+                float targetY = EditorSettings.viewHeight - EditorSettings.thumbRadius - ((EditorSettings.viewHeight / 10) * level);
                 thumbList.get(idx).setValue(level);
                 thumbList.get(idx).setY(targetY);
             } catch (Exception ex) {

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
@@ -269,6 +270,20 @@ public class DeviceTest {
 		String name = text(editor.getWindow().getDecorView(), R.id.txtPulseName);
 		click(editor.getWindow().getDecorView(), R.id.btnSaveOk);
 		assertTrue(name, new dalPulse(editor).IsPulseNameExists(name));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void pulseEditorKeepsTheStoredStepsOfAWideEditor() {
+		int id = new dalPulse(RuntimeEnvironment.getApplication()).CreatePulse("Steps", 1, "1|0|3|0|5|0|3|0|1|0", "0:200", "10:9");
+		Activity editor = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), PulseEditorNew.class).putExtra("ID", id));
+		AppRunner.settle(1000);
+		View pad = editor.findViewById(R.id.pulseeditorview);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.15f, pad.getHeight() * 0.25f, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pad.getWidth() * 0.15f, pad.getHeight() * 0.25f, 0));
+		click(editor.getWindow().getDecorView(), R.id.btn_pulse_save);
+		click(editor.getWindow().getDecorView(), R.id.btnSaveOk);
+		assertEquals("1|7|3|0|5|0|3|0|1|0", new dalPulse(editor).GetPulse(id).getPattern());
 	}
 
 	@Test
