@@ -200,6 +200,10 @@ public class TouchPad extends SurfaceView
         cellX = (int)((touchPosition.x / width) * gridColumns + 1);
         cellY = (int)((touchPosition.y / height) * gridRows + 1);
 
+        // A touch at or past the right or bottom edge stays in the last cell:
+        if (cellX > gridColumns) cellX = gridColumns;
+        if (cellY > gridRows) cellY = gridRows;
+
         // Stop execution if listener is null or timer is not above 0.5 seconds:
         if (listener == null || touchTimer <= 0.5f) return;
 

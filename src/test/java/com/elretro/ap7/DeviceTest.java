@@ -157,6 +157,26 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void quickPlaySendsADragPastTheEdgeAsTheLastCell() {
+		toy = Toy.inRange();
+		pairedBefore(toy, 40);
+		Activity play = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), QuickPlay.class));
+		click(play.getWindow().getDecorView(), R.id.linearLayoutBluetoothDevice);
+		AppRunner.waitUntil("the connect buzz and its stop", 15000, () -> toy.vibrations().size() >= 2);
+
+		TouchPad pad = (TouchPad) play.findViewById(R.id.layoutTouchPad);
+		TouchPadFrames.frame(pad, 1f);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.5f, pad.getHeight() * 0.5f, 0));
+		AppRunner.waitUntil("the touch on the toy", 5000, () -> toy.vibrations().size() >= 3);
+		TouchPadFrames.frame(pad, 1f);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, pad.getWidth() + 20, pad.getHeight() + 20, 0));
+		AppRunner.waitUntil("the drag on the toy", 5000, () -> toy.vibrations().size() >= 4);
+		assertEquals("9300,0050", toy.vibrations().get(3));
+		play.onBackPressed();
+		AppRunner.settle(1000);
+	}
+
+	@Test
 	public void pulseListSeedsOnceWithThumbnailsAndGuide() {
 		dalPulse pulses = new dalPulse(RuntimeEnvironment.getApplication());
 		pulses.CreatePulse("Made before", 1, "9|9", "0:200", "10:9");
