@@ -23,7 +23,7 @@ public class ParticleSystem
     }
 
     // function that fills the particle system with a list of particles
-    public void populate(int count, int width, int height)
+    public synchronized void populate(int count, int width, int height)
     {
         if (width == 0 || height == 0) return;
 
@@ -37,7 +37,7 @@ public class ParticleSystem
     }
 
     // function that updates the particle system according to time interval
-    public void update(float frameTime)
+    public synchronized void update(float frameTime)
     {
         ArrayList<Particle> updated = new ArrayList<Particle>();
         updated.addAll(particleList);
@@ -53,7 +53,7 @@ public class ParticleSystem
     }
 
     // function that draws all the particles onto the canvas
-    public void draw(Canvas canvas)
+    public synchronized void draw(Canvas canvas)
     {
         ArrayList<Particle> draw = new ArrayList<Particle>();
         draw.addAll(particleList);
@@ -69,7 +69,7 @@ public class ParticleSystem
     }
 
     // function that applies a particles touch properties
-    public void applyTouch(float x, float y)
+    public synchronized void applyTouch(float x, float y)
     {
         ArrayList<Particle> touched = new ArrayList<Particle>();
         touched.addAll(particleList);
@@ -85,7 +85,7 @@ public class ParticleSystem
     }
 
     // function that settles a particle to a halt
-    public void settle()
+    public synchronized void settle()
     {
         ArrayList<Particle> settled = new ArrayList<Particle>();
         settled.addAll(particleList);
