@@ -266,12 +266,13 @@ public class PlayScreenView extends RelativeLayout{
     private void PrepareAnimation(){
         int mHeight = getLayoutParams().height;
 
-        // Snaps to the nearer end, unlike TriggerAnimation, which goes to the farther one.
-        if(mHeight < MIN_LAYOUT_HEIGHT + (MAX_LAYOUT_HEIGHT - MIN_LAYOUT_HEIGHT)/2) {
-            mnHeightDiff = (MIN_LAYOUT_HEIGHT - mHeight) / FRAME_PER_DELAY;
+        // Goes to the end away from the height the touch began at, so a tap switches state and
+        // a short drag that already switched it stays.
+        if(mnInitialHeight < MIN_LAYOUT_HEIGHT + (MAX_LAYOUT_HEIGHT - MIN_LAYOUT_HEIGHT)/2) {
+            mnHeightDiff = (MAX_LAYOUT_HEIGHT - mHeight) / FRAME_PER_DELAY;
         }
         else {
-            mnHeightDiff = (MAX_LAYOUT_HEIGHT - mHeight) / FRAME_PER_DELAY;
+            mnHeightDiff = (MIN_LAYOUT_HEIGHT - mHeight) / FRAME_PER_DELAY;
         }
         mHandler.post(AnimRunnable);
     }

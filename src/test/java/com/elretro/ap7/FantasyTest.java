@@ -487,6 +487,27 @@ public class FantasyTest {
 	}
 
 	@Test
+	public void aTapOnThePlayPanelSwitchesItBetweenFullAndCompact() throws Exception {
+		signIn("tapper");
+		knownSounds();
+		int id = myFantasy("Panel", String.format(SCENE, 0, "../../app_ambience/amb_beach.mp3", "", ""));
+		FantasyEditor editor = (FantasyEditor) AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), FantasyEditor.class)
+				.putExtra("ID", String.valueOf(id)).putExtra("Type", 0));
+		AppRunner.settle(500);
+		View panel = editor.findViewById(R.id.layoutPlayView);
+		List<Integer> heights = new ArrayList<>();
+		for (int tap = 0; tap < 2; tap++) {
+			panel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, panel.getHeight() / 2, 0));
+			panel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, panel.getHeight() / 2, 0));
+			AppRunner.settle(300);
+			heights.add(panel.getHeight());
+		}
+		android.content.res.Resources res = editor.getResources();
+		assertEquals(Arrays.asList((int) res.getDimension(R.dimen.playscreenview_min_height), (int) res.getDimension(R.dimen.playscreenview_max_height)), heights);
+		editor.findViewById(R.id.btnPlay).performClick();
+	}
+
+	@Test
 	public void anAmbiencePickedBeforeTheFirstSceneOfALoadedSessionGoesFirst() throws Exception {
 		signIn("earlier");
 		knownSounds();
