@@ -57,11 +57,6 @@ public class UserProfileEdit extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_profile_edit);
         InitPage();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
         PopulateData();
     }
 
@@ -404,7 +399,7 @@ public class UserProfileEdit extends BaseActivity {
 
                     Date now = new Date();
                     // Stamped only after the cache save succeeds, so a failure here makes the next
-                    // onStart fetch again.
+                    // opening of the page fetch again.
                     appSettings.setLastProfileUpdate(now);
 
                 } catch (Exception ex) {

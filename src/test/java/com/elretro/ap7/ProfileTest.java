@@ -15,7 +15,9 @@ import com.elretro.ap7.util.PinLocker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +92,20 @@ public class ProfileTest {
 		assertEquals("M", stored.getGender());
 		assertEquals(30, stored.getBalance());
 		assertEquals(1, stored.getIsPremium());
+	}
+
+	@Test
+	public void editsKeptWhenTheUserComesBackFromAnotherApp() {
+		ActivityController<UserProfileEdit> controller = Robolectric.buildActivity(UserProfileEdit.class, started(profile(), R.id.btnEdit)).setup();
+		Activity edit = controller.get();
+		AppRunner.settle(500);
+		click(edit, R.id.radMale);
+		birthday(edit, 1985);
+		controller.pause().stop().restart().start().resume();
+		AppRunner.settle(300);
+		click(edit, R.id.btnSave);
+		AppRunner.waitUntil("the update", 10000, () -> account.dateOfBirth.equals("1985-06-20"));
+		assertEquals("M", account.gender);
 	}
 
 	private static void birthday(Activity edit, int year) {
