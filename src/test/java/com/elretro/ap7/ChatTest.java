@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -31,6 +33,7 @@ import com.elretro.ap7.dal.dalContact;
 import com.elretro.ap7.service.ServiceBLE;
 import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.dto.dtoChatMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -43,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -53,6 +58,7 @@ import com.elretro.ap7.service.ServiceChatNew;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -389,6 +395,28 @@ public class ChatTest {
 		Intent sliding = AppRunner.nextStarted();
 		assertEquals(SlidingImage.class.getName(), sliding.getComponent().getClassName());
 		assertEquals(file, sliding.getStringExtra("ImageFile"));
+	}
+
+	@Test
+	public void photoAtAPlainHttpAddressIsShownInTheViewer() throws Exception {
+		byte[] jpeg = Files.readAllBytes(new File("stubs/market/cover.jpg").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, jpeg.length);
+			exchange.getResponseBody().write(jpeg);
+			exchange.close();
+		});
+		server.start();
+		// a file that isn't there decodes to nothing, as on a phone
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		try {
+			Activity viewer = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), ImageViewer.class)
+					.putExtra("ImageFile", "http://localhost:" + server.getAddress().getPort() + "/photo.jpg"));
+			ImageView image = viewer.findViewById(R.id.imgMain);
+			AppRunner.waitUntil("the photo", 10000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 200);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/**

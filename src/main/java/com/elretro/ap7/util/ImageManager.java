@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -34,8 +35,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -153,7 +152,7 @@ public class ImageManager {
     private Bitmap getBitmap(String url)
     {
     	URL imageurl 				= null;
-    	HttpsURLConnection conn		= null;
+    	HttpURLConnection conn		= null;
     	InputStream inputStream		= null;
         File f=fileCache.getFile(url);
         Bitmap b = null;
@@ -186,7 +185,7 @@ public class ImageManager {
             if (url.substring(0, 4).equalsIgnoreCase("http"))
             {
             	imageurl	= new URL(url);
-            	conn 		= (HttpsURLConnection) imageurl.openConnection();
+            	conn 		= (HttpURLConnection) imageurl.openConnection();
 
             	conn.setRequestMethod("GET");
             	conn.setConnectTimeout(30000);
