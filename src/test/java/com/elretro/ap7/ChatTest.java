@@ -51,7 +51,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import backend.Backend;
 import backend.Chat;
 import backend.ChatServer;
 import com.elretro.ap7.service.ServiceChatNew;
@@ -60,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -416,6 +420,28 @@ public class ChatTest {
 			AppRunner.waitUntil("the photo", 10000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 200);
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void sharedPhotoIsAskedForOnceByTheViewer() throws Exception {
+		byte[] jpeg = Files.readAllBytes(new File("stubs/market/cover.jpg").toPath());
+		Map<String, Backend.Endpoint> routes = ReflectionHelpers.getField(Backend.start(), "mEndpoints");
+		Backend.Endpoint download = routes.get("downloadsharedphoto");
+		AtomicInteger asked = new AtomicInteger();
+		routes.put("downloadsharedphoto", r -> {
+			asked.incrementAndGet();
+			return Backend.Reply.bytes("image/jpeg", jpeg);
+		});
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		try {
+			Activity viewer = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), ImageViewer.class)
+					.putExtra("ImageFile", "0123456789abcdef0123.jpg"));
+			ImageView image = viewer.findViewById(R.id.imgMain);
+			AppRunner.waitUntil("the photo", 10000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 200);
+			assertEquals(1, asked.get());
+		} finally {
+			routes.put("downloadsharedphoto", download);
 		}
 	}
 

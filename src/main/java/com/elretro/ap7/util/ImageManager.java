@@ -236,12 +236,11 @@ public class ImageManager {
                 }
                 catch(Exception e)
                 {
-                	// If the first attempt throws, the client pinned to the temporary certificate
-                	// is used instead. The execute below sends with whichever client is current,
-                	// and its failure goes to the outer catch.
+                	// If the first attempt throws, the request is sent again with the client pinned
+                	// to the temporary certificate, and its failure goes to the outer catch.
                 	httpClient	= GetHttpsClientTempCert();
+                	httpResp	= httpClient.execute(httpPost);
                 }
-                httpResp	= httpClient.execute(httpPost);
 
                 if (httpResp.getStatusLine().getStatusCode() == 200)
                 {
