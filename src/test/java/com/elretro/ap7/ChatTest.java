@@ -33,6 +33,7 @@ import com.elretro.ap7.dal.dalContact;
 import com.elretro.ap7.service.ServiceBLE;
 import com.elretro.ap7.service.ServiceDevice;
 import com.elretro.ap7.dto.dtoChatMessage;
+import com.elretro.ap7.util.ImageManager;
 import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -443,6 +444,21 @@ public class ChatTest {
 		} finally {
 			routes.put("downloadsharedphoto", download);
 		}
+	}
+
+	@Test
+	public void sharedPhotoInTwoViewsStillDrawsWhenOneReloadsIt() throws Exception {
+		String photo = "0123456789abcdef0123.jpg";
+		Activity screen = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), ImageViewer.class).putExtra("ImageFile", photo));
+		ImageManager images = new ImageManager(screen);
+		ImageView first = new ImageView(screen);
+		ImageView second = new ImageView(screen);
+		images.DisplayImage(photo, first);
+		AppRunner.waitUntil("the photo", 10000, () -> shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getCreatedFromPath() != null);
+		images.DisplayImage(photo, second);
+		images.ReDisplayImage(photo, first);
+		// a phone's canvas refuses to draw a recycled bitmap
+		assertFalse(((BitmapDrawable) second.getDrawable()).getBitmap().isRecycled());
 	}
 
 	/**

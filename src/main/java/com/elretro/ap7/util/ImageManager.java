@@ -652,7 +652,6 @@ public class ImageManager {
                 if (map.containsKey(key))
                 {
                 	size -= getSizeInBytes(map.get(key));	
-                	map.get(key).recycle();
                 	map.remove(key);
                 	
 	                checkSize();
