@@ -246,15 +246,15 @@ public class WebService {
         }
 
         // msURLPage is appended to the base as is. An empty page targets the bare base path. The
-        // query string is appended before the username segment.
+        // username segment goes on the path, before the query string.
         String urlconn = "https://api.service.example/WebService" + msURLPage;
         try {
-            if (params != null && !params.isEmpty()) {
-                urlconn = urlconn + "?" + getPostDataString(params);
-            }
-
             if (username != null && !username.isEmpty()) {
                 urlconn = urlconn + "/" + username;
+            }
+
+            if (params != null && !params.isEmpty()) {
+                urlconn = urlconn + "?" + getPostDataString(params);
             }
 
             url = new URL(urlconn);
@@ -359,12 +359,12 @@ public class WebService {
 
         String urlconn = "https://api.service.example/WebService" + msURLPage;
         try {
-            if (params != null && !params.isEmpty()) {
-                urlconn = urlconn + "?" + getPostDataString(params);
-            }
-
             if (username != null && !username.isEmpty()) {
                 urlconn = urlconn + "/" + username;
+            }
+
+            if (params != null && !params.isEmpty()) {
+                urlconn = urlconn + "?" + getPostDataString(params);
             }
 
             url = new URL(urlconn);
