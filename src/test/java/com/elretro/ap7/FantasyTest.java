@@ -533,4 +533,19 @@ public class FantasyTest {
 		assertEquals(Arrays.asList("early amb_woods.mp3", "5000 amb_beach.mp3"), scenes);
 		editor.findViewById(R.id.btnPlay).performClick();
 	}
+
+	@Test
+	public void stoppingTheServiceEndsItsSceneTask() throws Exception {
+		signIn("stopper");
+		toyConnected();
+		int id = myFantasy("One pulse", String.format(SCENE, 0, "", "", "1|100"));
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), com.elretro.ap7.service.ServicePlay.class));
+		AppRunner.settle(300);
+		com.elretro.ap7.service.ServicePlay play = AppRunner.service(com.elretro.ap7.service.ServicePlay.class);
+		play.PrepareFantasy(id);
+		AppRunner.waitUntil("the pulse", 5000, () -> vibrations().contains("VIB_BLE 1|100"));
+		android.os.AsyncTask<?, ?, ?> scenes = ReflectionHelpers.getField(play, "oAsyncPlayFantasy");
+		stopPlayers();
+		AppRunner.waitUntil("the end of the scene task", 5000, () -> scenes.getStatus() == android.os.AsyncTask.Status.FINISHED);
+	}
 }

@@ -216,7 +216,7 @@ public class ServicePlay extends Service {
 
     }
 
-    public void PauseFantasy() {
+    public synchronized void PauseFantasy() {
         try {
             if (oAsyncPlayFantasy != null) {
                 try {
@@ -396,7 +396,7 @@ public class ServicePlay extends Service {
         }
     }
 
-    public void JumpToScene(long nTime) {
+    public synchronized void JumpToScene(long nTime) {
 
         int nSceneAmbience = -1;
         int nSceneImage = -1;
@@ -485,21 +485,24 @@ public class ServicePlay extends Service {
         @Override
         protected String doInBackground(String... strings) {
 
-            // Polls every 500 ms until paused; a scene fires once the play time reaches its
-            // getTime(). The time comes from the player position while audio plays, else from the
-            // wall clock since the last PlayFantasy.
-            while (!mbPaused) {
-                if (oScene != null) {
-                    long nTime;
+            // Polls every 500 ms until paused or cancelled; a scene fires once the play time reaches
+            // its getTime(). The time comes from the player position while audio plays, else from the
+            // wall clock since the last PlayFantasy. Each step holds the service's lock, so a pause or
+            // jump on the main thread never runs in the middle of one.
+            while (!mbPaused && !isCancelled()) {
+                synchronized (ServicePlay.this) {
+                    if (oScene != null && !isCancelled()) {
+                        long nTime;
 
-                    if (mMediaPlayer.isPlaying()) {
-                        nTime = mMediaPlayer.getCurrentPosition();
-                    } else {
-                        nTime = System.currentTimeMillis() - mnStartTime;
-                    }
+                        if (mMediaPlayer.isPlaying()) {
+                            nTime = mMediaPlayer.getCurrentPosition();
+                        } else {
+                            nTime = System.currentTimeMillis() - mnStartTime;
+                        }
 
-                    if (nTime >= oScene.getTime()) {
-                        PlayScene(oScene);
+                        if (nTime >= oScene.getTime()) {
+                            PlayScene(oScene);
+                        }
                     }
                 }
 
