@@ -813,8 +813,9 @@ public class ServicePlay extends Service {
         dtoScene oTemp = oScene;
         if (oTemp != null) {
             // Oscene holds the next scene still to fire, so the scene now showing is the one
-            // before it. Example: oScene with ID 5 returns maScene.get(4).
-            oTemp = maScene.get(oTemp.getID() - 1);
+            // before it. Example: oScene with ID 5 returns maScene.get(4); before the first scene
+            // (ID 0) fires, none is showing and null is returned.
+            oTemp = oTemp.getID() > 0 ? maScene.get(oTemp.getID() - 1) : null;
         }
 
         return oTemp;
