@@ -548,4 +548,24 @@ public class FantasyTest {
 		stopPlayers();
 		AppRunner.waitUntil("the end of the scene task", 5000, () -> scenes.getStatus() == android.os.AsyncTask.Status.FINISHED);
 	}
+
+	@Test
+	public void aFantasyWithoutSoundGoesOnFromWhereItWasPaused() throws Exception {
+		signIn("silent");
+		toyConnected();
+		int id = myFantasy("No sound", String.format(SCENE, 0, "", "", "1|100") + String.format(SCENE, 20000, "", "", "9|100"));
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), com.elretro.ap7.service.ServicePlay.class));
+		AppRunner.settle(300);
+		com.elretro.ap7.service.ServicePlay play = AppRunner.service(com.elretro.ap7.service.ServicePlay.class);
+		play.PrepareFantasy(id);
+		AppRunner.waitUntil("the first pulse", 5000, () -> vibrations().contains("VIB_BLE 1|100"));
+		// 18 s in, pause and play again: the pulse of 20 s comes about two seconds later
+		AppRunner.settle(18000);
+		play.handleIntent(com.elretro.ap7.service.ServicePlay.ACTION_PAUSE);
+		AppRunner.settle(300);
+		play.handleIntent(com.elretro.ap7.service.ServicePlay.ACTION_PLAY);
+		long resumed = System.currentTimeMillis();
+		AppRunner.waitUntil("the second pulse", 20000, () -> vibrations().contains("VIB_BLE 9|100"));
+		assertTrue(System.currentTimeMillis() - resumed < 3000);
+	}
 }

@@ -68,17 +68,23 @@ public class ServicePlay extends Service {
     private String msCurrentAmbience;
 
     /**
-     * Wall-clock time of the last play, used when no audio is playing.
+     * Wall-clock time at which the play time was 0, used when no audio is playing.
      */
     private long mnStartTime;
 
     /**
-     * True ends the polling loop and makes the next play continue the player.
+     * True ends the polling loop and makes the next play continue where the pause stopped.
      */
     private boolean mbPaused;
 
     /**
-     * Player position saved at pause, returned while not playing.
+     * True when the last pause stopped audio that was playing, so the next play continues it.
+     */
+    private boolean mbPlayerPaused;
+
+    /**
+     * Play time saved at pause (the player position when audio was playing, else the scene
+     * clock), returned while not playing; the next play continues the scene clock from it.
      */
     private int mnLastPlayTime;
     
@@ -187,10 +193,12 @@ public class ServicePlay extends Service {
     public void PlayFantasy() {
 
         try {
-            // After a pause the player continues where it stopped; otherwise the current scene's
-            // audio is loaded from the start.
+            // After a pause the player continues where it stopped, if the pause stopped audio;
+            // otherwise the current scene's audio is loaded from the start.
             if (mbPaused) {
-                mMediaPlayer.start();
+                if (mbPlayerPaused) {
+                    mMediaPlayer.start();
+                }
             } else {
                 PlayMusic(oScene);
             }
@@ -201,7 +209,7 @@ public class ServicePlay extends Service {
 
         mbPaused = false;
         mnRatingTimer = System.currentTimeMillis();
-        mnStartTime = System.currentTimeMillis();
+        mnStartTime = System.currentTimeMillis() - mnLastPlayTime;
 
         if (mPlayListener != null) {
             mPlayListener.OnMediaPlayerResume();
@@ -223,14 +231,20 @@ public class ServicePlay extends Service {
                     oAsyncPlayFantasy.cancel(true);
                     oAsyncPlayFantasy = null;
                 } catch (Exception ignored) {  }
+                // Pausing a running play saves whether audio plays and the scene clock; the player
+                // position replaces the clock below when audio is playing.
+                mbPlayerPaused = mMediaPlayer.isPlaying();
+                mnLastPlayTime = (int) (System.currentTimeMillis() - mnStartTime);
             }
 
             StopVibe();
 
             mbPaused = true;
-            mMediaPlayer.pause();
+            if (mbPlayerPaused) {
+                mMediaPlayer.pause();
 
-            mnLastPlayTime = mMediaPlayer.getCurrentPosition();
+                mnLastPlayTime = mMediaPlayer.getCurrentPosition();
+            }
 
 
 
@@ -487,7 +501,7 @@ public class ServicePlay extends Service {
 
             // Polls every 500 ms until paused or cancelled; a scene fires once the play time reaches
             // its getTime(). The time comes from the player position while audio plays, else from the
-            // wall clock since the last PlayFantasy. Each step holds the service's lock, so a pause or
+            // wall clock since mnStartTime. Each step holds the service's lock, so a pause or
             // jump on the main thread never runs in the middle of one.
             while (!mbPaused && !isCancelled()) {
                 synchronized (ServicePlay.this) {
