@@ -38,4 +38,6 @@ mkdir -p "$gen"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
   "${res[@]}" -A src/main/assets --extra-packages "$extra" -J "$gen" -F "$apk"
+# the manifest's own permission makes aapt write the app's Manifest class, which the sources hold
+rm -f "$gen/com/elretro/ap7/Manifest.java"
 touch "$stamp"

@@ -20,6 +20,10 @@ public class CONST {
 	public static final String LOVE_FANTASY				= "com.elretro.ap7.filter.love.fantasy";
 	public static final String REFRESH_DATA				= "com.elretro.ap7.filter.refresh.data";
 
+	// Signature permission the manifest declares and the app holds. Below API 33 the receivers of the
+	// app's own chat and vibration broadcasts ask it of the sender, so only this app reaches them.
+	public static final String RECEIVER_PERMISSION		= "com.elretro.ap7.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
 	// Intent extra keys
 	public static final String MESSAGE					= "Message";
 	public static final String DOWNLOAD_PROGRESS_VALUE	= "ProgressValue";

@@ -348,16 +348,28 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         helper = new Helper();
 
         IntentFilter ChatFilter = new IntentFilter("com.elretro.ap7.filter.chat");
-        getApplicationContext().registerReceiver(myReceiver, ChatFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getApplicationContext().registerReceiver(myReceiver, ChatFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getApplicationContext().registerReceiver(myReceiver, ChatFilter, CONST.RECEIVER_PERMISSION, null);
 
         IntentFilter ChatFilterForVideo = new IntentFilter("com.elretro.ap7.filter.chat.videocall");
-        getApplicationContext().registerReceiver(videoCallReceiver, ChatFilterForVideo);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getApplicationContext().registerReceiver(videoCallReceiver, ChatFilterForVideo, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getApplicationContext().registerReceiver(videoCallReceiver, ChatFilterForVideo, CONST.RECEIVER_PERMISSION, null);
 
         IntentFilter ChatFilterForVoice = new IntentFilter("com.elretro.ap7.filter.chat.voicecall");
-        getApplicationContext().registerReceiver(voiceCallReceiver, ChatFilterForVoice);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getApplicationContext().registerReceiver(voiceCallReceiver, ChatFilterForVoice, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getApplicationContext().registerReceiver(voiceCallReceiver, ChatFilterForVoice, CONST.RECEIVER_PERMISSION, null);
 
         IntentFilter bluetoothStatusReceiver = new IntentFilter("com.elretro.ap7.filter.bluetooth.status");
-        getApplicationContext().registerReceiver(BluetoothReceiverBLE, bluetoothStatusReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getApplicationContext().registerReceiver(BluetoothReceiverBLE, bluetoothStatusReceiver, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getApplicationContext().registerReceiver(BluetoothReceiverBLE, bluetoothStatusReceiver, CONST.RECEIVER_PERMISSION, null);
 
         //Register receiver (Logout Receiver)
         LocalBroadcastManager.getInstance(this).registerReceiver(LogoutReceiver, new IntentFilter("Logout"));
@@ -1927,7 +1939,10 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         filter.addAction("com.elretro.ap7.filter.chat.status");
         filter.addAction(CONST.DOWNLOAD_VOICE_COMPLETE);
         mChatReceiver = new ChatReceiver();
-        registerReceiver(mChatReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mChatReceiver, filter, CONST.RECEIVER_PERMISSION, null);
     }
 
     private void Close() {

@@ -364,11 +364,11 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
         intentFilter.addAction("com.elretro.ap7.filter.chat");
         mChatReceiver = new ChatReceiver();
         // The overload with flags exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out of this receiver.
+        // other apps out of this receiver; below 33 the app's own signature permission does.
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(mChatReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(mChatReceiver, intentFilter);
+            registerReceiver(mChatReceiver, intentFilter, CONST.RECEIVER_PERMISSION, null);
 
         mConnChat = new ServiceConnection() {
             @Override

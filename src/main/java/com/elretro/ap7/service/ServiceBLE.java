@@ -231,11 +231,12 @@ public class ServiceBLE extends Service {
         chatFilter.addAction(VIB_BLE);
         chatFilter.addAction(VIB_BLE_DURATION);
         chatFilter.addAction(VIB_BLE_STOP);
-        // On API 33 and above, the chat receiver is registered as not exported.
+        // On API 33 and above, the chat receiver is registered as not exported; below, it takes
+        // only senders that hold the app's own signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(mChatReceiver, chatFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(mChatReceiver, chatFilter);
+            this.registerReceiver(mChatReceiver, chatFilter, CONST.RECEIVER_PERMISSION, null);
         }
 
         IntentFilter btStateFilter = new IntentFilter();

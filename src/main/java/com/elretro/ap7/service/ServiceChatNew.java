@@ -144,7 +144,10 @@ public class ServiceChatNew extends Service {
                 sendBroadcast(new Intent("com.elretro.ap7.filter.chat.status"));
             }
         };
-        registerReceiver(moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH), CONST.RECEIVER_PERMISSION, null);
         // The call client runs while the service does, so that calls can come in.
         GetSinchClient();
     }

@@ -99,7 +99,7 @@ public class ServiceDevice extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED); // unregistered in Destroy
         else
-            registerReceiver(mChatReceiver, filter); // unregistered in Destroy
+            registerReceiver(mChatReceiver, filter, CONST.RECEIVER_PERMISSION, null); // unregistered in Destroy
 
         IntentFilter bilter = new IntentFilter();
         bilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
