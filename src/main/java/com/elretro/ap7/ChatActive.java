@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -151,16 +150,10 @@ public class ChatActive extends Fragment {
 		btnReject.setOnClickListener(ClickListener);
 		
 		IntentFilter iFPresence = new IntentFilter("com.elretro.ap7.filter.chat.presence");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			context.registerReceiver(receiverPresence, iFPresence, Context.RECEIVER_NOT_EXPORTED);
-		else
-			context.registerReceiver(receiverPresence, iFPresence, CONST.RECEIVER_PERMISSION, null);
+		UtilCommon.RegisterOwnReceiver(context, receiverPresence, iFPresence);
 		
 		IntentFilter iFMessage = new IntentFilter("com.elretro.ap7.filter.chat");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			context.registerReceiver(receiverMessage, iFMessage, Context.RECEIVER_NOT_EXPORTED);
-		else
-			context.registerReceiver(receiverMessage, iFMessage, CONST.RECEIVER_PERMISSION, null);
+		UtilCommon.RegisterOwnReceiver(context, receiverMessage, iFMessage);
 	}
 	
 	public void ShowAcceptedData(JSONObject oJSONData) {

@@ -89,6 +89,7 @@ import com.elretro.ap7.util.ImageManager;
 import com.elretro.ap7.util.UploadAttachment;
 import com.elretro.ap7.util.VibeLog;
 import com.elretro.ap7.util.WebService;
+import com.elretro.ap7.util.UtilCommon;
 
 import java.io.File;
 import java.io.IOException;
@@ -348,28 +349,16 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         helper = new Helper();
 
         IntentFilter ChatFilter = new IntentFilter("com.elretro.ap7.filter.chat");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getApplicationContext().registerReceiver(myReceiver, ChatFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            getApplicationContext().registerReceiver(myReceiver, ChatFilter, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(getApplicationContext(), myReceiver, ChatFilter);
 
         IntentFilter ChatFilterForVideo = new IntentFilter("com.elretro.ap7.filter.chat.videocall");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getApplicationContext().registerReceiver(videoCallReceiver, ChatFilterForVideo, Context.RECEIVER_NOT_EXPORTED);
-        else
-            getApplicationContext().registerReceiver(videoCallReceiver, ChatFilterForVideo, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(getApplicationContext(), videoCallReceiver, ChatFilterForVideo);
 
         IntentFilter ChatFilterForVoice = new IntentFilter("com.elretro.ap7.filter.chat.voicecall");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getApplicationContext().registerReceiver(voiceCallReceiver, ChatFilterForVoice, Context.RECEIVER_NOT_EXPORTED);
-        else
-            getApplicationContext().registerReceiver(voiceCallReceiver, ChatFilterForVoice, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(getApplicationContext(), voiceCallReceiver, ChatFilterForVoice);
 
         IntentFilter bluetoothStatusReceiver = new IntentFilter("com.elretro.ap7.filter.bluetooth.status");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getApplicationContext().registerReceiver(BluetoothReceiverBLE, bluetoothStatusReceiver, Context.RECEIVER_NOT_EXPORTED);
-        else
-            getApplicationContext().registerReceiver(BluetoothReceiverBLE, bluetoothStatusReceiver, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(getApplicationContext(), BluetoothReceiverBLE, bluetoothStatusReceiver);
 
         //Register receiver (Logout Receiver)
         LocalBroadcastManager.getInstance(this).registerReceiver(LogoutReceiver, new IntentFilter("Logout"));
@@ -1939,10 +1928,7 @@ public class ChatConversationNew extends BaseActivity implements CustomInterface
         filter.addAction("com.elretro.ap7.filter.chat.status");
         filter.addAction(CONST.DOWNLOAD_VOICE_COMPLETE);
         mChatReceiver = new ChatReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mChatReceiver, filter, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(this, mChatReceiver, filter);
     }
 
     private void Close() {

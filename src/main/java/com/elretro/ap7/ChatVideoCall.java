@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -31,6 +30,7 @@ import com.elretro.ap7.dal.dalContact;
 import com.elretro.ap7.dto.dtoContact;
 import com.elretro.ap7.service.ServiceChatNew;
 import com.elretro.ap7.util.ImageManager;
+import com.elretro.ap7.util.UtilCommon;
 
 import java.util.ArrayList;
 
@@ -363,12 +363,7 @@ public class ChatVideoCall extends BaseActivity implements CustomInterface.inter
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elretro.ap7.filter.chat");
         mChatReceiver = new ChatReceiver();
-        // The overload with flags exists from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from
-        // other apps out of this receiver; below 33 the app's own signature permission does.
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(mChatReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mChatReceiver, intentFilter, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(this, mChatReceiver, intentFilter);
 
         mConnChat = new ServiceConnection() {
             @Override

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -188,10 +187,7 @@ public class MainTab extends AppCompatActivity implements CustomInterface.interf
         if(svcChat == null) bindService(intentServiceChat, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter messageFilter = new IntentFilter("com.elretro.ap7.filter.chat");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiverMessage, messageFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiverMessage, messageFilter, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(this, receiverMessage, messageFilter);
         IntentFilter filter = new IntentFilter(CONST.DOWNLOAD_COMPLETE);
         filter.addAction(CONST.LOVE_FANTASY);
         filter.addAction(CONST.DOWNLOAD_DOWNLOADING);
@@ -637,10 +633,7 @@ public class MainTab extends AppCompatActivity implements CustomInterface.interf
         mIntentFilter.addAction("com.elretro.ap7.filter.chat.status");
 
         mChatReceiver = new ChatReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mChatReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mChatReceiver, mIntentFilter, CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(this, mChatReceiver, mIntentFilter);
     }
 
     @Override

@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -37,6 +36,7 @@ import com.elretro.ap7.dal.dalDevice;
 import com.elretro.ap7.dto.dtoDevice;
 import com.elretro.ap7.util.UtilEncode;
 import com.elretro.ap7.util.VibeLog;
+import com.elretro.ap7.util.UtilCommon;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -231,13 +231,7 @@ public class ServiceBLE extends Service {
         chatFilter.addAction(VIB_BLE);
         chatFilter.addAction(VIB_BLE_DURATION);
         chatFilter.addAction(VIB_BLE_STOP);
-        // On API 33 and above, the chat receiver is registered as not exported; below, it takes
-        // only senders that hold the app's own signature permission.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(mChatReceiver, chatFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(mChatReceiver, chatFilter, CONST.RECEIVER_PERMISSION, null);
-        }
+        UtilCommon.RegisterOwnReceiver(this, mChatReceiver, chatFilter);
 
         IntentFilter btStateFilter = new IntentFilter();
         btStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);

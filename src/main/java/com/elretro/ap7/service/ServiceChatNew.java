@@ -144,10 +144,7 @@ public class ServiceChatNew extends Service {
                 sendBroadcast(new Intent("com.elretro.ap7.filter.chat.status"));
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH), CONST.RECEIVER_PERMISSION, null);
+        UtilCommon.RegisterOwnReceiver(this, moRefreshReceiver, new IntentFilter(ACTION_STATUS_REFRESH));
         // The call client runs while the service does, so that calls can come in.
         GetSinchClient();
     }

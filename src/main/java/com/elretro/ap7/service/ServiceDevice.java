@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,6 +25,7 @@ import com.elretro.ap7.dto.dtoDevice;
 import com.elretro.ap7.dto.dtoResult;
 import com.elretro.ap7.util.UtilEncode;
 import com.elretro.ap7.util.VibeLog;
+import com.elretro.ap7.util.UtilCommon;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,10 +96,7 @@ public class ServiceDevice extends Service
         filter.addAction(VIB_DEV);
         filter.addAction(VIB_DEV_DURATION);
         filter.addAction(VIB_DEV_STOP);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mChatReceiver, filter, Context.RECEIVER_NOT_EXPORTED); // unregistered in Destroy
-        else
-            registerReceiver(mChatReceiver, filter, CONST.RECEIVER_PERMISSION, null); // unregistered in Destroy
+        UtilCommon.RegisterOwnReceiver(this, mChatReceiver, filter); // unregistered in Destroy
 
         IntentFilter bilter = new IntentFilter();
         bilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);

@@ -1,7 +1,12 @@
 package com.elretro.ap7.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.elretro.ap7.CONST;
 
 import com.elretro.ap7.service.ServiceChatNew;
 
@@ -114,6 +119,18 @@ public class UtilCommon {
 	/**
 	 * Hands a chat command to ServiceChatNew without binding to it.
 	 */
+	/**
+	 * Registers a receiver of the app's own broadcasts so that other apps can't reach it: not
+	 * exported from API 33 (the overload with flags exists from there), below that only for
+	 * senders holding the app's signature permission CONST.RECEIVER_PERMISSION.
+	 */
+	public static void RegisterOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter, CONST.RECEIVER_PERMISSION, null);
+	}
+
 	public static void SendCommand(Context context, String type, String command, String destination) {
 		Intent oIntent = new Intent(context, ServiceChatNew.class);
 		oIntent.setAction(ACTION_SEND_COMMAND);
