@@ -534,16 +534,22 @@ public class FantasyTest {
 		editor.findViewById(R.id.btnPlay).performClick();
 	}
 
-	@Test
-	public void stoppingTheServiceEndsItsSceneTask() throws Exception {
-		signIn("stopper");
+	/** A fantasy of a first pulse and the later scenes given, played by ServicePlay alone until that pulse is sent. */
+	private static com.elretro.ap7.service.ServicePlay playedByTheService(String nick, String laterScenes) throws Exception {
+		signIn(nick);
 		toyConnected();
-		int id = myFantasy("One pulse", String.format(SCENE, 0, "", "", "1|100"));
+		int id = myFantasy("Without a screen", String.format(SCENE, 0, "", "", "1|100") + laterScenes);
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), com.elretro.ap7.service.ServicePlay.class));
 		AppRunner.settle(300);
 		com.elretro.ap7.service.ServicePlay play = AppRunner.service(com.elretro.ap7.service.ServicePlay.class);
 		play.PrepareFantasy(id);
-		AppRunner.waitUntil("the pulse", 5000, () -> vibrations().contains("VIB_BLE 1|100"));
+		AppRunner.waitUntil("the first pulse", 5000, () -> vibrations().contains("VIB_BLE 1|100"));
+		return play;
+	}
+
+	@Test
+	public void stoppingTheServiceEndsItsSceneTask() throws Exception {
+		com.elretro.ap7.service.ServicePlay play = playedByTheService("stopper", "");
 		android.os.AsyncTask<?, ?, ?> scenes = ReflectionHelpers.getField(play, "oAsyncPlayFantasy");
 		stopPlayers();
 		AppRunner.waitUntil("the end of the scene task", 5000, () -> scenes.getStatus() == android.os.AsyncTask.Status.FINISHED);
@@ -551,14 +557,7 @@ public class FantasyTest {
 
 	@Test
 	public void aFantasyWithoutSoundGoesOnFromWhereItWasPaused() throws Exception {
-		signIn("silent");
-		toyConnected();
-		int id = myFantasy("No sound", String.format(SCENE, 0, "", "", "1|100") + String.format(SCENE, 20000, "", "", "9|100"));
-		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), com.elretro.ap7.service.ServicePlay.class));
-		AppRunner.settle(300);
-		com.elretro.ap7.service.ServicePlay play = AppRunner.service(com.elretro.ap7.service.ServicePlay.class);
-		play.PrepareFantasy(id);
-		AppRunner.waitUntil("the first pulse", 5000, () -> vibrations().contains("VIB_BLE 1|100"));
+		com.elretro.ap7.service.ServicePlay play = playedByTheService("silent", String.format(SCENE, 20000, "", "", "9|100"));
 		// 18 s in, pause and play again: the pulse of 20 s comes about two seconds later
 		AppRunner.settle(18000);
 		play.handleIntent(com.elretro.ap7.service.ServicePlay.ACTION_PAUSE);
