@@ -182,6 +182,17 @@ final class AppRunner {
 		}
 	}
 
+	/**
+	 * Destroys the services that startComponents made, at the end of a test, so that none of their workers goes on
+	 * into the next one (a queued sign-in of the chat service would sign in as the next test's user).
+	 */
+	static void stopServices() {
+		for (Service service : SERVICES.values()) {
+			service.onDestroy();
+		}
+		SERVICES.clear();
+	}
+
 	/** Whether the runner hosts the service that the intent starts. */
 	static boolean hosts(Intent intent) {
 		return intent.getComponent() != null && SERVICES.containsKey(intent.getComponent().getClassName());

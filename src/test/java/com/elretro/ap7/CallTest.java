@@ -75,6 +75,7 @@ public class CallTest {
 	@After
 	public void tearDown() {
 		partner.close();
+		AppRunner.stopServices();
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class ChatTest {
 		if (partner != null) {
 			partner.close();
 		}
+		AppRunner.stopServices();
 	}
 
 	private MainTab chatTab() {

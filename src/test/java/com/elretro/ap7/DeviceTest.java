@@ -32,6 +32,7 @@ import com.elretro.ap7.fragments.DeviceSetupTwo;
 import com.elretro.ap7.util.PinLocker;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class DeviceTest {
 		AppRunner.startComponents();
 		signIn();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	@Test

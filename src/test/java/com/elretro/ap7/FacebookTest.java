@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.facebook.FacebookActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class FacebookTest {
 	@Before
 	public void setUp() {
 		freshApp();
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	/** Taps Continue with Facebook on Main; the Facebook user signs in on Facebook's page. */

@@ -49,6 +49,7 @@ public class FantasyTest {
 	@After
 	public void stop() {
 		stopPlayers();
+		AppRunner.stopServices();
 	}
 
 	/** The players play on after their screens close, as on a phone: stop them as their notification's Stop does. */

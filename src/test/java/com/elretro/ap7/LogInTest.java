@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import com.elretro.ap7.dal.dalUser;
 import com.elretro.ap7.dto.dtoUserProfile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
@@ -33,6 +34,11 @@ public class LogInTest {
 	@Before
 	public void setUp() {
 		freshApp();
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.elretro.ap7.dto.dtoMarketItem;
 import com.elretro.ap7.ui.market.MarketMoreActivity;
 import com.elretro.ap7.ui.market.adapters.MarketRecyclerAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import static org.junit.Assert.assertTrue;
 public class MarketRulesTest {
 
 	private static final String FAILED = "The download failed. Please try again.";
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
+	}
 
 	@Test
 	public void pricedItemIsRefusedWithoutCreditBoughtOnceCreditIsGivenAndDownloadsAgainFree() throws Exception {

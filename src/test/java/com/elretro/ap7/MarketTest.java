@@ -23,6 +23,7 @@ import com.elretro.ap7.ui.market.MarketMoreActivity;
 import com.elretro.ap7.ui.market.adapters.MarketRecyclerAdapter;
 import com.elretro.ap7.ui.market.adapters.MarketSectionRecyclerAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The market jobs, each from the app's start with a signed-in user, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
+	}
 
 	@Test
 	public void marketHomeShowsTheSectionsAndTheFeaturedAuthor() throws Exception {

@@ -58,6 +58,7 @@ public class MusicTest {
 	@After
 	public void stop() {
 		FantasyTest.stopPlayers();
+		AppRunner.stopServices();
 	}
 
 	/** The phone's music as MediaStore lists it: one MP3. */

@@ -12,6 +12,7 @@ import com.elretro.ap7.dal.dalUser;
 import com.elretro.ap7.dto.dtoUserProfile;
 import com.elretro.ap7.util.PinLocker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ProfileTest {
 		account.credit = 30;
 		account.premium = true;
 		mainTab = settingsTab("profiled");
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	private dtoUserProfile stored() {

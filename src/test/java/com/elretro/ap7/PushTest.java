@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class PushTest {
 	public void setUp() {
 		AppRunner.reset();
 		AppRunner.startComponents();
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	/** A GCM message's alert is shown by GcmMessageHandler, which releases the receiver's wake lock; one without shows nothing. */

@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class SettingsTest {
 		freshApp();
 		account = account("settingsfan");
 		mainTab = settingsTab("settingsfan");
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	private Activity row(int label) {

@@ -3,6 +3,7 @@ package com.elretro.ap7;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class SignUpTest {
 	@Before
 	public void setUp() throws Exception {
 		freshApp();
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	private Activity signUpForm() {

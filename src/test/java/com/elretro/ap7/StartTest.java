@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.elretro.ap7.util.PinLocker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class StartTest {
 		AppRunner.reset();
 		backend.Backend.start();
 		AppRunner.startComponents();
+	}
+
+	@After
+	public void tearDown() {
+		AppRunner.stopServices();
 	}
 
 	@Test
