@@ -117,9 +117,6 @@ public class UtilCommon {
 	}
 
 	/**
-	 * Hands a chat command to ServiceChatNew without binding to it.
-	 */
-	/**
 	 * Registers a receiver of the app's own broadcasts so that other apps can't reach it: not
 	 * exported from API 33 (the overload with flags exists from there), below that only for
 	 * senders holding the app's signature permission CONST.RECEIVER_PERMISSION.
@@ -131,6 +128,9 @@ public class UtilCommon {
 			context.registerReceiver(receiver, filter, CONST.RECEIVER_PERMISSION, null);
 	}
 
+	/**
+	 * Hands a chat command to ServiceChatNew without binding to it.
+	 */
 	public static void SendCommand(Context context, String type, String command, String destination) {
 		Intent oIntent = new Intent(context, ServiceChatNew.class);
 		oIntent.setAction(ACTION_SEND_COMMAND);
