@@ -48,7 +48,6 @@ public class FantasyTest {
 
 	@After
 	public void stop() {
-		stopPlayers();
 		AppRunner.stopServices();
 	}
 

@@ -57,7 +57,6 @@ public class MusicTest {
 
 	@After
 	public void stop() {
-		FantasyTest.stopPlayers();
 		AppRunner.stopServices();
 	}
 
